@@ -7,7 +7,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import pelbero.log.Log2;
+import app.log.Log2;
 
 /**
  * Runs count tasks, each on its own thread with a 20 ms fixed-rate tick, until the task finishes,

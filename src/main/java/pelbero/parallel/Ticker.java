@@ -6,7 +6,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
-import pelbero.log.Log2;
+import app.log.Log2;
 
 /**
  * Calls the listener every 20 ms on its own thread until timeoutMs has passed since await began.

@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.Map;
 
 import lombok.SneakyThrows;
-import rfidsdk.debug.DebugLog;
-import rfidsdk.log.Log2;
+import rfid.debug.DebugLog;
+import app.log.Log2;
 import pelbero.reader2.ByteUtils2;
 import pelbero.reader2.ErrorCodeException;
 import pelbero.reader2.EventDispatcher;

@@ -30,7 +30,7 @@ import rfid.comm.Connection;
 import rfid.comm.ParamStoreException;
 import rfid.comm.ReaderUtil;
 import rfid.debug.DebugLog;
-import rfid.log.Log2;
+import app.log.Log2;
 import rfid.protocol.KeyEventListener;
 import rfid.protocol.ScanTiming;
 import pelbero.reader2.EventDispatcher;

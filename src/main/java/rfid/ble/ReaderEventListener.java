@@ -1,6 +1,6 @@
 package rfid.ble;
 
-import rfid.log.Log2;
+import app.log.Log2;
 import pelbero.reader2.ReaderEvent;
 
 class ReaderEventListener extends GattHelper.GattCallback {

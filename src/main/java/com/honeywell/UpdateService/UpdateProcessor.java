@@ -7,7 +7,7 @@ import android.os.Message;
 
 import java.lang.ref.WeakReference;
 
-import common.log.Log2;
+import app.log.Log2;
 
 /**
  * Runs a firmware update as a message-driven sequence over three loopers. The caller must call

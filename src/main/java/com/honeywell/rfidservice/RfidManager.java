@@ -15,7 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import common.log.Log2;
+import app.log.Log2;
 import common.ota.OtaChecksum;
 import common.usb.DeviceException;
 import common.usb.DeviceInfo;

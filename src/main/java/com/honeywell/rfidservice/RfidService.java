@@ -56,7 +56,7 @@ import pelbero.reader2.RfidException;
 import pelbero.reader2.RfidReader2;
 import scan.rfid.ReaderException;
 import scan.rfid.ScanReader;
-import lib.util.Log2;
+import app.log.Log2;
 import lib.util.VolumeManager;
 import lib.verify.FirmwareChecker;
 

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import support.refs.BitmapHolder;
+import pelbero.util.BitmapHolder;
 
 /**
  * Base for barcode images. configure() works out the symbol width from barcodeType and text, then

@@ -9,9 +9,9 @@ import android.os.Build;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import shared.util.IntRef;
+import pelbero.util.IntRef;
 import shared.util.ScanOptions;
-import shared.util.StringHolder;
+import pelbero.util.StringHolder;
 
 /**
  * Receives scan broadcasts from the scanner. A scan either wakes a pending waitForScan call or

@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.Button;
 
-import shared.util.StringHolder;
-import shared.util.UiAction;
+import pelbero.util.StringHolder;
+import pelbero.util.UiAction;
 
 /**
  * Form control that wraps an Android Button inside a ButtonContainer. button stays null until

@@ -62,7 +62,7 @@ public class CMyCameraManager extends pelbero.p.b
 
 
     // **********************************************************************************************************************************
-    public static int getParameter(String parmName, pelbero.x5.StringHolder parmValue, pelbero.x5.StringHolder errMsg, CMyCameraManager scanner)
+    public static int getParameter(String parmName, pelbero.util.StringHolder parmValue, pelbero.util.StringHolder errMsg, CMyCameraManager scanner)
         {
         // On/off settings always come back as the ON or OFF constant, even when an alias was used
         // to set them. An unknown name returns -6 with errMsg set and leaves parmValue untouched.
@@ -109,7 +109,7 @@ public class CMyCameraManager extends pelbero.p.b
 
 
     // **********************************************************************************************************************************
-    public static int setParameter(String parmName, String parmValue, pelbero.x5.StringHolder errMsg, CMyCameraManager scanner)
+    public static int setParameter(String parmName, String parmValue, pelbero.util.StringHolder errMsg, CMyCameraManager scanner)
         {
         // On values are matched ignoring case. Any other value turns the setting off instead of
         // being rejected. An unknown name returns -6.
@@ -369,7 +369,7 @@ public class CMyCameraManager extends pelbero.p.b
         if ((scanLineOverlay != null) == ScanSettings.beepOnScan)
             return;
 
-        CUtil.RunOnUiThread(true, formDlg.uiHandler, new pelbero.x5.UiAction()
+        CUtil.RunOnUiThread(true, formDlg.uiHandler, new pelbero.util.UiAction()
             {
             @Override public void run()
                 {
@@ -575,7 +575,7 @@ public class CMyCameraManager extends pelbero.p.b
         }
 
     // **********************************************************************************************************************************
-    public int waitForScan(int timeout, pelbero.x5.StringHolder value, pelbero.x5.StringHolder type)
+    public int waitForScan(int timeout, pelbero.util.StringHolder value, pelbero.util.StringHolder type)
 		{
         // Blocks the caller until a scan arrives or timeout milliseconds pass. Under Object.wait
         // rules, a timeout of 0 waits with no limit. A negative timeout throws, the throw is
@@ -708,7 +708,7 @@ public class CMyCameraManager extends pelbero.p.b
 	    // The call is synchronous: the save callbacks run on their own thread and wake this one
 	    // through imageSavedLock.
 	    final Object imageSavedLock = new Object();
-	    final pelbero.x5.StringHolder errVlr = new pelbero.x5.StringHolder("");
+	    final pelbero.util.StringHolder errVlr = new pelbero.util.StringHolder("");
 	    
 	    imageCapture.A0
 		    (

@@ -18,7 +18,7 @@ import java.text.ParsePosition;
 import java.util.Arrays;
 import java.util.List;
 
-import pelbero.x5.d0;
+import pelbero.util.IntRef;
 
 public class ChartField extends FormControl {
    
@@ -95,9 +95,9 @@ public class ChartField extends FormControl {
 			return;
 		// titleText is stored before this, so an unbound field keeps the value for the next bind.
 		// The widget itself is updated on the UI thread.
-		CUtil.runOnUiThread(true, form.formLock, new pelbero.x5.p0() {
+		CUtil.runOnUiThread(true, form.formLock, new pelbero.util.UiAction() {
 			@Override
-            public void a() {
+            public void run() {
 				chartWidget.setTitle(title);
 				applyFont(fontName, fontSizes[form.pageIndex], fontScale, fontStyle);
 			} 
@@ -288,9 +288,9 @@ public class ChartField extends FormControl {
 
 		if (chartWidget == null)
 			return;
-		CUtil.runOnUiThread(true, form.formLock, new pelbero.x5.p0() {
+		CUtil.runOnUiThread(true, form.formLock, new pelbero.util.UiAction() {
 			@Override
-            public void a() {
+            public void run() {
 				chartWidget.h();
 				List<pelbero.z1.j> list = chartWidget.getRendererList();
 				if (list != null)
@@ -327,9 +327,9 @@ public class ChartField extends FormControl {
 
 		// Runs on the UI thread under the form lock. The widget is checked there because it may
 		// have been unbound by then.
-		CUtil.runOnUiThread(true, form.formLock, new pelbero.x5.p0() {
+		CUtil.runOnUiThread(true, form.formLock, new pelbero.util.UiAction() {
 			@Override
-            public void a() {
+            public void run() {
 				if (chartWidget == null)
 					return;
 				chartWidget.h();
@@ -583,20 +583,20 @@ public class ChartField extends FormControl {
 		DbConnection connection = new DbConnection();
 		ExpressionEvaluator evaluator = new ExpressionEvaluator(form);
 		TempVars tempVars = new TempVars();
-		tempVars.errorState = new pelbero.x5.x0();
-		tempVars.errorState.d = 0;
-		tempVars.errorState.a = 0;
-		tempVars.errorState.b = "";
-		tempVars.errorState.c = "";
+		tempVars.errorState = new pelbero.util.ErrorState();
+		tempVars.errorState.actionId = 0;
+		tempVars.errorState.code = 0;
+		tempVars.errorState.message = "";
+		tempVars.errorState.internalCode = "";
 		
 		tempVars.subProjectPrefix = form.projectPrefix;
-		pelbero.x5.t0 numberGlobals = new pelbero.x5.t0(null);
-		pelbero.x5.d stringGlobals = new pelbero.x5.d(null); 
+		pelbero.util.StringArrayRef numberGlobals = new pelbero.util.StringArrayRef(null);
+		pelbero.util.BoolArrayRef stringGlobals = new pelbero.util.BoolArrayRef(null); 
 
 		CDadosCarregados.loadProjectVariables(form.projectPrefix, numberGlobals, stringGlobals);
 
-		tempVars.variaveisProject = numberGlobals.a;
-		tempVars.variaveisStringProject = stringGlobals.a;
+		tempVars.variaveisProject = numberGlobals.value;
+		tempVars.variaveisStringProject = stringGlobals.value;
 		// Renderers and series are reset before loading, so a failed load leaves an empty chart.
 		clearRenderers();
 		seriesNames = null;
@@ -685,14 +685,14 @@ public class ChartField extends FormControl {
 			if (connection.useNoLock)
 				queryString += " WITH (nolock)";
 
-			pelbero.x5.u0 fromText = new pelbero.x5.u0("");
+			pelbero.util.StringHolder fromText = new pelbero.util.StringHolder("");
 			// evaluateClause receives the query built so far through fromText and may rewrite it.
 			// That is why queryString is read back from fromText after both clauses are evaluated.
 			if (sqlVersion.equals("2.4")) {
-				fromText.a = queryString;
+				fromText.value = queryString;
 				String orderBy = evaluator.evaluateClause(orderClause, fromText, connection.quoteIdentifiers, connection.useNoLock, connection.tablePrefix, tempVars);				
 				whereString = evaluator.evaluateClause(whereClause, fromText, connection.quoteIdentifiers, connection.useNoLock, connection.tablePrefix, tempVars);
-				queryString = fromText.a;;
+				queryString = fromText.value;;
 				
 				if (!whereString.equals("")) {
 					String tempString = whereString.trim();
@@ -711,9 +711,9 @@ public class ChartField extends FormControl {
 				
 			} else {
 				if (!whereClause.equals("")) {
-					fromText.a = queryString;
+					fromText.value = queryString;
 					whereString = evaluator.evaluate(whereClause, tempVars, 1, 1, fromText, connection.quoteIdentifiers, connection.useNoLock, connection.tablePrefix, null, 0, null, 0);
-					queryString = fromText.a;
+					queryString = fromText.value;
 					if (!whereString.equals(""))
 						queryString += " Where " + whereString;
 				}
@@ -770,7 +770,7 @@ public class ChartField extends FormControl {
 		int currColorIndex = -16777216; 	//Black
 		maxValue = 0;
 		int row = 0;
-		new d0(0);
+		new IntRef(0);
 		int nextColorNumber = 0;
 
 		// Result column layout: types 4 and 5 read series, label, value and color (from
@@ -977,16 +977,16 @@ public class ChartField extends FormControl {
 		if (chartWidget == null) {
 			return titleText;
 		}
-		final pelbero.x5.u0 holder = new pelbero.x5.u0(""); // Filled on the UI thread
-		CUtil.runOnUiThread(true, form.formLock, new pelbero.x5.p0() {
+		final pelbero.util.StringHolder holder = new pelbero.util.StringHolder(""); // Filled on the UI thread
+		CUtil.runOnUiThread(true, form.formLock, new pelbero.util.UiAction() {
 			@Override
-            public void a() {
+            public void run() {
 				if (chartType == 1) {
-					holder.a = chartWidget.getTitle();
+					holder.value = chartWidget.getTitle();
 				}
 			} 
 		});
-		return holder.a;
+		return holder.value;
 	}
 
 	@Override

@@ -19,9 +19,9 @@ import android.widget.LinearLayout;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import pelbero.ui.StringHolder;
+import pelbero.util.StringHolder;
 import pelbero.ui.SwitchView;
-import pelbero.ui.UiAction;
+import pelbero.util.UiAction;
 import pelbero.widget.ToggleButtonView;
 
 /**

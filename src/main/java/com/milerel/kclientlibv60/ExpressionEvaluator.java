@@ -12,11 +12,11 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Calendar;
 
-import pelbero.common.BoolArrayRef;
-import pelbero.common.IntRef;
-import pelbero.common.StringArrayRef;
-import pelbero.common.StringHolder;
-import pelbero.common.UiAction;
+import pelbero.util.BoolArrayRef;
+import pelbero.util.IntRef;
+import pelbero.util.StringArrayRef;
+import pelbero.util.StringHolder;
+import pelbero.util.UiAction;
 import pelbero.xml.XmlCodec;
 
 // Evaluates form expressions (conditions, arithmetic and string functions)

@@ -31,8 +31,8 @@ import java.io.InputStream;
 
 import common.cache.CacheStrategy;
 import common.state.LoadPolicy;
-import common.ui.StringHolder;
-import common.ui.UiAction;
+import pelbero.util.StringHolder;
+import pelbero.util.UiAction;
 import common.ui.ZoomImageView;
 
 public class ImageElement extends FormControl {

@@ -6,8 +6,8 @@ import android.os.PowerManager;
 import java.io.File;
 import java.io.FileInputStream;
 
-import pelbero.x5.IntRef;
-import pelbero.x5.StringHolder;
+import pelbero.util.IntRef;
+import pelbero.util.StringHolder;
 
 public class KClientSession
 {

@@ -12,12 +12,12 @@ import android.widget.AdapterView;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import support.refs.BoolArrayRef;
-import support.refs.ErrorState;
-import support.refs.IntRef;
-import support.refs.StringArrayRef;
-import support.refs.StringHolder;
-import support.refs.UiAction;
+import pelbero.util.BoolArrayRef;
+import pelbero.util.ErrorState;
+import pelbero.util.IntRef;
+import pelbero.util.StringArrayRef;
+import pelbero.util.StringHolder;
+import pelbero.util.UiAction;
 
 /**
  * List box control filled from static answers and/or a database query.
@@ -386,10 +386,10 @@ public class ListBoxField extends FormControl
     TempVars        tmpVars = new TempVars();
     ErrorState errorState = tmpVars.errorState = new ErrorState();
 
-    errorState.subCode = 0;
-    errorState.code = errorState.subCode;
+    errorState.actionId = 0;
+    errorState.code = errorState.actionId;
     errorState.message = "";
-    errorState.details = "";
+    errorState.internalCode = "";
 
     tmpVars.subProjectPrefix = screen.subProjectPrefix;
 

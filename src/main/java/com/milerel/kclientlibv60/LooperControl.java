@@ -25,13 +25,13 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import pelbero.util.BooleanArrayRef;
+import pelbero.util.BoolArrayRef;
 import pelbero.util.ErrorState;
 import pelbero.util.IntRef;
 import pelbero.util.ScrollableControl;
 import pelbero.util.StringArrayRef;
-import pelbero.util.StringRef;
-import pelbero.util.UiTask;
+import pelbero.util.StringHolder;
+import pelbero.util.UiAction;
 import pelbero.widget.RefreshLayout;
 
 public class LooperControl extends FormControl implements ScrollableControl {
@@ -383,7 +383,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
         if (count == 0) {
             return;
         }
-        CUtil.runOnHandler(false, this.form.handler, new UiTask() {
+        CUtil.runOnHandler(false, this.form.handler, new UiAction() {
             @Override public void run() {
                 final int andAdd = LooperControl.this.adapterRowCount.getAndAdd(count);
                 final RecyclerView gridView = LooperControl.this.gridView;
@@ -545,7 +545,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
      */
     @Override public void scrollVertically(final int position) {
         if (this.gridView != null && this.viewTypes[this.form.layoutIndex] == 1) {
-            CUtil.runOnHandler(true, this.form.handler, new UiTask() {
+            CUtil.runOnHandler(true, this.form.handler, new UiAction() {
                 @Override public void run() {
                     final int computeVerticalScrollOffset = ((VerticalGridView)LooperControl.this.gridView).computeVerticalScrollOffset();
                     ((VerticalGridView)LooperControl.this.gridView).scrollBy(0, LooperControl.this.form.toDevice(position, 2) - computeVerticalScrollOffset);
@@ -556,7 +556,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
 
     @Override public void scrollHorizontally(final int position) {
         if (this.gridView != null && this.viewTypes[this.form.layoutIndex] == 2) {
-            CUtil.runOnHandler(true, this.form.handler, new UiTask() {
+            CUtil.runOnHandler(true, this.form.handler, new UiAction() {
                 @Override public void run() {
                     final int computeHorizontalScrollOffset = ((HorizontalGridView)LooperControl.this.gridView).computeHorizontalScrollOffset();
                     ((HorizontalGridView)LooperControl.this.gridView).scrollBy(LooperControl.this.form.toDevice(position, 1) - computeHorizontalScrollOffset, 0);
@@ -572,7 +572,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
     @Override public int getHorizontalOffset() {
         final IntRef intRef = new IntRef(0);
         if (this.gridView != null && this.viewTypes[this.form.layoutIndex] == 2) {
-            CUtil.runOnHandler(true, this.form.handler, new UiTask() {
+            CUtil.runOnHandler(true, this.form.handler, new UiAction() {
                 @Override public void run() {
                     intRef.value = LooperControl.this.form.fromDevice(((HorizontalGridView)LooperControl.this.gridView).computeHorizontalScrollOffset(), 1);
                 }
@@ -584,7 +584,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
     @Override public int getVerticalOffset() {
         final IntRef intRef = new IntRef(0);
         if (this.gridView != null && this.viewTypes[this.form.layoutIndex] == 1) {
-            CUtil.runOnHandler(true, this.form.handler, new UiTask() {
+            CUtil.runOnHandler(true, this.form.handler, new UiAction() {
                 @Override public void run() {
                     intRef.value = LooperControl.this.form.fromDevice(((VerticalGridView)LooperControl.this.gridView).computeVerticalScrollOffset(), 2);
                 }
@@ -998,7 +998,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
                     // call. Without an X30 handler the spinner stops at once.
                     control.refreshing = true;
                     if (control.refreshEvent) {
-                        final UiTask done = new UiTask() {
+                        final UiAction done = new UiAction() {
                             @Override public void run() {
                                 final LooperControl control = LooperControl.this;
                                 if (control.refreshing) {
@@ -1173,14 +1173,14 @@ public class LooperControl extends FormControl implements ScrollableControl {
             final TempVars vars = new TempVars();
             final ErrorState errorState = new ErrorState();
             vars.errorState = errorState;
-            errorState.line = 0;
+            errorState.actionId = 0;
             errorState.code = 0;
             errorState.message = "";
-            errorState.source = "";
+            errorState.internalCode = "";
             vars.currentIndex = rowIndex + 1;
             vars.subProjectPrefix = this.form.projectPrefix;
             final StringArrayRef variables = new StringArrayRef(null);
-            final BooleanArrayRef stringFlags = new BooleanArrayRef(null);
+            final BoolArrayRef stringFlags = new BoolArrayRef(null);
             CDadosCarregados.loadProjectVariables(this.form.projectPrefix, variables, stringFlags);
             vars.variaveisProject = variables.value;
             vars.variaveisStringProject = stringFlags.value;
@@ -1207,14 +1207,14 @@ public class LooperControl extends FormControl implements ScrollableControl {
                             final TempVars vars = new TempVars();
                             final ErrorState errorState = new ErrorState();
                             vars.errorState = errorState;
-                            errorState.line = 0;
+                            errorState.actionId = 0;
                             errorState.code = 0;
                             errorState.message = "";
-                            errorState.source = "";
+                            errorState.internalCode = "";
                             vars.currentIndex = rowIndex + 1;
                             vars.subProjectPrefix = LooperControl.this.form.projectPrefix;
                             final StringArrayRef variables = new StringArrayRef(null);
-                            final BooleanArrayRef stringFlags = new BooleanArrayRef(null);
+                            final BoolArrayRef stringFlags = new BoolArrayRef(null);
                             CDadosCarregados.loadProjectVariables(LooperControl.this.form.projectPrefix, variables, stringFlags);
                             vars.variaveisProject = variables.value;
                             vars.variaveisStringProject = stringFlags.value;
@@ -1253,7 +1253,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
             }
             this.refreshRows();
             this.rowCount.set(0);
-            CUtil.runOnHandler(true, this.form.handler, new UiTask() {
+            CUtil.runOnHandler(true, this.form.handler, new UiAction() {
                 @Override public void run() {
                     LooperControl.this.adapterRowCount.set(0);
                     final RecyclerView gridView = LooperControl.this.gridView;
@@ -1299,7 +1299,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
                     }
                 }
                 this.rowCount.decrementAndGet();
-                CUtil.runOnHandler(false, this.form.handler, new UiTask() {
+                CUtil.runOnHandler(false, this.form.handler, new UiAction() {
                     @Override public void run() {
                         LooperControl.this.adapterRowCount.decrementAndGet();
                         final RecyclerView gridView = LooperControl.this.gridView;
@@ -1386,7 +1386,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
             this.currentRow = currentRow + 1;
         }
         this.createRow(index, CDadosCarregados.formulasEnabled, false);
-        CUtil.runOnHandler(true, this.form.handler, new UiTask() {
+        CUtil.runOnHandler(true, this.form.handler, new UiAction() {
             @Override public void run() {
                 LooperControl.this.adapterRowCount.incrementAndGet();
                 final RecyclerView gridView = LooperControl.this.gridView;
@@ -1642,7 +1642,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
             this.refreshRows();
             this.fillCancelled = false;
             this.rowCount.set(0);
-            CUtil.runOnHandler(true, this.form.handler, new UiTask() {
+            CUtil.runOnHandler(true, this.form.handler, new UiAction() {
                 @Override public void run() {
                     LooperControl.this.adapterRowCount.set(0);
                     final RecyclerView gridView = LooperControl.this.gridView;
@@ -1660,13 +1660,13 @@ public class LooperControl extends FormControl implements ScrollableControl {
             final TempVars vars = new TempVars();
             final ErrorState errorState = new ErrorState();
             vars.errorState = errorState;
-            errorState.line = 0;
+            errorState.actionId = 0;
             errorState.code = 0;
             errorState.message = "";
-            errorState.source = "";
+            errorState.internalCode = "";
             vars.subProjectPrefix = this.form.projectPrefix;
             final StringArrayRef variables = new StringArrayRef(null);
-            final BooleanArrayRef stringFlags = new BooleanArrayRef(null);
+            final BoolArrayRef stringFlags = new BoolArrayRef(null);
             CDadosCarregados.loadProjectVariables(this.form.projectPrefix, variables, stringFlags);
             vars.variaveisProject = variables.value;
             vars.variaveisStringProject = stringFlags.value;
@@ -1677,7 +1677,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
                 return error;
             }
             final SqlBuilder builder = new SqlBuilder(this.form);
-            final StringRef sqlRef = new StringRef("");
+            final StringHolder sqlRef = new StringHolder("");
             String sql;
             if (this.dataSourceType == 2) {
                 sql = "Select " + this.selectList + " From " + this.fromText;
@@ -1905,7 +1905,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
         this.rowCapacity = capacity;
         this.rows = new ControlList[capacity];
         if (this.gridView != null) {
-            CUtil.runOnHandler(true, this.form.handler, new UiTask() {
+            CUtil.runOnHandler(true, this.form.handler, new UiAction() {
                 @Override public void run() {
                     final LooperControl control = LooperControl.this;
                     if (control.gridView != null) {
@@ -1925,7 +1925,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
      */
     public void setRowHeight(final int index, final int height) {
         if (index < 0) {
-            CUtil.runOnHandler(true, this.form.handler, new UiTask() {
+            CUtil.runOnHandler(true, this.form.handler, new UiAction() {
                 @Override public void run() {
                     final LooperControl control = LooperControl.this;
                     control.rowHeights = null;
@@ -1958,7 +1958,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
         if (index < heights.length) {
             heights[index] = height;
         }
-        CUtil.runOnHandler(true, this.form.handler, new UiTask() {
+        CUtil.runOnHandler(true, this.form.handler, new UiAction() {
             @Override public void run() {
                 final RecyclerView gridView = LooperControl.this.gridView;
                 if (gridView != null) {
@@ -1997,7 +1997,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
      */
     public void setColumnWidth(final int index, final int width) {
         if (index < 0) {
-            CUtil.runOnHandler(true, this.form.handler, new UiTask() {
+            CUtil.runOnHandler(true, this.form.handler, new UiAction() {
                 @Override public void run() {
                     final LooperControl control = LooperControl.this;
                     control.columnWidths = null;
@@ -2030,7 +2030,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
         if (index < widths.length) {
             widths[index] = width;
         }
-        CUtil.runOnHandler(true, this.form.handler, new UiTask() {
+        CUtil.runOnHandler(true, this.form.handler, new UiAction() {
             @Override public void run() {
                 final RecyclerView gridView = LooperControl.this.gridView;
                 if (gridView != null) {

@@ -8,12 +8,12 @@ import android.widget.AbsoluteLayout;
 import android.widget.CompoundButton;
 import android.widget.TableRow;
 
-import runtime.support.BoolArrayRef;
-import runtime.support.ErrorState;
-import runtime.support.IntRef;
-import runtime.support.StringArrayRef;
-import runtime.support.StringHolder;
-import runtime.support.UiAction;
+import pelbero.util.BoolArrayRef;
+import pelbero.util.ErrorState;
+import pelbero.util.IntRef;
+import pelbero.util.StringArrayRef;
+import pelbero.util.StringHolder;
+import pelbero.util.UiAction;
 
 /**
  * Radio buttons laid out in rows of columns buttons each; exclusivity across rows is kept by each
@@ -445,10 +445,10 @@ public class RadioGroupField extends FormControl
 
 		tempVars = new TempVars();
 		tempVars.errorState = new ErrorState();
-		tempVars.errorState.severity = 0;
+		tempVars.errorState.actionId = 0;
 		tempVars.errorState.code = 0;
 		tempVars.errorState.message = "";
-		tempVars.errorState.detail = "";
+		tempVars.errorState.internalCode = "";
 		
 		tempVars.subProjectPrefix = form.subProjectPrefix;
 

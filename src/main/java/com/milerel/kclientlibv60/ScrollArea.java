@@ -7,8 +7,8 @@ import android.widget.AbsoluteLayout;
 import android.widget.LinearLayout;
 
 import pelbero.support.FormElement;
-import pelbero.support.IntRef;
-import pelbero.support.UiAction;
+import pelbero.util.IntRef;
+import pelbero.util.UiAction;
 
 /**
  * A form control that shows its sections inside two nested scroll panes. The layout mode for the

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.UUID;
 
-import pelbero.support.IntRef;
+import pelbero.util.IntRef;
 
 /**
  * Registry of open transactions keyed by a random UUID. Each holds its own connection, and its

@@ -7,7 +7,7 @@ import com.honeywell.rfidservice.DeviceConfig;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import pelbero.logging.Log2;
+import app.log.Log2;
 import pelbero.regulatory.RegulatoryFrequencies;
 
 public abstract class AbstractRfidReader implements RfidReaderApi {

@@ -25,7 +25,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 
-import vendor.log.Log2;
+import app.log.Log2;
 import pelbero.reader2.InventoryParams;
 import pelbero.reader2.MemoryAccess;
 import pelbero.reader2.MemoryBank;

@@ -11,7 +11,7 @@ import android.content.Intent;
 
 import com.honeywell.rfidservice.utils.ByteUtils;
 import shared.communicator.ChannelListeners;
-import shared.log.Log2;
+import app.log.Log2;
 
 import java.util.UUID;
 

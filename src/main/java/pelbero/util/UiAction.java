@@ -1,0 +1,5 @@
+package pelbero.util;
+
+/** A body that the form runs on its UI thread. */
+public interface UiAction extends Runnable {
+}
