@@ -79,7 +79,7 @@ public abstract class BaseCommunication implements CommListener, Communicator {
     @Override
     public boolean connect() {
         if (transport != null) {
-            transport.register(this);
+            transport.addListener(this);
         }
         return true;
     }
@@ -126,7 +126,7 @@ public abstract class BaseCommunication implements CommListener, Communicator {
     }
 
     protected int getTransportState() {
-        return transport.getState();
+        return transport.getStatus();
     }
 
     Channel getChannel() {
@@ -183,19 +183,19 @@ public abstract class BaseCommunication implements CommListener, Communicator {
     }
 
     @Override
-    public void open() {
-        transport.open();
+    public void open() throws ReaderException {
+        transport.startReading();
     }
 
     @Override
-    public void close() {
-        transport.close();
+    public void close() throws ReaderException {
+        transport.stopReading();
     }
 
     @Override
     public boolean disconnect() {
         if (transport != null) {
-            transport.unregister(this);
+            transport.removeListener(this);
         }
         return true;
     }
@@ -270,7 +270,7 @@ public abstract class BaseCommunication implements CommListener, Communicator {
      */
     protected synchronized void sendBlocking(byte[] data) throws ReaderException {
         sendAcked = false;
-        transport.send(data);
+        transport.writeData(data);
         try {
             sendPermits.acquire();
         } catch (InterruptedException e) {
@@ -428,7 +428,7 @@ public abstract class BaseCommunication implements CommListener, Communicator {
     protected byte[] sendAndReceiveSync(byte[] data, long timeout, DataCheck responseCheck) throws ReaderException {
         long startTime = System.currentTimeMillis();
         Deadline deadline = new Deadline(startTime, timeout, "Communication timeout");
-        transport.setBusy(true);
+        transport.setFastPolling(true);
         deadline.checkTimeout();
         ReceiveTask task = null;
         synchronized (sendLock) {
@@ -444,7 +444,7 @@ public abstract class BaseCommunication implements CommListener, Communicator {
             task.startReceiving(timeout - (afterSend - startTime));
         }
         task.shutdown();
-        transport.setBusy(false);
+        transport.setFastPolling(false);
         return task.getResult();
     }
 
@@ -750,7 +750,7 @@ public abstract class BaseCommunication implements CommListener, Communicator {
     protected byte[] sendAndReceiveTimed(byte[] data, long timeout, DataCheck responseCheck, boolean clearBeforeSend) throws ReaderException {
         long startTime = System.currentTimeMillis();
         Deadline deadline = new Deadline(startTime, timeout, "Communication timeout");
-        transport.setBusy(true);
+        transport.setFastPolling(true);
         deadline.checkTimeout();
         if (clearBeforeSend) {
             clearReceived();
@@ -762,7 +762,7 @@ public abstract class BaseCommunication implements CommListener, Communicator {
         deadline.checkTimeout();
         task.startReceiving(remaining);
         task.shutdown();
-        transport.setBusy(false);
+        transport.setFastPolling(false);
         return task.getResult();
     }
 }

@@ -63,9 +63,9 @@ public interface Communicator {
      * In BaseCommunication these forward to the transport, while connect and disconnect register
      * and unregister with it.
      */
-    void open();
+    void open() throws ReaderException;
 
-    void close();
+    void close() throws ReaderException;
 
     boolean disconnect();
 

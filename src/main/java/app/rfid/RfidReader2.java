@@ -624,13 +624,13 @@ public class RfidReader2 {
     /**
      * Maps E710 to g.E710; SILION and UNKNOWN both map to g.UNKNOWN.
      */
-    public com.honeywell.rfidservice.rfid.g getReaderModel() {
+    public ReaderModel getReaderModel() {
         ReaderModel[] ref = new ReaderModel[] { ReaderModel.UNKNOWN };
         runWithReader((outRef, args) -> fetchReaderModel(outRef, args), ref);
         if(ReaderModel.E710 == ref[0]) {
-            return com.honeywell.rfidservice.rfid.g.E710;
+            return ReaderModel.E710;
         } else {
-            return com.honeywell.rfidservice.rfid.g.UNKNOWN;
+            return ReaderModel.UNKNOWN;
         }
     }
 
@@ -827,7 +827,7 @@ public class RfidReader2 {
             if (this.connected) {
                 if (comm instanceof BaseCommunication) {
                     try {
-                        this.channelListener.setActive(false);
+                        this.channelListener.stopReading();
                     } catch (ReaderException e) {
                         Log2.logException(e);
                     }
@@ -866,7 +866,7 @@ public class RfidReader2 {
                 // Cleared before writing, so isReady reflects a reply to this write and not to an
                 // earlier round.
                 this.frameReceiver.reset();
-                this.channelListener.write(response);
+                this.channelListener.writeData(response);
                 return true;
             } catch (ReaderException e) {
                 Log2.logException(e);
@@ -895,7 +895,7 @@ public class RfidReader2 {
                         // A failure to activate is only logged; the slot still counts as
                         // connected.
                         try {
-                            this.channelListener.setActive(true);
+                            this.channelListener.startReading();
                         } catch (ReaderException e) {
                             Log2.logException(e);
                         }
@@ -991,7 +991,7 @@ public class RfidReader2 {
         private int flags = 0;
 
         private void attachBluetooth(RfidReader2 reader) {
-            ChannelListener cn = new com.honeywell.rfidservice.readers.communicators.defaults.bt.e.b().a(context).a(com.honeywell.rfidservice.readers.communicators.defaults.bt.c.TYPE_BLE).a(bluetoothAddress).a();
+            ChannelListener cn = new com.honeywell.rfidservice.readers.communicators.defaults.bt.CommunicatorFactory.Builder().setContext(context).setType(com.honeywell.rfidservice.readers.communicators.defaults.bt.CommunicatorType.TYPE_BLE).setAddress(bluetoothAddress).build();
             attachCommunicator(reader, cn);
 
         }

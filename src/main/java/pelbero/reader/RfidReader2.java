@@ -21,10 +21,10 @@ import pelbero.reader2.ErrorCodeException;
 import pelbero.reader2.EventDispatcher;
 import pelbero.reader2.ReaderConfig;
 import pelbero.reader2.ReaderEvent;
-import rfidsdk.reader2.RegionCode;
+import pelbero.reader2.RegionCode;
 import pelbero.reader2.RfidException;
-import rfidsdk.transport.Connection;
-import rfidsdk.transport.ParamStoreException;
+import rfid.comm.Connection;
+import rfid.comm.ParamStoreException;
 
 public class RfidReader2 {
 

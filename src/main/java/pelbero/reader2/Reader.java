@@ -9,8 +9,8 @@ import java.util.Map;
 
 import lombok.SneakyThrows;
 import rfid.serial.SerialConnection;
-import rfid.transport.Connection;
-import rfid.transport.ParamStoreException;
+import rfid.comm.Connection;
+import rfid.comm.ParamStoreException;
 
 public class Reader {
 
@@ -428,12 +428,12 @@ public class Reader {
         @SneakyThrows
         void open(ModuleType t, Connection port)
         {
-            if (!port.getName().toLowerCase().contains(""))
+            if (!port.getPortName().toLowerCase().contains(""))
             {
 
                 try
                 {
-                    connection = new SerialConnection(port.getName());
+                    connection = new SerialConnection(port.getPortName());
                 }
                 catch (Exception ex)
                 {
@@ -653,7 +653,7 @@ public class Reader {
 
         public void flushBuffers()
         {
-            connection.flush();
+            connection.clear();
         }
 
         public class CommandReply {
@@ -945,7 +945,7 @@ public class Reader {
         public class RegionSetting
         {
             RegionCode regionCode;
-            public RegionSetting(Region region) throws ErrorCodeException {
+            public RegionSetting(pelbero.reader2.RegionCode region) throws ErrorCodeException {
                 switch (region)
                 {
                     case China: {regionCode=RegionCode.China;break;}
@@ -991,16 +991,16 @@ public class Reader {
                 return bytes;
             }
             
-            public Region getRegion()
+            public pelbero.reader2.RegionCode getRegion()
             {
                 switch (regionCode)
                 {
-                    case China: {return Region.China;}
-                    case Europe3: {return  Region.Europe3;}
-                    case Korea: {return Region.Korea;}
-                    case NA: {return Region.NA;}
+                    case China: {return pelbero.reader2.RegionCode.China;}
+                    case Europe3: {return  pelbero.reader2.RegionCode.Europe3;}
+                    case Korea: {return pelbero.reader2.RegionCode.Korea;}
+                    case NA: {return pelbero.reader2.RegionCode.NA;}
                     default:
-                        return Region.Unknown;
+                        return pelbero.reader2.RegionCode.Unknown;
                 }
             }
             public RegionSetting(byte regionCode) {

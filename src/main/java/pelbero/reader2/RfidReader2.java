@@ -13,11 +13,11 @@ import java.util.Set;
 
 import lombok.SneakyThrows;
 import rfid.ble.BleRfidReader;
-import rfid.connection.Connection;
-import rfid.connection.InitMode;
-import rfid.connection.ParamStoreException;
+import rfid.comm.Connection;
+import rfid.comm.InitMode;
+import rfid.comm.ParamStoreException;
 import scan.rfid.ScanReader;
-import rfid.timing.ScanTiming;
+import rfid.protocol.ScanTiming;
 
 /**
  * Base for reader handles. The listener sets, the handlers, portName, moduleType and paramStore
@@ -128,13 +128,13 @@ public abstract class RfidReader2
         config = new ReaderConfig.ReaderConfigBuilder();
         // Init builds a fresh serial config from the stored model. Update loads the update config.
         // Any other mode loads the saved config unchanged.
-        if (((Integer) paramStore.get(ParamKey.COMM_MODE)).intValue() == InitMode.Init.getValue()) {
+        if (((Integer) paramStore.getParam(ParamKey.COMM_MODE)).intValue() == InitMode.Init.getValue()) {
             config.mainboardType = ReaderConfig.MainboardType.MAINBOARD_SERIAL;
             config.moduleType = moduleType;
-            config.moduleModel = (ReaderConfig.ModuleModel) paramStore.get(ParamKey.MODULE_MODEL);
+            config.moduleModel = (ReaderConfig.ModuleModel) paramStore.getParam(ParamKey.MODULE_MODEL);
         }
 
-        else if (((Integer) paramStore.get(ParamKey.COMM_MODE)).intValue() == InitMode.Update.getValue()) {
+        else if (((Integer) paramStore.getParam(ParamKey.COMM_MODE)).intValue() == InitMode.Update.getValue()) {
             config = ReaderConfig.loadForUpdate(paramStore);
             config.moduleType = moduleType;
         }
@@ -146,14 +146,14 @@ public abstract class RfidReader2
         // no entry. Stored values must be Boolean and Integer or the casts throw.
         config.extraFlag = false;
         config.extraValue = 0;
-        if (paramStore.get(ParamKey.EXTRA_FLAG) != null)
-            config.extraFlag = (Boolean) paramStore.get(ParamKey.EXTRA_FLAG);
-        if (paramStore.get(ParamKey.EXTRA_VALUE) != null)
-            config.extraValue = (Integer) paramStore.get(ParamKey.EXTRA_VALUE);
+        if (paramStore.getParam(ParamKey.EXTRA_FLAG) != null)
+            config.extraFlag = (Boolean) paramStore.getParam(ParamKey.EXTRA_FLAG);
+        if (paramStore.getParam(ParamKey.EXTRA_VALUE) != null)
+            config.extraValue = (Integer) paramStore.getParam(ParamKey.EXTRA_VALUE);
 
         // Written back before the antenna checks, so the config is stored even when open then
         // throws for an unsupported combination.
-        paramStore.set(ParamKey.READER_CONFIG, config);
+        paramStore.setParam(ParamKey.READER_CONFIG, config);
         if (config.mainboardType == ReaderConfig.MainboardType.MAINBOARD_ARM7 || config.mainboardType == ReaderConfig.MainboardType.MAINBOARD_WIFI) {
             model = config.moduleModel;
             if (model == ReaderConfig.ModuleModel.MODOULE_M5E) {
@@ -305,7 +305,7 @@ public abstract class RfidReader2
         // Exact class match: subclasses of either transport, and any other store type, send
         // nothing and report nothing.
         if (paramStore.getClass().equals(BleRfidReader.class)) {
-            ((BleRfidReader) paramStore).writeWithUuids(command, ScanTiming.SERVICE_UUID, ScanTiming.WRITE_UUID);
+            ((BleRfidReader) paramStore).writeWithUuids(command, ScanTiming.SERVICE_UUID, ScanTiming.COMMAND_UUID);
         } else if (paramStore.getClass().equals(ScanReader.class)) {
             ((ScanReader) paramStore).sendCommand(command);
         }
@@ -358,7 +358,7 @@ public abstract class RfidReader2
      * Only permitted in Update mode, the same mode in which open loads the update config.
      */
     public void updateFirmware(String updatefile, RfidFirmwareUpdateListener listener) throws RfidException {
-        if (((Integer) paramStore.get(ParamKey.COMM_MODE)).intValue() != InitMode.Update.getValue()) {
+        if (((Integer) paramStore.getParam(ParamKey.COMM_MODE)).intValue() != InitMode.Update.getValue()) {
             throw new RfidException(RfidException.ErrorType.COMMUNICATION_DATA_EORROR, "Communication mode must be Update");
         }
 

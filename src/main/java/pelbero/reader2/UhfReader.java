@@ -2,8 +2,8 @@ package pelbero.reader2;
 
 import com.honeywell.rfidservice.RfidFirmwareUpdateListener;
 import lombok.SneakyThrows;
-import rfid.core.Connection;
-import rfid.core.ParamStoreException;
+import rfid.comm.Connection;
+import rfid.comm.ParamStoreException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,7 +49,7 @@ public class UhfReader extends RfidReader2 {
 	protected void configure(ModuleType module, Connection connection) {
 		ready = false;
 		driver = new Reader();
-		deviceName = connection.getDeviceName();
+		deviceName = connection.getPortName();
 		model = module;
 		driver.open(module, connection);
         driver.connect();

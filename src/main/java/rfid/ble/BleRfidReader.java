@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import rfid.broadcast.AppBroadcaster;
+import app.broadcast.LocalBroadcastManager;
 import rfid.comm.Connection;
 import rfid.comm.ParamStoreException;
 import rfid.comm.ReaderUtil;
@@ -81,7 +81,7 @@ public class BleRfidReader extends BroadcastReceiver implements Connection {
         }
     };
 
-    private AppBroadcaster moduleInfoReader;
+    private LocalBroadcastManager moduleInfoReader;
     private boolean busy = false;
     IntentFilter intentFilter;
     ClassicHelper classicHelper;
@@ -100,7 +100,7 @@ public class BleRfidReader extends BroadcastReceiver implements Connection {
             super.onStart();
             intent.setAction(
                     "com.honeywell.bccrfid.BEGIN_INVENTORY");
-            moduleInfoReader.send(intent);
+            moduleInfoReader.sendBroadcast(intent);
         }
 
         @Override
@@ -108,7 +108,7 @@ public class BleRfidReader extends BroadcastReceiver implements Connection {
             super.onModeSwitch(mode);
             intent.setAction("com.honeywell.bccrfid.MODE_SWITCH");
             intent.putExtra("mode", mode);
-            moduleInfoReader.send(intent);
+            moduleInfoReader.sendBroadcast(intent);
         }
 
         // Wakes threads waiting on lock in isCommandOk and getTriggerMode, and publishes the
@@ -128,7 +128,7 @@ public class BleRfidReader extends BroadcastReceiver implements Connection {
             super.onStop();
             intent.setAction(
                     "com.honeywell.bccrfid.STOP_INVENTORY");
-            moduleInfoReader.send(intent);
+            moduleInfoReader.sendBroadcast(intent);
         }
 
         // Key action 0 is KeyEvent.ACTION_DOWN; onTriggerUp uses 1, ACTION_UP. The broadcast
@@ -240,7 +240,7 @@ public class BleRfidReader extends BroadcastReceiver implements Connection {
         //Create a sub object to handle bluetooth low energy connection
         gattHelper = new GattHelper(bluetoothAdapter, this.context);
         //Get a handle to the event broadcasting mechanism for the whole application
-        moduleInfoReader = AppBroadcaster.getInstance(this.context);
+        moduleInfoReader = LocalBroadcastManager.getInstance(this.context);
         setEventListener(eventListener);
 
         // The listener registry must exist before connect registers gattCallback with it.
@@ -708,7 +708,7 @@ public class BleRfidReader extends BroadcastReceiver implements Connection {
     }
 
     @Override
-    public boolean getDeviceState() {
+    public boolean isEnabled() {
         return ReaderUtil.isReady(this);
     }
 
@@ -733,7 +733,7 @@ public class BleRfidReader extends BroadcastReceiver implements Connection {
     }
 
     @Override
-    public int getError() {
+    public int getStatus() {
         return 0;
     }
 
@@ -749,7 +749,7 @@ public class BleRfidReader extends BroadcastReceiver implements Connection {
     }
 
     @Override
-    public void setMode(int mode) {
+    public void setBaudRate(int mode) {
 
     }
 
@@ -795,7 +795,7 @@ public class BleRfidReader extends BroadcastReceiver implements Connection {
     }
 
     @Override
-    public boolean isConnectable() {
+    public boolean isReady() {
         return ReaderUtil.canConnect(this);
     }
 
@@ -805,11 +805,11 @@ public class BleRfidReader extends BroadcastReceiver implements Connection {
     }
 
     @Override
-    public void setFlag(int flag) {
+    public void setReadTimeout(int flag) {
     }
 
     @Override
-    public String getAddressText() {
+    public String getPortName() {
         return getAddress();
     }
 
@@ -1002,7 +1002,7 @@ public class BleRfidReader extends BroadcastReceiver implements Connection {
     }
 
     @Override
-    public void setLevel(int level) {
+    public void setWriteTimeout(int level) {
 
     }
 
@@ -1011,7 +1011,7 @@ public class BleRfidReader extends BroadcastReceiver implements Connection {
      * no delay between chunks.
      */
     @Override
-    public int write(byte[] data, int offset, int size) {
+    public int write(byte[] data, int offset, int size) throws ParamStoreException {
         int result;
         if (chunkSize == 0)
             result = writeInternal(data, offset, size);

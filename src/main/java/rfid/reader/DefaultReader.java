@@ -17,7 +17,7 @@ import app.channel.Channel;
 import app.comm.BaseCommunication;
 import app.comm.Communicator;
 import app.rfid.ReaderModel;
-import app.tag.TagFilter;
+import app.listener.TagFilter;
 
 /**
  * Reader whose own logic is frame detection in parseSettings and a fixed reply from

@@ -14,9 +14,9 @@ import java.util.Map;
 
 import scan.device.DeviceInfo;
 import scan.device.ScanCallback;
-import scan.connection.Connection;
-import scan.connection.ReaderUtil;
-import scan.common.ScanTiming;
+import rfid.comm.Connection;
+import rfid.comm.ReaderUtil;
+import rfid.protocol.ScanTiming;
 
 /**
  * Connection to the RFID scanner session. Incoming bytes collect in receiveBuffer. lockLevel is
@@ -252,22 +252,22 @@ public class ScanReader implements Connection {
     }
 
     @Override
-    public Object getHandle() {
+    public Object getDispatcher() {
         return null;
     }
 
     @Override
-    public int getReadTimeout() {
+    public int available() {
         return 0;
     }
 
     @Override
-    public boolean isScanning() {
+    public boolean isEnabled() {
         return reader.isScanning();
     }
 
     @Override
-    public int getWriteTimeout() {
+    public int reset() {
         return 0;
     }
 
@@ -290,7 +290,7 @@ public class ScanReader implements Connection {
     }
 
     @Override
-    public void clearInput() {
+    public void clear() {
         // Holds the lock for the full 500 ms. onData blocks meanwhile, and the bytes it carries
         // are appended after the clear ends.
         synchronized (receiveBuffer) {
@@ -432,7 +432,7 @@ public class ScanReader implements Connection {
                 } catch (UnsupportedPropertyException ex) {
                     ex.printStackTrace();
                 } catch (IOException ignored) { }
-                return ScanTiming.bytesToString(takeFrame());
+                return ScanTiming.toText(takeFrame());
             }
         }, ""), "");
     }
@@ -448,7 +448,7 @@ public class ScanReader implements Connection {
                 } catch (UnsupportedPropertyException ex) {
                     ex.printStackTrace();
                 } catch (IOException ignored) { }
-                return ScanTiming.bytesToString(takeFrame());
+                return ScanTiming.toText(takeFrame());
             }
         }, ""), "");
     }
@@ -464,7 +464,7 @@ public class ScanReader implements Connection {
                 } catch (UnsupportedPropertyException ex) {
                     ex.printStackTrace();
                 } catch (IOException ignored) { }
-                return ScanTiming.bytesToString(takeFrame());
+                return ScanTiming.toText(takeFrame());
             }
         }, ""), "");
     }
@@ -656,18 +656,18 @@ public class ScanReader implements Connection {
      * Stores a setting under the given key
      */
     @Override
-    public boolean setProperty(String index, Object value) {
+    public boolean setParam(String index, Object value) {
         settings.put(index, value);
         return true;
     }
 
     @Override
-    public int getState() {
+    public int getStatus() {
         return reader.getState();
     }
 
     @Override
-    public Object getProperty(String index) {
+    public Object getParam(String index) {
         // Returns null for an unknown key, the same as for a key stored with null.
         if (settings.containsKey(index)) {
             return settings.get(index);

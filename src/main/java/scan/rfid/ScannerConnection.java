@@ -19,11 +19,11 @@ import com.honeywell.rfidservice.TriggerMode;
 import java.io.IOException;
 import java.util.List;
 
-import scan.broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcastManager;
 import scan.device.DeviceInfo;
 import scan.device.ScanCallback;
 import scan.frame.FrameEncoder;
-import scan.common.KeyEventListener;
+import rfid.protocol.KeyEventListener;
 import scan.relay.RelayHandler;
 
 /**
@@ -35,7 +35,7 @@ public class ScannerConnection {
     private Context context;
     private final Object managerLock;
     private DeviceInfo deviceInfo;
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     private ScannerSession session;
     private RelayHandler relay;
     private UsbManager usbManager;
@@ -72,8 +72,8 @@ public class ScannerConnection {
             private int action = 0;
 
             @Override
-            public void onInventoryBegin() {
-                super.onInventoryBegin();
+            public void onStart() {
+                super.onStart();
                 scanIntent.setAction("com.honeywell.bccrfid.BEGIN_INVENTORY");
                 ScannerConnection.this.broadcaster.sendBroadcast(scanIntent);
             }
@@ -88,20 +88,20 @@ public class ScannerConnection {
             }
 
             @Override
-            public void onStatusChanged(boolean flag) {
-                super.onStatusChanged(flag);
+            public void onDone(boolean flag) {
+                super.onDone(flag);
             }
 
             @Override
-            public void onInventoryStop() {
-                super.onInventoryStop();
+            public void onStop() {
+                super.onStop();
                 this.scanIntent.setAction("com.honeywell.bccrfid.STOP_INVENTORY");
                 ScannerConnection.this.broadcaster.sendBroadcast(this.scanIntent);
             }
 
             @Override
-            public void onTriggerPressed() {
-                super.onTriggerPressed();
+            public void onTriggerDown() {
+                super.onTriggerDown();
                 this.downTime = SystemClock.uptimeMillis();
                 this.action = 0;
                 // A trigger becomes a key broadcast only while the screen is interactive and
@@ -120,8 +120,8 @@ public class ScannerConnection {
             }
 
             @Override
-            public void onTriggerReleased() {
-                super.onTriggerReleased();
+            public void onTriggerUp() {
+                super.onTriggerUp();
                 this.downTime = SystemClock.uptimeMillis();
                 this.action = 1;
                 if (ScannerConnection.this.isScreenOn() && ScannerConnection.this.isUnlocked()) {
@@ -135,7 +135,7 @@ public class ScannerConnection {
         };
 
         this.context = context.getApplicationContext();
-        this.broadcaster = LocalBroadcaster.getInstance(this.context);
+        this.broadcaster = LocalBroadcastManager.getInstance(this.context);
         this.usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
     }
 

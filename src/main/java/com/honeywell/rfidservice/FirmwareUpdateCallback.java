@@ -2,7 +2,7 @@ package com.honeywell.rfidservice;
 
 import com.honeywell.UpdateService.FirmwareCallback;
 
-import lib.api.ScanCallback;
+import scan.device.ScanCallback;
 
 class FirmwareUpdateCallback implements FirmwareCallback {
   final FirmwareUpdateConnection connection;

@@ -9,7 +9,7 @@ import com.honeywell.UpdateService.FirmwareCallback;
 import com.honeywell.UpdateService.FirmwareOperation;
 import com.honeywell.UpdateService.UpdateService;
 
-import lib.api.ScanCallback;
+import scan.device.ScanCallback;
 
 /**
  * Binding for startUpdateService: UpdateService drives the update through operations and reports

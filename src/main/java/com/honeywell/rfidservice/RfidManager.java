@@ -18,8 +18,8 @@ import java.io.InputStream;
 import app.log.Log2;
 import common.ota.OtaChecksum;
 import common.usb.DeviceException;
-import common.usb.DeviceInfo;
-import common.usb.ScanCallback;
+import scan.device.DeviceInfo;
+import scan.device.ScanCallback;
 
 /**
  * The RFID manager<br/>

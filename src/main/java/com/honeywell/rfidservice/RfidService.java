@@ -26,10 +26,9 @@ import com.honeywell.UpdateService.FirmwareActionController;
 import com.honeywell.UpdateService.UpdateService;
 import com.honeywell.rfidservice.rfid.AbstractRfidReader2;
 import com.honeywell.rfidservice.rfid.AntennaPower;
-import com.honeywell.rfidservice.rfid.HonReader;
 import com.honeywell.rfidservice.rfid.LocateListener;
 import com.honeywell.rfidservice.rfid.LocateTagHelper;
-import com.honeywell.rfidservice.rfid.RawReader;
+import com.honeywell.rfidservice.rfid.AbstractRfidReader;
 import com.honeywell.rfidservice.rfid.RawReaderSetter;
 import com.honeywell.rfidservice.rfid.ReadTagListener;
 import com.honeywell.rfidservice.rfid.ReaderController;
@@ -40,15 +39,15 @@ import com.honeywell.rfidservice.rfid.RfidReader;
 import com.honeywell.rfidservice.rfid.RfidReaderException;
 import com.honeywell.rfidservice.rfid.RfidReaderImpl;
 import com.honeywell.rfidservice.rfid.SilionReader;
-import lib.api.DeviceInfo;
+import scan.device.DeviceInfo;
 import lib.api.FirmwareUpdateException;
-import lib.api.ScanCallback;
-import lib.ble.BleRfidReader;
+import scan.device.ScanCallback;
+import rfid.ble.BleRfidReader;
 import app.broadcast.LocalBroadcastManager;
 import lib.firmware.Firmware;
 import app.rfid.ReaderModel;
 import lib.regulatory.RegulatoryHelper;
-import lib.store.ParamStoreException;
+import rfid.comm.ParamStoreException;
 import pelbero.reader2.AntennaSlot;
 import lib.uhf.Constant;
 import pelbero.reader2.ParamKey;
@@ -767,7 +766,7 @@ public class RfidService extends Service {
     if (isUsbDevice()) {
       return usbReader.isReady();
     } else {
-      return btReader.isConnectable();
+      return btReader.isReady();
     }
   }
 
@@ -1067,7 +1066,7 @@ public class RfidService extends Service {
         }
 
         String result = "";
-        RawReader createdReader = null;
+        AbstractRfidReader createdReader = null;
         boolean ok;
         if (readerType > 0) {
           AbstractRfidReader2 rfidReader2 = ReaderFactory.create(getApplication());
@@ -1264,7 +1263,7 @@ public class RfidService extends Service {
             AbstractRfidReader2 rfidReader2;
             RfidReader2 reader;
             if (detectedType > 0) {
-              rfidReader2 = new HonReader.ReaderBuilder()
+              rfidReader2 = new com.honeywell.rfidservice.rfid.BleRfidReader.ReaderBuilder()
                   .setContext(getApplication())
                   .setReader(usbReader)
                   .build();
@@ -1291,7 +1290,7 @@ public class RfidService extends Service {
               setRawReader2(readerImpl);
               result = true;
             } else {
-              rfidReader2 = new HonReader.ReaderBuilder()
+              rfidReader2 = new com.honeywell.rfidservice.rfid.BleRfidReader.ReaderBuilder()
                   .setContext(getApplication())
                   .setReader(usbReader)
                   .build();
@@ -1513,7 +1512,7 @@ public class RfidService extends Service {
       deviceType = ConnectionType.NONE;
     } else if (isUsbAvailable()) {
       try {
-        result = usbReader.connect();
+        result = usbReader.open();
         if (result) {
           deviceType = ConnectionType.USB;
         }
@@ -1628,7 +1627,7 @@ public class RfidService extends Service {
                 btReader.setTimeouts(20, 100);
                 //连接RFID的协议
                 if (detectedType > 0) {
-                  rfidReader2 = new HonReader.ReaderBuilder()
+                  rfidReader2 = new com.honeywell.rfidservice.rfid.BleRfidReader.ReaderBuilder()
                       .setContext(getApplication())
                       .setReader(btReader)
                       .build();
@@ -1657,7 +1656,7 @@ public class RfidService extends Service {
                   result = true;
                   continue;
                 } else {
-                  rfidReader2 = new HonReader.ReaderBuilder()
+                  rfidReader2 = new com.honeywell.rfidservice.rfid.BleRfidReader.ReaderBuilder()
                       .setContext(getApplication())
                       .setReader(btReader)
                       .build();

@@ -1,6 +1,6 @@
 package com.honeywell.rfidservice;
 
-import lib.api.ScanCallback;
+import scan.device.ScanCallback;
 
 /**
  * Forwards progress to the listener and wakes runUpdate on either outcome.

@@ -710,14 +710,14 @@ public abstract class AbstractRfidReader2 extends AbstractRfidReader {
         }
     }
 
-    public DeviceModel getModel() {
+    public ReaderModel getModel() {
         return engine.getReaderModel();
     }
 
-    public static int[] getModelFreqTable(DeviceModel model) {
+    public static int[] getModelFreqTable(ReaderModel model) {
         // Only E710 has a table. Other models get an empty array, which leaves writeFreqTable
         // sending just the device-number byte.
-        if (DeviceModel.E710 == model) {
+        if (ReaderModel.E710 == model) {
             return RfidReader2.getHopTable(ReaderModel.E710);
         }
         return new int[0];

@@ -7,12 +7,11 @@ import com.honeywell.rfidservice.utils.ByteUtils;
 
 import java.util.List;
 
-import app.ble.BleConnection;
 import app.channel.AbstractChannel;
 import app.channel.ChannelListener;
-import app.conn.Connection;
-import app.conn.InitMode;
-import app.conn.ParamStoreException;
+import rfid.comm.Connection;
+import rfid.comm.InitMode;
+import rfid.comm.ParamStoreException;
 import app.listener.CommListener;
 import app.log.Log2;
 import pelbero.reader2.ParamKey;
@@ -218,13 +217,13 @@ public class BleRfidReader extends AbstractRfidReader2 {
                 if (n != 0){
                     synchronized (this) {
                         for (CommListener listener : listeners) {
-                            listener.onSendFailed(pkey, "Write failure");
+                            listener.notifyStringData(pkey, "Write failure");
                         }
                     }
                 } else {
                     synchronized (this) {
                         for (CommListener listener : listeners) {
-                            listener.onSent(pkey);
+                            listener.notifyData(pkey);
                         }
                     }
                 }
@@ -306,12 +305,12 @@ public class BleRfidReader extends AbstractRfidReader2 {
             }
         }
 
-        // Bytes are sent only over a BleConnection or ScanReader. Any other connection, or none,
+        // Bytes are sent only over a rfid.ble.BleRfidReader or ScanReader. Any other connection, or none,
         // results in just the log line below.
         if (null != channel && channel instanceof ReaderChannel ) {
             Connection reader = ((ReaderChannel)channel).getReader();
-            if (reader instanceof BleConnection){
-                ((BleConnection) reader).sendBytes(buf);
+            if (reader instanceof rfid.ble.BleRfidReader){
+                ((rfid.ble.BleRfidReader) reader).sendBytes(buf);
             } else if (reader instanceof ScanReader){
                 ((ScanReader) reader).writeRaw(buf);
             }

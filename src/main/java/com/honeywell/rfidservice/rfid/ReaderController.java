@@ -1,5 +1,6 @@
 package com.honeywell.rfidservice.rfid;
 
+import app.rfid.ReaderModel;
 import com.honeywell.rfidservice.RfidFirmwareUpdateListener;
 
 import java.util.List;
@@ -15,7 +16,7 @@ public class ReaderController {
 
     /**
      * Goes through the reader's legacy upgrade path, while upgradeFirmwareAlt uses the other one.
-     * Both return false at once, without calling the listener, when the reader is not a Honr.
+     * Both return false at once, without calling the listener, when the reader is not an AbstractRfidReader2.
      */
     public boolean upgradeFirmware(String file, RfidFirmwareUpdateListener listener, boolean erase, long startInterval) {
         return reader.upgradeFirmwareLegacy(file, new ProgressCallback() {
@@ -57,7 +58,7 @@ public class ReaderController {
         },erase,startInterval);
     }
 
-    public ReaderType getReaderType(){
+    public ReaderModel getReaderType(){
 
         return reader.getReaderType();
 

@@ -1,5 +1,6 @@
 package com.honeywell.rfidservice.rfid;
 
+import app.rfid.ReaderModel;
 import java.util.List;
 
 /**
@@ -28,19 +29,19 @@ public class RfidReader implements RfidReaderApi {
     }
 
     public boolean isHonReader() {
-        // False when no delegate is set, so this check alone guards the casts to Honr below.
-        return delegate instanceof Honr;
+        // False when no delegate is set, so this check alone guards the casts to AbstractRfidReader2 below.
+        return delegate instanceof AbstractRfidReader2;
     }
 
     /**
-     * Returns false at once, without waiting, when the delegate is not a Honr. startInterval is a
+     * Returns false at once, without waiting, when the delegate is not an AbstractRfidReader2. startInterval is a
      * delay in milliseconds before the upgrade starts; zero or a negative value skips the delay.
      */
     boolean upgradeFirmware(String file, ProgressCallback callback, boolean erase, long startInterval) {
         if (!isHonReader())
             return false;
 
-        Honr reader = (Honr) delegate;
+        AbstractRfidReader2 reader = (AbstractRfidReader2) delegate;
 
         if (startInterval > 0) {
             try {
@@ -81,9 +82,9 @@ public class RfidReader implements RfidReaderApi {
     }
 
     public float getTemperature() throws RfidReaderException {
-        // This check comes before hasDelegate, so a Honr delegate always gets "Not support" and
+        // This check comes before hasDelegate, so an AbstractRfidReader2 delegate always gets "Not support" and
         // never a temperature.
-        if (delegate instanceof Honr)
+        if (delegate instanceof AbstractRfidReader2)
             throw new RfidReaderException("Not support");
 
         if (hasDelegate())
@@ -295,14 +296,14 @@ public class RfidReader implements RfidReaderApi {
         return hasDelegate() ? delegate.syncRead(timeoutInMs) : null;
     }
 
-    ReaderType getReaderType(){
-        // Any delegate that is not a Honr is reported as SILION.
-        if(hasDelegate() && delegate instanceof Honr)
-            return ((Honr) delegate).getModel();
+    ReaderModel getReaderType(){
+        // Any delegate that is not an AbstractRfidReader2 is reported as SILION.
+        if(hasDelegate() && delegate instanceof AbstractRfidReader2)
+            return ((AbstractRfidReader2) delegate).getModel();
         else if(hasDelegate())
-            return ReaderType.SILION;
+            return ReaderModel.SILION;
 
-        return ReaderType.UNKNOWN;
+        return ReaderModel.UNKNOWN;
     }
 
     /**
@@ -313,7 +314,7 @@ public class RfidReader implements RfidReaderApi {
         if (!isHonReader())
             return false;
 
-        Honr reader = (Honr) delegate;
+        AbstractRfidReader2 reader = (AbstractRfidReader2) delegate;
 
         if (startInterval > 0) {
             try {

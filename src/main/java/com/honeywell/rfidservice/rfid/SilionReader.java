@@ -1,5 +1,6 @@
 package com.honeywell.rfidservice.rfid;
 
+import app.rfid.ReaderModel;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -699,7 +700,7 @@ public class SilionReader extends AbstractRfidReader {
                 builder.append(fs.get(i));
             }
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-            editor.putInt("__reader", ReaderType.SILION.ordinal());
+            editor.putInt("__reader", ReaderModel.SILION.ordinal());
             editor.putString("__freqs", builder.toString());
             editor.putInt("__regionId", DeviceConfig.deviceNumber);
             // commit() writes synchronously, so the stored values are in place when this returns.

@@ -3,7 +3,7 @@ package com.honeywell.rfidservice.readers.communicators.defaults.bt;
 import android.content.Context;
 
 import shared.communicator.BaseCommunicator;
-import shared.communicator.ChannelListeners;
+import app.channel.ChannelDefaults;
 
 /**
  * The address is expected to be set before connect(). Bluetooth on/off changes are ignored unless
@@ -49,7 +49,7 @@ public abstract class AbstractBtCommunicator extends BaseCommunicator {
 
 	@Override
 	public int getType() {
-		// The channel type comes from ChannelListeners for this instance.
-		return ChannelListeners.getType(this);
+		// The channel type comes from ChannelDefaults for this instance.
+		return ChannelDefaults.getStatus(this);
 	}
 }

@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.honeywell.rfidservice.utils.ByteUtils;
-import shared.communicator.ChannelListeners;
+import app.channel.ChannelDefaults;
 import app.log.Log2;
 
 import java.util.UUID;
@@ -38,7 +38,7 @@ public class BleCommunicator extends AbstractBtCommunicator {
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 			for (var item : getListeners()) {
-				item.onDataReceived(characteristic.getValue(), characteristic.getValue().length);
+				item.onReceived(characteristic.getValue(), characteristic.getValue().length);
 			}
 			Log2.info("BleCommunicator", "onCharacteristicChanged len " + characteristic.getValue().length);
 		}
@@ -49,7 +49,7 @@ public class BleCommunicator extends AbstractBtCommunicator {
 			super.onCharacteristicRead(gatt, characteristic, status);
 
 			for (var item : getListeners()) {
-				item.onDataReceived(characteristic.getValue(), characteristic.getValue().length);
+				item.onReceived(characteristic.getValue(), characteristic.getValue().length);
 			}
 
 		}
@@ -63,7 +63,7 @@ public class BleCommunicator extends AbstractBtCommunicator {
 			// This write is confirmed, so the next chunk may now take the lock.
 			releaseWriteLock(gatt);
 			for (var item : getListeners()) {
-				item.onDataSent(characteristic.getValue());
+				item.notifyData(characteristic.getValue());
 			}
 		}
 
@@ -75,17 +75,17 @@ public class BleCommunicator extends AbstractBtCommunicator {
 			if (2 == newState) {
 				gatt.discoverServices();
 				for (var item : getListeners()) {
-					item.onConnected();
+					item.notifyStart();
 				}
 				var intent = new Intent("HON_RFID_DEV_CONNECTED");
 				intent.putExtra("mac", gatt.getDevice().getAddress());
-				pelbero.t7.a.a(getContext()).f(intent);
+				app.broadcast.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 			} else if (0 == newState) {
 				var intent = new Intent("HON_RFID_DEV_DISCONNECTED");
 				intent.putExtra("mac", gatt.getDevice().getAddress());
-				pelbero.t7.a.a(getContext()).f(intent);
+				app.broadcast.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 				for (var item : getListeners()) {
-					item.onDisconnected();
+					item.notifyStop();
 				}
 				// After a disconnect the same gatt tries to reconnect on its own.
 				gatt.connect();
@@ -158,7 +158,7 @@ public class BleCommunicator extends AbstractBtCommunicator {
 
 	@Override
 	public int getType() {
-		return ChannelListeners.getType(this);
+		return ChannelDefaults.getStatus(this);
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class BleCommunicator extends AbstractBtCommunicator {
 			device = adapter.getRemoteDevice(address);
 			if (device == null) {
 				for (var item : listeners) {
-					item.onConnectFailed();
+					item.notifyReady();
 				}
 				return;
 			}
@@ -182,7 +182,7 @@ public class BleCommunicator extends AbstractBtCommunicator {
 
 		// A missing address or Bluetooth adapter reports a failed connection instead of throwing.
 		for (var item : listeners) {
-			item.onConnectFailed();
+			item.notifyReady();
 		}
 	}
 
@@ -208,7 +208,7 @@ public class BleCommunicator extends AbstractBtCommunicator {
 		Log2.info("BleCommunicator", "writeData cmd=" + ByteUtils.bytes2HexStr_v3(data));
 		if (service == null) {
 			for (var item : listeners) {
-				item.onWriteError(data, "Failed to get bluetooth gatt service");
+				item.notifyStringData(data, "Failed to get bluetooth gatt service");
 			}
 			return false;
 		}
@@ -221,7 +221,7 @@ public class BleCommunicator extends AbstractBtCommunicator {
 			var result = writeChunk(characteristic, data, timeout);
 			if (result != null) {
 				for (var item : listeners) {
-					item.onWriteError(data, result);
+					item.notifyStringData(data, result);
 				}
 			}
 		} else {
@@ -243,7 +243,7 @@ public class BleCommunicator extends AbstractBtCommunicator {
 				var result = writeChunk(characteristic, chunk, timeout);
 				if (result != null) {
 					for (var item : listeners) {
-						item.onWriteError(data, result);
+						item.notifyStringData(data, result);
 					}
 					return false;
 				}

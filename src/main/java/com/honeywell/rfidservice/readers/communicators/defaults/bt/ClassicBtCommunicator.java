@@ -2,7 +2,7 @@ package com.honeywell.rfidservice.readers.communicators.defaults.bt;
 
 import android.content.Context;
 
-import shared.communicator.ChannelListeners;
+import app.channel.ChannelDefaults;
 
 public class ClassicBtCommunicator extends AbstractBtCommunicator {
 
@@ -32,7 +32,7 @@ public class ClassicBtCommunicator extends AbstractBtCommunicator {
 
 	@Override
 	public int getType() {
-		// The type is resolved by ChannelListeners, the same way the other communicators do it.
-		return ChannelListeners.getType(this);
+		// The type is resolved by ChannelDefaults, the same way the other communicators do it.
+		return ChannelDefaults.getStatus(this);
 	}
 }

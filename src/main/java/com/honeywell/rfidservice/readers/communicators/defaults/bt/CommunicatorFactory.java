@@ -2,7 +2,7 @@ package com.honeywell.rfidservice.readers.communicators.defaults.bt;
 
 import android.content.Context;
 
-import shared.communicator.ChannelListener;
+import app.channel.ChannelListener;
 
 /**
  * Integrated bluetooth(Classic/BLE) communicator factory
