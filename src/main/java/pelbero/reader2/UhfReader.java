@@ -390,7 +390,7 @@ public class UhfReader extends RfidReader2 {
 			}
 		} catch (ErrorCodeException ex) {
 			// NO_TAG_FOUND is an empty result, not an error. The timeout is restored here as well.
-			if (ex.getErrorCode() == Reader.ResponseCode.NO_TAG_FOUND.value) {
+			if (ex.getCode() == Reader.ResponseCode.NO_TAG_FOUND.value) {
 				driver.setTimeout(maxM);
 				return new TagRecord[0];
 			}

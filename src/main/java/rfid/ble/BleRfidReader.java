@@ -716,7 +716,7 @@ public class BleRfidReader extends BroadcastReceiver implements Connection {
      * Sends the status query, then waits up to 500 ms on the same monitor that onDone notifies.
      * Throws if no onDone arrived in that time; otherwise returns the result onDone delivered.
      */
-    public boolean isCommandOk() throws com.honeywell.rfidservice.a {
+    public boolean isCommandOk() throws com.honeywell.rfidservice.BtFirmwareException {
         gattHelper.writeRaw(ScanTiming.frame(ScanTiming.commandStatusQuery()), ScanTiming.SERVICE_UUID, ScanTiming.COMMAND_UUID);
         synchronized (lock) {
             try {
@@ -727,7 +727,7 @@ public class BleRfidReader extends BroadcastReceiver implements Connection {
             }
         }
         if (!commandDone) {
-            throw new com.honeywell.rfidservice.a();
+            throw new com.honeywell.rfidservice.BtFirmwareException();
         }
         return commandResult;
     }
@@ -990,11 +990,11 @@ public class BleRfidReader extends BroadcastReceiver implements Connection {
      * Sends the beep command only after a command has completed; otherwise it throws without
      * sending.
      */
-    public void setBeep(boolean onOff) throws com.honeywell.rfidservice.a {
+    public void setBeep(boolean onOff) throws com.honeywell.rfidservice.BtFirmwareException {
         if (commandDone)
             gattHelper.writeRaw(ScanTiming.frame(ScanTiming.beepCommand((onOff) ? (byte) 1 : (byte) 0)), ScanTiming.SERVICE_UUID, ScanTiming.COMMAND_UUID);
         else
-            throw new com.honeywell.rfidservice.a();
+            throw new com.honeywell.rfidservice.BtFirmwareException();
     }
 
     public void writeWithUuids(byte[] data, UUID service, UUID uuid) {
