@@ -2,7 +2,7 @@ package pelbero.mlmodel;
 
 import com.google.android.gms.common.internal.GmsLogger;
 
-import pelbero.mlcommon.ModelStore;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 
 public class ModelFileHelper {
    /**
@@ -13,9 +13,9 @@ public class ModelFileHelper {
    static final String BASE_MODELS_DIR = String.format("com.google.mlkit.%s.models", "base");
    public static final String TRANSLATE_MODELS_DIR = String.format("com.google.mlkit.%s.models", "translate");
    private static final GmsLogger logger = new GmsLogger("ModelFileHelper", "");
-   private final ModelStore store;
+   private final MlKitContext store;
 
-   public ModelFileHelper(ModelStore store) {
+   public ModelFileHelper(MlKitContext store) {
       this.store = store;
    }
 }
