@@ -117,14 +117,14 @@ public class TagReadOption {
      * through unchecked and defaults to 0.
      */
     int toNative(){
-        libsConf.flags.readCount = readCount;
-        libsConf.flags.rssi = rssi;
-        libsConf.flags.antennaId = antennaId;
-        libsConf.flags.frequency = frequency;
-        libsConf.flags.timestamp = timestamp;
-        libsConf.flags.reserved = false;
-        libsConf.flags.protocol = protocol;
-        libsConf.flags.data = data;
+        libsConf.flags.flag0 = readCount;
+        libsConf.flags.flag1 = rssi;
+        libsConf.flags.flag2 = antennaId;
+        libsConf.flags.flag3 = frequency;
+        libsConf.flags.flag4 = timestamp;
+        libsConf.flags.flag5 = false;
+        libsConf.flags.flag6 = protocol;
+        libsConf.flags.flag7 = data;
         libsConf.stopPercent = stopPercent;
         return libsConf.build();
     }
