@@ -15,6 +15,7 @@ import java.util.Map;
 import scan.device.DeviceInfo;
 import scan.device.ScanCallback;
 import rfid.comm.Connection;
+import rfid.comm.ParamStoreException;
 import rfid.comm.ReaderUtil;
 import rfid.protocol.ScanTiming;
 
@@ -276,7 +277,7 @@ public class ScanReader implements Connection {
      * asynchronously, so started does not mean a session exists yet.
      */
     @Override
-    public boolean open() {
+    public boolean open() throws ParamStoreException {
 
         if (started) {
             return true;
