@@ -622,7 +622,7 @@ public class RfidReader2 {
     }
 
     /**
-     * Maps E710 to g.E710; SILION and UNKNOWN both map to g.UNKNOWN.
+     * Maps E710 to E710; SILION and UNKNOWN both map to UNKNOWN.
      */
     public ReaderModel getReaderModel() {
         ReaderModel[] ref = new ReaderModel[] { ReaderModel.UNKNOWN };
