@@ -1,11 +1,33 @@
 /*
  * Stand-in for the serial UHF module SDK's reader class (com.uhf.api.cls.a), a vendor device
  * library that no registry serves. It holds only what the project's code uses so far: the status
- * codes that every module call returns.
+ * codes that every module call returns, and the record of one tag read.
  */
 package com.uhf.api.cls;
 
 public class a {
+    /** One tag read: antenna, frequency, time, embedded data, PC, EPC, read count and RSSI. */
+    public class a_2 {
+        public int a;
+        public int b;
+        public long c;
+        public int d;
+        public byte[] e;
+        public byte[] h;
+        public byte[] j;
+        public int l;
+        public int m;
+    }
+
+    /** The bytes as upper-case hex. */
+    public static String l(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02X", b & 0xFF));
+        }
+        return hex.toString();
+    }
+
     /** The status of a module call. */
     public enum l {
         MT_OK_ERR,
