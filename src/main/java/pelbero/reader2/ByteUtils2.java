@@ -1,51 +1,42 @@
 package pelbero.reader2;
 
-/** Byte and hex conversions of the reader drivers; multi-byte values are big-endian. */
+import com.honeywell.rfidservice.utils.ByteUtils;
+
+/** Byte and hex conversions of the reader drivers, big-endian, as ByteUtils does them. */
 public final class ByteUtils2 {
     private ByteUtils2() {
     }
 
     public static String toHex(byte b) {
-        return String.format("%02X", b & 0xFF);
+        return ByteUtils.bytes2HexStr_v3(new byte[] {b});
     }
 
     public static String bytesToHex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            hex.append(toHex(b));
-        }
-        return hex.toString();
+        return ByteUtils.bytes2HexStr_v3(bytes);
     }
 
     public static String rawToHex(byte[] raw) {
-        return bytesToHex(raw);
+        return ByteUtils.bytes2HexStr_v3(raw);
     }
 
-    /** Two hex characters a byte; throws for an odd length or a character that is not hex. */
+    /** Two hex characters a byte; throws for a character that is not hex. */
     public static byte[] hexToBytes(String hex) {
-        if (hex.length() % 2 != 0) {
-            throw new IllegalArgumentException("Odd hex length: " + hex);
-        }
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
+        return ByteUtils.hexStr2Bytes(hex);
     }
 
     public static int readShort(byte[] data, int offset) {
-        return ((data[offset] & 0xFF) << 8) | (data[offset + 1] & 0xFF);
+        return ByteUtils.bytes2Short(data, offset, true) & 0xFFFF;
     }
 
     public static byte[] toTwoBytes(int value) {
-        return new byte[] {(byte) (value >> 8), (byte) value};
+        return ByteUtils.short2byte((short) value, true);
     }
 
     public static byte[] shortToBytes(short value) {
-        return toTwoBytes(value);
+        return ByteUtils.short2byte(value, true);
     }
 
     public static byte[] intToBytes(int value) {
-        return new byte[] {(byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value};
+        return ByteUtils.int2byte(value, true);
     }
 }
