@@ -2,14 +2,14 @@ package com.honeywell.rfidservice.readers.communicators.defaults.bt;
 
 import android.content.Context;
 
-import shared.communicator.BaseCommunicator;
+import app.channel.AbstractChannel;
 import app.channel.ChannelDefaults;
 
 /**
- * The address is expected to be set before connect(). Bluetooth on/off changes are ignored unless
- * a subclass overrides the handler.
+ * The address is expected to be set before startReading(). A Bluetooth link is notified, not
+ * polled, so fast polling does nothing unless a subclass overrides it.
  */
-public abstract class AbstractBtCommunicator extends BaseCommunicator {
+public abstract class AbstractBtCommunicator extends AbstractChannel {
 
 	private final Context context;
 	private String address;
@@ -31,25 +31,25 @@ public abstract class AbstractBtCommunicator extends BaseCommunicator {
 	}
 
 	@Override
-	public abstract void connect();
+	public abstract void startReading();
 
 	@Override
-	public abstract void disconnect();
+	public abstract void stopReading();
 
 	@Override
-	public abstract void write(byte[] data);
+	public abstract void writeData(byte[] data);
 
 	@Override
 	public abstract void release();
 
 	@Override
-	public void onBtStateChanged(boolean isBtEnabled) {
+	public void setFastPolling(boolean enable) {
 
 	}
 
 	@Override
-	public int getType() {
-		// The channel type comes from ChannelDefaults for this instance.
+	public int getStatus() {
+		// The channel status comes from ChannelDefaults for this instance.
 		return ChannelDefaults.getStatus(this);
 	}
 }

@@ -157,12 +157,12 @@ public class BleCommunicator extends AbstractBtCommunicator {
 	}
 
 	@Override
-	public int getType() {
+	public int getStatus() {
 		return ChannelDefaults.getStatus(this);
 	}
 
 	@Override
-	public void connect() {
+	public void startReading() {
 		var address = getAddress();
 		BluetoothDevice device;
 
@@ -187,7 +187,7 @@ public class BleCommunicator extends AbstractBtCommunicator {
 	}
 
 	@Override
-	public void disconnect() {
+	public void stopReading() {
 		if (gatt != null) {
 			gatt.disconnect();
 		}
@@ -195,11 +195,11 @@ public class BleCommunicator extends AbstractBtCommunicator {
 
 	@Override
 	public void release() {
-		disconnect();
+		stopReading();
 	}
 
 	@Override
-	public void write(byte[] data) {
+	public void writeData(byte[] data) {
 		writeData(data, writeTimeout);
 	}
 
@@ -235,7 +235,7 @@ public class BleCommunicator extends AbstractBtCommunicator {
 					System.arraycopy(data, sent, chunk, 0, chunkSize);
 					sent += chunkSize;
 				} else {
-					chunk = new byte[chunkSize];
+					chunk = new byte[left];
 					System.arraycopy(data, sent, chunk, 0, left);
 					sent += left;
 				}

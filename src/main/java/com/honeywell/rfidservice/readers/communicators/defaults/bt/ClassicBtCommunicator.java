@@ -11,17 +11,17 @@ public class ClassicBtCommunicator extends AbstractBtCommunicator {
 	}
 
 	@Override
-	public void connect() {
+	public void startReading() {
 
 	}
 
 	@Override
-	public void disconnect() {
+	public void stopReading() {
 
 	}
 
 	@Override
-	public void write(byte[] data) {
+	public void writeData(byte[] data) {
 
 	}
 
@@ -31,8 +31,8 @@ public class ClassicBtCommunicator extends AbstractBtCommunicator {
 	}
 
 	@Override
-	public int getType() {
-		// The type is resolved by ChannelDefaults, the same way the other communicators do it.
+	public int getStatus() {
+		// The status is resolved by ChannelDefaults, the same way the other communicators do it.
 		return ChannelDefaults.getStatus(this);
 	}
 }
