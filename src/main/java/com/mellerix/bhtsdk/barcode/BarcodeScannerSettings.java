@@ -1,6 +1,6 @@
 package com.mellerix.bhtsdk.barcode;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.HashMap;
 import java.util.Map;
