@@ -698,22 +698,22 @@ public class UpdateService extends Service {
         String path = getTempFirmwarePath(fileUri);
         FirmwareOperation communicator = new FirmwareOperation() {
             @Override
-            public boolean needsClose() {
+            public boolean open() {
                 return false;
             }
 
             @Override
-            public FirmwareCallback.UpdateResult prepareResult() {
+            public FirmwareCallback.UpdateResult prepare() {
                 return FirmwareCallback.UpdateResult.SUCCESS;
             }
 
             @Override
-            public FirmwareCallback.UpdateResult finishResult() {
+            public FirmwareCallback.UpdateResult windUp() {
                 return FirmwareCallback.UpdateResult.SUCCESS;
             }
 
             @Override
-            public FirmwareCallback.UpdateResult execute(Uri uri) {
+            public FirmwareCallback.UpdateResult process(Uri uri) {
                 boolean operation = false;
                 // The image family must match the reader. E710 images need isHonReader() to be
                 // true and Silion images need it false. A mismatch reports failure and returns
@@ -738,12 +738,12 @@ public class UpdateService extends Service {
             }
 
             @Override
-            public boolean requiresReader() {
+            public boolean isOpen() {
                 return true;
             }
 
             @Override
-            public boolean requiresConnection() {
+            public boolean close() {
                 return true;
             }
         };

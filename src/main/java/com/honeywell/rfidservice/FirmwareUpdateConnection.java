@@ -24,7 +24,7 @@ class FirmwareUpdateConnection implements ServiceConnection {
   UpdateService.UpdateBinder updateBinder;
   private final FirmwareCallback callback;
   /**
-   * Shared with the callbacks: progressCallback also serves as the monitor runUpdate waits on, and
+   * Shared with the callbacks: progressCallback also serves as the monitor UpdateOperations.process waits on, and
    * success records the outcome.
    */
   final boolean[] success;

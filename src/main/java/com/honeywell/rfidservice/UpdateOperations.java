@@ -13,13 +13,13 @@ class UpdateOperations implements FirmwareOperation {
   }
 
   @Override
-  public boolean prepareReader() {
+  public boolean open() {
     // With a null target only the USB branch of connectTo can succeed.
     return RfidService.connectReader(connection.service, null);
   }
 
   @Override
-  public FirmwareCallback.UpdateResult initDevice() {
+  public FirmwareCallback.UpdateResult prepare() {
     if (!connection.service.usbReader.sendInit()) {
       return FirmwareCallback.UpdateResult.IO_ERR;
     }
@@ -27,22 +27,22 @@ class UpdateOperations implements FirmwareOperation {
   }
 
   @Override
-  public FirmwareCallback.UpdateResult finish() {
+  public FirmwareCallback.UpdateResult windUp() {
     return FirmwareCallback.UpdateResult.SUCCESS;
   }
 
   @Override
-  public boolean isUsbConnected() {
+  public boolean isOpen() {
     return connection.service.usbConnected;
   }
 
   @Override
-  public boolean disconnect() {
+  public boolean close() {
     return connection.service.disconnect();
   }
 
   @Override
-  public FirmwareCallback.UpdateResult runUpdate(Uri uri) {
+  public FirmwareCallback.UpdateResult process(Uri uri) {
     // The listener is registered while holding the monitor. A callback that finishes at once
     // blocks until wait() releases it, so its notify cannot be missed. An interrupt reports
     // IO_ERR.

@@ -3,7 +3,7 @@ package com.honeywell.rfidservice;
 import scan.device.ScanCallback;
 
 /**
- * Forwards progress to the listener and wakes runUpdate on either outcome.
+ * Forwards progress to the listener and wakes UpdateOperations.process on either outcome.
  */
 class UpdateProgressCallback implements ScanCallback {
   final FirmwareUpdateConnection connection;
@@ -28,7 +28,7 @@ class UpdateProgressCallback implements ScanCallback {
   @Override
   public void onUpdateSucceed() {
     connection.listener.onUpdateSucceed();
-    // Set before notifyAll, so runUpdate reads true once it wakes.
+    // Set before notifyAll, so process reads true once it wakes.
     connection.success[0] = true;
     // notify operation finished
     synchronized (connection.progressCallback) {
