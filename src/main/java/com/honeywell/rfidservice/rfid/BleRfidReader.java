@@ -305,7 +305,7 @@ public class BleRfidReader extends AbstractRfidReader2 {
             }
         }
 
-        // Bytes are sent only over a rfid.ble.BleRfidReader or ScanReader. Any other connection, or none,
+        // Bytes are sent only over the Bluetooth link or ScanReader. Any other connection, or none,
         // results in just the log line below.
         if (null != channel && channel instanceof ReaderChannel ) {
             Connection reader = ((ReaderChannel)channel).getReader();
