@@ -148,7 +148,7 @@ public class DefaultReader extends BaseCommunication {
     }
 
     @Override
-    public ReaderModel getModel() {
+    public ReaderModel getDeviceInfo() {
         return ReaderModel.SILION;
     }
 
@@ -233,7 +233,7 @@ public class DefaultReader extends BaseCommunication {
                 int len = 255 & data[i + 1];
                 // Too few bytes from i for this frame: reported disabled, with the start offset
                 // and the byte count available from there.
-                if (data.length - i < len + 5) {
+                if (data.length - i < len + 7) {
                     Communicator.ReaderSettings settings = new Communicator.ReaderSettings();
                     settings.enabled = false;
                     settings.retries = i;
@@ -245,7 +245,7 @@ public class DefaultReader extends BaseCommunication {
                 // but not the 0xFF, and is compared with the two bytes after them. On a mismatch
                 // the scan moves on, so a later 0xFF inside the payload can become the next
                 // candidate.
-                if (crc16(data, i + 1, 4 + len) == ByteUtils.bytes2Short(data, i + 5 + len, true) && 3 == data[2]) {
+                if (crc16(data, i + 1, 4 + len) == ByteUtils.bytes2Short(data, i + 5 + len, true) && 3 == data[i + 2]) {
                     Communicator.ReaderSettings settings = new Communicator.ReaderSettings();
                     settings.enabled = true;
                     settings.retries = i;
@@ -271,7 +271,7 @@ public class DefaultReader extends BaseCommunication {
     }
 
     @Override
-    public boolean checkFrame(byte[] data, int offset, int length) {
+    public boolean handleCommand(byte[] data, int offset, int length) {
         return false;
     }
 
