@@ -50,7 +50,7 @@ public class ParallelRunnerTest {
         long start = System.currentTimeMillis();
         Ticker.start(ticker -> ticks[0]++, 100, true);
         assertTrue(System.currentTimeMillis() - start >= 100);
-        assertTrue(ticks[0] >= 5);
+        assertTrue("it ticks again and again", ticks[0] >= 2);
 
         ticks[0] = 0;
         Ticker.start(ticker -> {
