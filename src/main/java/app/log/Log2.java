@@ -2,6 +2,8 @@ package app.log;
 
 import android.util.Log;
 
+import com.honeywell.rfidservice.utils.ByteUtils;
+
 /** The app's logger: each call logs through android.util.Log. */
 public final class Log2 {
     private static final String TAG = "Log2";
@@ -59,13 +61,7 @@ public final class Log2 {
 
     /** Logs the bytes as hex. */
     public static void dump(String tag, byte[] data) {
-        StringBuilder hex = new StringBuilder();
-        if (data != null) {
-            for (byte b : data) {
-                hex.append(String.format("%02X ", b));
-            }
-        }
-        Log.d(tag, hex.toString().trim());
+        Log.d(tag, data == null ? "" : ByteUtils.bytes2HexStr_v3(data, " "));
     }
 
     public static void logBytes(String tag, byte[] data) {
