@@ -28,7 +28,7 @@ public class ParallelRunner {
   private static class Worker {
     ScheduledExecutorService executor;
     Thread thread;
-    Future future;
+    volatile Future future;
 
     /**
      * Guarded by its own monitor; stop clears it under the same lock.
@@ -127,7 +127,9 @@ public class ParallelRunner {
         if (System.currentTimeMillis() >= stopDeadline) {
           Log2.warn("Parallel", "Task " + index + " stops timeout");
         }
-        worker.future.cancel(false);
+        // A worker thread that has not run yet has no future to cancel.
+        if (worker.future != null)
+          worker.future.cancel(false);
       } catch (InterruptedException e) {
         e.printStackTrace();
       }

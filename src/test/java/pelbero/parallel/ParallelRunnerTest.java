@@ -45,6 +45,20 @@ public class ParallelRunnerTest {
     }
 
     @Test
+    public void stopRightAfterStartEndsTheWorkersWithoutThrowing() {
+        for (int i = 0; i < 200; i++) {
+            ParallelRunner runner = new ParallelRunner.Builder().setCount(2).setNotifyEmpty(true)
+                    .setFactory(index -> new ParallelRunner.Task() {
+                        @Override
+                        protected void onItem(Object item) {
+                        }
+                    }).build();
+            runner.start();
+            runner.stop(1000);
+        }
+    }
+
+    @Test
     public void tickerCallsUntilTheTimeoutOrAStop() {
         final int[] ticks = new int[1];
         long start = System.currentTimeMillis();
