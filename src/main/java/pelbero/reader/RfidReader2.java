@@ -564,9 +564,9 @@ public class RfidReader2 {
                     int index = 15;
                     do {
                         powers[pos] = (short) payload[index];
-                        powers[pos + 1] = (short) (payload[index + 1] << 8 | payload[index + 2]);
-                        powers[pos + 2] = (short) (payload[index + 3] << 8 | payload[index + 4]);
-                        powers[pos + 3] = (short) (payload[index + 5] << 8 | payload[index + 6]);
+                        powers[pos + 1] = (short) (payload[index + 1] << 8 | payload[index + 2] & 0xff);
+                        powers[pos + 2] = (short) (payload[index + 3] << 8 | payload[index + 4] & 0xff);
+                        powers[pos + 3] = (short) (payload[index + 5] << 8 | payload[index + 6] & 0xff);
                         pos += 4;
                         index += 7;
                         if (pos == 13) {
@@ -593,9 +593,9 @@ public class RfidReader2 {
                     int index = 18;
                     do {
                         powers[pos] = (short) payload[index];
-                        powers[pos + 1] = (short) (payload[index + 1] << 8 | payload[index + 2]);
-                        powers[pos + 2] = (short) (payload[index + 3] << 8 | payload[index + 4]);
-                        powers[pos + 3] = (short) (payload[index + 5] << 8 | payload[index + 6]);
+                        powers[pos + 1] = (short) (payload[index + 1] << 8 | payload[index + 2] & 0xff);
+                        powers[pos + 2] = (short) (payload[index + 3] << 8 | payload[index + 4] & 0xff);
+                        powers[pos + 3] = (short) (payload[index + 5] << 8 | payload[index + 6] & 0xff);
                         pos += 4;
                         index += 7;
                     } while (index < payload.length);
@@ -611,9 +611,9 @@ public class RfidReader2 {
                     int index = 18;
                     do {
                         powers[pos] = (short) payload[index];
-                        powers[pos + 1] = (short) (payload[index + 1] << 8 | payload[index + 2]);
-                        powers[pos + 2] = (short) (payload[index + 3] << 8 | payload[index + 4]);
-                        powers[pos + 3] = (short) (payload[index + 5] << 8 | payload[index + 6]);
+                        powers[pos + 1] = (short) (payload[index + 1] << 8 | payload[index + 2] & 0xff);
+                        powers[pos + 2] = (short) (payload[index + 3] << 8 | payload[index + 4] & 0xff);
+                        powers[pos + 3] = (short) (payload[index + 5] << 8 | payload[index + 6] & 0xff);
                         pos += 4;
                         index += 7;
                     } while (index < payload.length);
@@ -1770,7 +1770,7 @@ public class RfidReader2 {
                     retVal = bytesToHex(dsps);
                     break;
                 default:
-                    int value = payload[14] << 24 | payload[15] << 16 | payload[16] << 8 | (payload[17] & 0xff);
+                    int value = (payload[14] & 0xff) << 24 | (payload[15] & 0xff) << 16 | (payload[16] & 0xff) << 8 | (payload[17] & 0xff);
                     retVal = value;
             }
             return retVal;

@@ -24,7 +24,7 @@ class ConnectedAntennaGetter
                 antm >>= c;
                 if ((antm & 1) == 1) arr.add(c + 1);
             }
-            return Reader.toIntArray(arr);
+            return Reader.ToIntArray(arr);
         }
         return new int[]{1};
     }

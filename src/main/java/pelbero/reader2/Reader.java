@@ -378,7 +378,7 @@ public class Reader {
             }
             catch (RfidException exception)
             {
-                if(exception.getDescription()!="")
+                if(exception.getDescription()!="" || exception.getCode()!=0)
                 {
                     throw  exception;
                 }
@@ -400,8 +400,9 @@ public class Reader {
             }
         }
         private byte[] receiveFrame(byte command) throws ParamStoreException, ConverterException,ErrorCodeException {
-            connection.read(buffer,0,0);
+            connection.read(buffer,0,2);
             int byteSize=((int)(buffer[1] & 0xFF))+6;
+            connection.read(buffer,2,byteSize-2);
             byte[] byteValue=new byte[byteSize];
             System.arraycopy(buffer,0,byteValue,0,byteSize);
             byte[] responseFrame;
@@ -443,6 +444,7 @@ public class Reader {
             }
             else
             {
+                connection = port;
                 opened = false;
             }
 
@@ -481,25 +483,25 @@ public class Reader {
         }
 
         //帧: 头, 长度20, 命令0x17, IP(4), 第二地址(4), 第三地址(4), MAC(6), 端口(2), CRC(2)
-        public void setNetworkSettings(NetworkSettings settings) throws ParamStoreException
+        public void setNetworkSettings(DeviceInfo settings) throws ParamStoreException
         {
             byte[] frame = new byte[25];
             frame[0] = frameHeader;
             frame[1] = 20;
             frame[2] = 23;
-            String[] ip = settings.getIp().split("\\.");
-            System.arraycopy(new byte[]{Byte.parseByte(ip[0]), Byte.parseByte(ip[1]), Byte.parseByte(ip[2]),
-                    Byte.parseByte(ip[3])}, 0, frame, 3, 4);
-            String[] mask = settings.getSubnetMask().split("\\.");
-            System.arraycopy(new byte[]{Byte.parseByte(mask[0]), Byte.parseByte(mask[1]), Byte.parseByte(mask[2]),
-                    Byte.parseByte(mask[3])}, 0, frame, 7, 4);
-            String[] gateway = settings.getGateway().split("\\.");
-            byte[] gatewayBytes = {Byte.parseByte(gateway[0]), Byte.parseByte(gateway[1]), Byte.parseByte(gateway[2]),
-                    Byte.parseByte(gateway[3])};
+            String[] ip = settings.getFirmware().split("\\.");
+            System.arraycopy(new byte[]{(byte) Integer.parseInt(ip[0]), (byte) Integer.parseInt(ip[1]), (byte) Integer.parseInt(ip[2]),
+                    (byte) Integer.parseInt(ip[3])}, 0, frame, 3, 4);
+            String[] mask = settings.getDate().split("\\.");
+            System.arraycopy(new byte[]{(byte) Integer.parseInt(mask[0]), (byte) Integer.parseInt(mask[1]), (byte) Integer.parseInt(mask[2]),
+                    (byte) Integer.parseInt(mask[3])}, 0, frame, 7, 4);
+            String[] gateway = settings.getModel().split("\\.");
+            byte[] gatewayBytes = {(byte) Integer.parseInt(gateway[0]), (byte) Integer.parseInt(gateway[1]), (byte) Integer.parseInt(gateway[2]),
+                    (byte) Integer.parseInt(gateway[3])};
             System.arraycopy(gatewayBytes, 0, frame, 11, 4);
-            String[] mac = settings.getMac().split("\\.");
-            byte[] macBytes = {Byte.parseByte(mac[0]), Byte.parseByte(mac[1]), Byte.parseByte(mac[2]),
-                    Byte.parseByte(mac[3]), Byte.parseByte(mac[4]), Byte.parseByte(mac[5])};
+            String[] mac = settings.getSerialNumber().split("\\.");
+            byte[] macBytes = {(byte) Integer.parseInt(mac[0]), (byte) Integer.parseInt(mac[1]), (byte) Integer.parseInt(mac[2]),
+                    (byte) Integer.parseInt(mac[3]), (byte) Integer.parseInt(mac[4]), (byte) Integer.parseInt(mac[5])};
             System.arraycopy(macBytes, 0, frame, 15, 6);
             System.arraycopy(ByteUtils2.toTwoBytes(settings.getPort()), 0, frame, 21, 2);
             System.arraycopy(commandCrc(frame), 0, frame, 23, 2);
@@ -511,7 +513,7 @@ public class Reader {
             }
         }
 
-        public NetworkSettings getNetworkSettings() throws ParamStoreException, ErrorCodeException
+        public DeviceInfo getNetworkSettings() throws ParamStoreException, ErrorCodeException
         {
             connection.write(new byte[0], 0, 5);
             byte[] reply = new byte[25];
@@ -522,25 +524,25 @@ public class Reader {
             String mac = "";
             String ip = "";
             for (int i = 0; i < 4; i++) {
-                ip = ip + (int) reply[i + 4] + ".";
+                ip = ip + (reply[i + 4] & 0xFF) + ".";
             }
             ip = ip.substring(0, ip.length() - 1);
             String mask = "";
             for (int i = 0; i < 4; i++) {
-                mask = mask + (int) reply[i + 8] + ".";
+                mask = mask + (reply[i + 8] & 0xFF) + ".";
             }
             mask = mask.substring(0, mask.length() - 1);
             String gateway = "";
             for (int i = 0; i < 4; i++) {
-                gateway = gateway + (int) reply[i + 12] + ".";
+                gateway = gateway + (reply[i + 12] & 0xFF) + ".";
             }
             gateway = gateway.substring(0, gateway.length() - 1);
             for (int i = 0; i < 6; i++) {
-                mac = mac + (int) reply[i + 16] + ".";
+                mac = mac + (reply[i + 16] & 0xFF) + ".";
             }
             mac = mac.substring(0, mac.length() - 1);
-            int port = reply[21] * 256 + reply[22] * 16;
-            return new NetworkSettings(ip, mac, mask, gateway, port);
+            int port = (reply[21] & 0xFF) * 256 + (reply[22] & 0xFF);
+            return new DeviceInfo(ip, mac, mask, gateway, port);
         }
 
         @SneakyThrows

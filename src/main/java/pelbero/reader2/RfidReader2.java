@@ -2,9 +2,8 @@ package pelbero.reader2;
 
 import com.honeywell.rfidservice.RfidFirmwareUpdateListener;
 
-import j$.util.DesugarCollections;
-
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -70,8 +69,8 @@ public abstract class RfidReader2
         };
         // Synchronized, insertion-ordered sets: listeners fire in the order they were added, and a
         // listener added twice is called once.
-        tagListeners = DesugarCollections.synchronizedSet(new LinkedHashSet());
-        objectListeners = DesugarCollections.synchronizedSet(new LinkedHashSet());
+        tagListeners = Collections.synchronizedSet(new LinkedHashSet());
+        objectListeners = Collections.synchronizedSet(new LinkedHashSet());
         objectHandler = new ObjectListener() {
             @Override
             public void onObject(Object source) {

@@ -26,6 +26,7 @@ public class UhfReader extends RfidReader2 {
 	int dwellTime;
 	int metadataFlags = Reader.MetadataFlag.MetadataFlag_AntenaID.value | Reader.MetadataFlag.MetadataFlag_Frequency.value | Reader.MetadataFlag.MetadataFlag_RSSI.value | Reader.MetadataFlag.MetadataFlag_TagReadCount.value;
 	List connectedAntennas = new ArrayList();
+	final EventDispatcher events = new EventDispatcher();
 	int[] antennas;
 
 	@Override
@@ -34,7 +35,7 @@ public class UhfReader extends RfidReader2 {
 		// A flush failure is printed, not thrown, so close never fails because of it.
 		try {
 			driver.flushBuffers();
-		} catch (RfidException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -56,9 +57,9 @@ public class UhfReader extends RfidReader2 {
         Reader.CommandReply reply = driver.new CommandReply();
         try {
         	reply.parse(driver.sendCommand(Reader.Command.CarrytoProgram));
-        } catch (RfidException e) {
+        } catch (Exception e) {
         	// reconnect once if the port is still open
-        	if(!driver.isOpen()) throw e;
+        	if(!driver.isOpened()) throw e;
         	// Leftover bytes from the failed exchange are flushed before reconnecting. There is
         	// only one retry; a second failure leaves configure through SneakyThrows.
         	driver.flushBuffers();
@@ -101,13 +102,13 @@ public class UhfReader extends RfidReader2 {
 
             @Override
             public Object read(Object value) throws ParamStoreException, ErrorCodeException {
-                return driver.readNetworkConfig();
+                return driver.getNetworkSettings();
             }
 
             @Override
             public Object write(Object value) throws ParamStoreException {
                 DeviceInfo info = (DeviceInfo)value;
-                driver.sendNetworkConfig(info);
+                driver.setNetworkSettings(info);
                 return value;
             }
         });
@@ -117,7 +118,7 @@ public class UhfReader extends RfidReader2 {
 		registerParameter(ParamKey.INVENTORY_PARAMS, ReaderConfig2.class, new InventoryParams(new int[] {}), true, new Converter() {
 			@Override
 			public Object read(Object value) {
-				int[] arr = Reader.toIntArray(connectedAntennas);
+				int[] arr = Reader.ToIntArray(connectedAntennas);
 				return new InventoryParams(arr, TagProtocol.Gen2);
 			}
 
@@ -127,10 +128,10 @@ public class UhfReader extends RfidReader2 {
 					InventoryParams ip = (InventoryParams)value;
 					// The list is replaced, not merged, before the new antenna mask is sent.
 					connectedAntennas.clear();
-					for(int i = 0; i < ip.getAntennas().length; i++)
-						connectedAntennas.add(ip.getAntennas()[i]);
+					for(int i = 0; i < ip.getTagIds().length; i++)
+						connectedAntennas.add(ip.getTagIds()[i]);
 					// Antenna numbers are packed into a bit mask for SetAnt.
-					Reader.BitMask b = driver.new BitMask(ip.getAntennas());
+					Reader.BitMask b = driver.new BitMask(ip.getTagIds());
                     driver.sendCommandWithData(Reader.Command.SetAnt, b.toBytes());
 				}
 				return value;
@@ -273,7 +274,7 @@ public class UhfReader extends RfidReader2 {
                 Reader.RegionSetting setting = driver.new RegionSetting(reply.getFlag());
 
                 // a custom region is not reported back, so the last one set is returned
-                if (setting.getRegionCode() != Reader.RegionType.Custom) {
+                if (setting.getRegionCode() != Reader.RegionCode.Custom) {
                     return setting.getRegion();
                 }
                 return frequency.getRegion();
@@ -357,7 +358,7 @@ public class UhfReader extends RfidReader2 {
 
 	@Override
 	public EventDispatcher getEventSource() {
-		return null;
+		return events;
 	}
 
 	/**
@@ -417,9 +418,9 @@ public class UhfReader extends RfidReader2 {
 		TagData2 tag = (TagData2)target;
 		Reader.BankFilter b = driver.new BankFilter(tag);
 		int timeout = ((Integer)readParameter(ParamKey.COMMAND_TIMEOUT)).intValue();
-		Reader.Word32 word1 = driver.new Word32(firstWord);
+		Reader.IntValue word1 = driver.new IntValue(firstWord);
 		Reader.CommandReply reply = driver.new CommandReply();
-		Reader.TagOperation ub = driver.new TagOperation((short)timeout, b, word1.getBytes());
+		Reader.TagOperation ub = driver.new TagOperation((short)timeout, b, word1.toBytes());
 		reply.parse(driver.sendCommandWithData(Reader.Command.KillTag, ub.toBytes()));
 	}
 
@@ -431,7 +432,7 @@ public class UhfReader extends RfidReader2 {
         int timeout = (Integer) readParameter(ParamKey.COMMAND_TIMEOUT);
         // The ACCESS_PASSWORD converter returns 0 when unset. The value is sent as a 32-bit word.
         int wordCount = (Integer) readParameter(ParamKey.ACCESS_PASSWORD);
-        Reader.Word32 wc = driver.new Word32(wordCount);
+        Reader.IntValue wc = driver.new IntValue(wordCount);
 
         // Each 16-bit word becomes two big-endian bytes; for example, 0x1234 gives 0x12, 0x34.
         byte[] bytes = new byte[data.length * 2];
@@ -441,7 +442,7 @@ public class UhfReader extends RfidReader2 {
         }
 
         Reader.CommandReply reply = driver.new CommandReply();
-        Reader.TagOperation b = driver.new TagOperation(timeout, bank, index, bytes, filter, null, wc.getBytes(), writeMode);
+        Reader.TagOperation b = driver.new TagOperation(timeout, bank, index, bytes, filter, null, wc.toBytes(), writeMode);
         ErrorCodeException e0 = null;
         int st = (int) System.currentTimeMillis();
         // retry until the command timeout has elapsed
@@ -469,10 +470,10 @@ public class UhfReader extends RfidReader2 {
 		Reader.BankFilter b = driver.new BankFilter(tag);
 		int timeout = ((Integer)readParameter(ParamKey.COMMAND_TIMEOUT)).intValue();
 		int wordCount = ((Integer)readParameter(ParamKey.ACCESS_PASSWORD)).intValue();
-		Reader.Word32 wc = driver.new Word32(wordCount);
+		Reader.IntValue wc = driver.new IntValue(wordCount);
 		InventoryFlags fl = (InventoryFlags)flags;
 		Reader.CommandReply reply = driver.new CommandReply();
-		Reader.TagOperation ub = driver.new TagOperation(timeout, b, wc.getBytes(), fl.mask, fl.value);
+		Reader.TagOperation ub = driver.new TagOperation(timeout, b, wc.toBytes(), fl.mask, fl.value);
 		reply.parse(driver.sendCommandWithData(Reader.Command.LockTag, ub.toBytes()));
 	}
 
@@ -483,9 +484,9 @@ public class UhfReader extends RfidReader2 {
 		Reader.BankFilter b = driver.new BankFilter(tag);
 		int timeout = ((Integer)readParameter(ParamKey.COMMAND_TIMEOUT)).intValue();
 		int wordCount = ((Integer)readParameter(ParamKey.ACCESS_PASSWORD)).intValue();
-		Reader.Word32 wc = driver.new Word32(wordCount);
+		Reader.IntValue wc = driver.new IntValue(wordCount);
 		Reader.CommandReply reply = driver.new CommandReply();
-		Reader.TagOperation b0 = driver.new TagOperation(timeout, bank, address, length, b, null, wc.getBytes());
+		Reader.TagOperation b0 = driver.new TagOperation(timeout, bank, address, length, b, null, wc.toBytes());
 		ErrorCodeException e0 = null;
 		int st = (int) System.currentTimeMillis();
 		// retry until the command timeout has elapsed
@@ -505,7 +506,7 @@ public class UhfReader extends RfidReader2 {
 			throw e0;
 		}
 		// Memory contents are returned as 16-bit words.
-		return driver.new MemoryData(reply.getData()).toWords();
+		return driver.new Response(reply.getData()).getWords();
 	}
 
 }

@@ -26,7 +26,7 @@ class VersionGetter
 					version += "." + reply.getData()[i];
 				}
 			}
-		} catch( RfidException e ) {  
+		} catch( Exception e ) {  
 			// no reply: the version read so far is returned
 		} finally {
 			owner.driver.setTimeout(savedTimeout);

@@ -1,8 +1,8 @@
 package rfid.comm;
 
-/** How a reader connection is opened; stored under the connection's mode setting. */
+/** How a reader connection is opened (a normal open, or one for a firmware update); stored under the connection's mode setting. */
 public enum InitMode {
-    Init(1),
+    Init(0),
     Update(2);
 
     private final int value;
