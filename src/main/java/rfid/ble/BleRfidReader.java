@@ -551,7 +551,7 @@ public class BleRfidReader extends BroadcastReceiver implements Connection {
         return ScanTiming.toText(result);
     }
 
-    public String getHwVersion() {
+    public String getBleHwVersion() {
         List q = gattHelper.request(ScanTiming.DEVICE_INFO_SERVICE_UUID, ScanTiming.HW_VERSION_UUID);
         Byte[] result = new Byte[q.size()];
         result = (Byte[]) q.toArray(result);
@@ -857,7 +857,7 @@ public class BleRfidReader extends BroadcastReceiver implements Connection {
 
     }
 
-    public boolean isSendQuery() {
+    public boolean sendQuery() {
         boolean result = gattHelper.writeRaw(ScanTiming.frame(ScanTiming.queryCommand()), ScanTiming.SERVICE_UUID, ScanTiming.COMMAND_UUID);
         return result;
     }
@@ -912,7 +912,7 @@ public class BleRfidReader extends BroadcastReceiver implements Connection {
         int sent = -2;
         for (int i = 0; i < parts; i++) {
             byte[] chunkToSend = new byte[chunkSize];
-            System.arraycopy(bytes, i * chunkSize, chunkToSend, 0, chunkSize);
+            System.arraycopy(bytes, offset + i * chunkSize, chunkToSend, 0, chunkSize);
             if (connectionType == 2)
                 sent = classicHelper.write(chunkToSend, 0, chunkSize);
             else if (connectionType == 4) {
@@ -943,7 +943,7 @@ public class BleRfidReader extends BroadcastReceiver implements Connection {
         }
         if (result != -1 && (size % chunkSize) != 0) {
             byte[] chunkToSend = new byte[size % chunkSize];
-            System.arraycopy(bytes, size - (size % chunkSize), chunkToSend, 0, (size % chunkSize));
+            System.arraycopy(bytes, offset + size - (size % chunkSize), chunkToSend, 0, (size % chunkSize));
             if (connectionType == 2)
                 return classicHelper.write(chunkToSend, 0, (size % chunkSize));
             else if (connectionType == 4) {

@@ -19,4 +19,17 @@ public abstract class KeyEventListener {
 
     public void onTriggerUp() {
     }
+
+    /** The sled's trigger: in RFID mode it starts and stops an inventory, otherwise it is a scan key. */
+    public final void onTrigger(boolean pressed, boolean rfidMode) {
+        if (rfidMode && pressed) {
+            onStart();
+        } else if (rfidMode) {
+            onStop();
+        } else if (pressed) {
+            onTriggerDown();
+        } else {
+            onTriggerUp();
+        }
+    }
 }

@@ -2,6 +2,7 @@ package rfid.protocol;
 
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -23,16 +24,21 @@ public final class ScanTiming {
     public static final UUID BATTERY_SERVICE_UUID = sig(0x180f);
     public static final UUID BATTERY_LEVEL_UUID = sig(0x2a19);
 
-    private static final byte OP_BYTE = 0x01;
-    private static final byte OP_THREE_BYTES = 0x02;
-    private static final byte OP_RAW = 0x03;
-    private static final byte OP_FLAG = 0x04;
-    private static final byte OP_SERIAL_NUMBER = 0x05;
-    private static final byte OP_TRIGGER_MODE_QUERY = 0x06;
-    private static final byte OP_STATUS_QUERY = 0x07;
-    private static final byte OP_QUERY = 0x08;
-    private static final byte OP_TRIGGER_MODE = 0x09;
-    private static final byte OP_BEEP = 0x0a;
+    public static final byte OP_BYTE = 0x01;
+    public static final byte OP_THREE_BYTES = 0x02;
+    public static final byte OP_RAW = 0x03;
+    public static final byte OP_FLAG = 0x04;
+    public static final byte OP_SERIAL_NUMBER = 0x05;
+    public static final byte OP_TRIGGER_MODE_QUERY = 0x06;
+    public static final byte OP_STATUS_QUERY = 0x07;
+    public static final byte OP_QUERY = 0x08;
+    public static final byte OP_TRIGGER_MODE = 0x09;
+    public static final byte OP_BEEP = 0x0a;
+
+    /** Events the sled sends on NOTIFY_UUID, framed like the commands: the event, then its value. */
+    public static final byte EVENT_TRIGGER = 0x21; // 1 pressed, 0 released
+    public static final byte EVENT_MODE_SWITCH = 0x22; // the mode the sled's switch chose
+    public static final byte EVENT_DONE = 0x23; // a command's result, 1 for done
 
     private ScanTiming() {
     }
@@ -52,6 +58,15 @@ public final class ScanTiming {
         }
         frame[frame.length - 1] = check;
         return frame;
+    }
+
+    /** The payload of a frame that frame builds, or null when the bytes are no such frame. */
+    public static byte[] payload(byte[] frame) {
+        if (frame == null || frame.length < 3 || frame[0] != (byte) 0xa5 || (frame[1] & 0xff) != frame.length - 3) {
+            return null;
+        }
+        byte[] payload = Arrays.copyOfRange(frame, 2, frame.length - 1);
+        return Arrays.equals(frame(payload), frame) ? payload : null;
     }
 
     public static byte[] buildCommand(byte value) {

@@ -272,9 +272,9 @@ public class ScannerConnection {
     public DeviceInfo findUsbDevice() {
 
         for (UsbDevice device : this.usbManager.getDeviceList().values()) {
-            // Either id matching is enough. The first match wins and is cached; its path and baud
-            // rate are fixed.
-            if (device.getVendorId() == 3118 || device.getProductId() == 4330) {
+            // Both ids must match. The first match wins and is cached; its path and baud rate are
+            // fixed.
+            if (device.getVendorId() == 3118 && device.getProductId() == 4330) {
 
                 DeviceInfo deviceInfo = new DeviceInfo();
                 deviceInfo.setPath("/dev/ttyACM0");
