@@ -37,11 +37,11 @@ public abstract class AbstractRfidReader implements RfidReaderApi {
      * Filter out not allowed frequency to local leveb accroding to current region setting.
      */
     protected List<Integer> filterFrequencyList(List<Integer> freqList) {
-        // -1 means no region number is stored yet. The result of getRegion is discarded; only a
-        // failure is acted on, and it returns the list unfiltered.
+        // -1 means no region number is stored yet, so it is read from the reader; a failure returns
+        // the list unfiltered.
         if (-1 == DeviceConfig.deviceNumber) {
             try {
-                getRegion();
+                DeviceConfig.deviceNumber = Region.indexOf(getRegion());
             } catch (RfidReaderException e) {
                 Log2.i(TAG, "Failed to get region: " + e.getMessage());
                 return freqList;
@@ -76,7 +76,7 @@ public abstract class AbstractRfidReader implements RfidReaderApi {
     protected int[] filterFrequencyTable(int[] freqTable) {
         if (-1 == DeviceConfig.deviceNumber) {
             try {
-                getRegion();
+                DeviceConfig.deviceNumber = Region.indexOf(getRegion());
             } catch (RfidReaderException e) {
                 Log2.i(TAG, "Failed to get region: " + e.getMessage());
                 return freqTable;

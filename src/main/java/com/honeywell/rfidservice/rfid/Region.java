@@ -1,5 +1,7 @@
 package com.honeywell.rfidservice.rfid;
 
+import com.uhf.api.cls.a;
+
 /**
  * The radio regulation a reader follows. A region's position is what the sled stores as its region
  * number (DeviceConfig.deviceNumber).
@@ -25,5 +27,14 @@ public enum Region {
 
     public static int indexOf(Region region) {
         return region.ordinal();
+    }
+
+    /** The serial UHF module's region of that name; none for Unknown. */
+    public a.n toNative() {
+        return this == Unknown ? null : a.n.valueOf(name());
+    }
+
+    public static Region fromNative(a.n region) {
+        return valueOf(region.name());
     }
 }

@@ -384,8 +384,7 @@ public class SilionReader extends AbstractRfidReader {
     public boolean stopRead() {
         // Polling is flagged off before reader.o() runs.
         stopPolling();
-        reader.o();
-        return false;
+        return reader.o() == l.MT_OK_ERR;
     }
 
     @Override
@@ -526,7 +525,7 @@ public class SilionReader extends AbstractRfidReader {
                 ret = reader.d(1, (char) bank, start, value, value.length, pwd, (short) 1000);
             } while (--tryCount > 0 && ret != l.MT_OK_ERR);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RfidReaderException(e.getMessage());
         } finally {
             clearTagFilter();
         }
@@ -720,14 +719,13 @@ public class SilionReader extends AbstractRfidReader {
     }
 
     private AntennaPower[] toAntennaPowers(c rfAntPwr) {
-        // A null object or a count of zero gives an empty array. Each entry uses the 0-based index
-        // i.
+        // A null object or a count of zero gives an empty array.
         if (rfAntPwr != null && rfAntPwr.a != 0) {
             AntennaPower[] powers = new AntennaPower[rfAntPwr.a];
             b pwr;
             for (int i = 0; i < rfAntPwr.a; i++) {
                 pwr = rfAntPwr.b[i];
-                powers[i] = new AntennaPower(i, pwr.b, pwr.c);
+                powers[i] = new AntennaPower(pwr.a, pwr.b, pwr.c);
             }
             return powers;
         } else {
@@ -744,8 +742,7 @@ public class SilionReader extends AbstractRfidReader {
         b pwr;
         for (int i = 0; i < powers.length; i++) {
             pwr = reader.new b();
-            // pwr.a gets i + 1, so the first entry gets 1, while toAntennaPowers uses the 0-based
-            // index.
+            // pwr.a gets i + 1, so the first entry is antenna 1.
             pwr.a = i + 1;
             pwr.b = (short) powers[i].readPower;
             pwr.c = (short) powers[i].writePower;

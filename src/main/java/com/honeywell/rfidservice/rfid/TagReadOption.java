@@ -3,7 +3,7 @@ package com.honeywell.rfidservice.rfid;
 import pelbero.reader2.ReadConfig;
 
 /**
- * Selects which per-tag fields a read reports. toNative packs these choices into the library's
+ * Selects which per-tag fields a read reports. getFlags packs these choices into the library's
  * ReadConfig.
  */
 public class TagReadOption {
@@ -116,7 +116,7 @@ public class TagReadOption {
      * take effect on the next call. reserved is always sent as false. stopPercent is passed
      * through unchecked and defaults to 0.
      */
-    int toNative(){
+    int getFlags(){
         libsConf.flags.flag0 = readCount;
         libsConf.flags.flag1 = rssi;
         libsConf.flags.flag2 = antennaId;

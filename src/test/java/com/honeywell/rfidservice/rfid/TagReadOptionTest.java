@@ -12,10 +12,10 @@ public class TagReadOptionTest {
         option.setRssi(true);
         option.setData(true);
         option.setStopPercent(50);
-        assertEquals(0x01 | 0x02 | 0x80 | 50 << 8, option.toNative());
+        assertEquals(0x01 | 0x02 | 0x80 | 50 << 8, option.getFlags());
 
         option.setRssi(false);
         option.setTimestamp(true);
-        assertEquals(0x01 | 0x10 | 0x80 | 50 << 8, option.toNative());
+        assertEquals(0x01 | 0x10 | 0x80 | 50 << 8, option.getFlags());
     }
 }
