@@ -55,7 +55,7 @@ public class FirmwareExtractor {
 
    public static int compareVersions(String o1, String o2, boolean nullValue, boolean caseSensitive) {
       // Without case sensitivity both strings are lowercased first, so "1.0A" equals "1.0a".
-      return caseSensitive?compareVersionsInternal(o1, o2, nullValue):compareVersionsInternal(o1.toLowerCase(), o2.toLowerCase(), nullValue);
+      return caseSensitive || o1 == null || o2 == null?compareVersionsInternal(o1, o2, nullValue):compareVersionsInternal(o1.toLowerCase(), o2.toLowerCase(), nullValue);
    }
 
    /**
@@ -322,15 +322,15 @@ public class FirmwareExtractor {
    }
 
    /**
-    * Wraps the image in a new FirmwareRoot on each call. Returns null for an unknown fd or a
+    * Wraps the image in a new app.firmware.FirmwareImage on each call. Returns null for an unknown fd or a
     * missing image.
     */
-   public synchronized FirmwareRoot getFirmware(int fd) {
+   public synchronized app.firmware.FirmwareImage getFirmware(int fd) {
       FirmwareExtractor.ExtractorSession session = (FirmwareExtractor.ExtractorSession)this.extractors.get(fd);
       if(session != null) {
          FirmwareImage image = session.reader.getImage();
          if(image != null) {
-            return new FirmwareRoot(image);
+            return new app.firmware.FirmwareImage(image);
          }
       }
 

@@ -2,15 +2,19 @@ package pelbero.firmware;
 
 import java.util.Iterator;
 
+import app.firmware.FirmwareImage;
+import app.firmware.FirmwareSection;
+import app.firmware.FirmwareType;
+
 public abstract class FirmwareTree {
    /**
     * Depth-first, pre-order search across all root nodes; returns the first match, or null when
     * nothing matches.
     */
-   public static FirmwareNode findNode(FirmwareRoot root, NodeType nodeType) {
-      Iterator iterator = root.getNodes().iterator();
+   public static FirmwareSection findNode(FirmwareImage root, FirmwareType nodeType) {
+      Iterator iterator = root.getSections().iterator();
 
-      FirmwareNode firmwareNode;
+      FirmwareSection firmwareNode;
       do {
          if(!iterator.hasNext()) {
             return null;
@@ -18,7 +22,7 @@ public abstract class FirmwareTree {
 
          // A null result means this subtree has no match, so the search moves on to the next root
          // node.
-         firmwareNode = findInNode((FirmwareNode)iterator.next(), nodeType);
+         firmwareNode = findInNode((FirmwareSection)iterator.next(), nodeType);
       } while(firmwareNode == null);
 
       return firmwareNode;
@@ -27,30 +31,30 @@ public abstract class FirmwareTree {
    /**
     * A node that matches is returned without searching its children.
     */
-   private static FirmwareNode findInNode(FirmwareNode firmwareNode, NodeType nodeType) {
+   private static FirmwareSection findInNode(FirmwareSection firmwareNode, FirmwareType nodeType) {
       if(firmwareNode.getType() == nodeType) {
          return firmwareNode;
       } else {
          Iterator childIterator = firmwareNode.getChildren().iterator();
 
-         FirmwareNode n;
+         FirmwareSection n;
          do {
             if(!childIterator.hasNext()) {
                return null;
             }
 
-            n = findInNode((FirmwareNode)childIterator.next(), nodeType);
+            n = findInNode((FirmwareSection)childIterator.next(), nodeType);
          } while(n == null);
 
          return n;
       }
    }
 
-   public static void visitAll(FirmwareRoot root, FirmwareTree.NodeVisitor nodeVisitor) {
-      Iterator iterator = root.getNodes().iterator();
+   public static void visitAll(FirmwareImage root, FirmwareTree.NodeVisitor nodeVisitor) {
+      Iterator iterator = root.getSections().iterator();
 
       while(iterator.hasNext()) {
-         visitNode((FirmwareNode)iterator.next(), nodeVisitor);
+         visitNode((FirmwareSection)iterator.next(), nodeVisitor);
       }
 
    }
@@ -58,17 +62,17 @@ public abstract class FirmwareTree {
    /**
     * Visits the parent before its children; recursion depth grows with the depth of the tree.
     */
-   private static void visitNode(FirmwareNode firmwareNode, FirmwareTree.NodeVisitor nodeVisitor) {
+   private static void visitNode(FirmwareSection firmwareNode, FirmwareTree.NodeVisitor nodeVisitor) {
       nodeVisitor.visit(firmwareNode);
       Iterator childIterator = firmwareNode.getChildren().iterator();
 
       while(childIterator.hasNext()) {
-         visitNode((FirmwareNode)childIterator.next(), nodeVisitor);
+         visitNode((FirmwareSection)childIterator.next(), nodeVisitor);
       }
 
    }
 
    public interface NodeVisitor {
-      void visit(FirmwareNode firmwareNode);
+      void visit(FirmwareSection firmwareNode);
    }
 }

@@ -44,7 +44,7 @@ import lib.api.FirmwareUpdateException;
 import scan.device.ScanCallback;
 import rfid.ble.BleRfidReader;
 import app.broadcast.LocalBroadcastManager;
-import lib.firmware.Firmware;
+import pelbero.firmware.FirmwareExtractor;
 import app.rfid.ReaderModel;
 import lib.regulatory.RegulatoryHelper;
 import rfid.comm.ParamStoreException;
@@ -1847,9 +1847,9 @@ public class RfidService extends Service {
       FirmwareActionController actionController = new FirmwareActionController() {
         @Override
         public FirmwareActionController.ActionResult getAction(
-            Firmware.FirmwareComponent component) {
+            FirmwareExtractor.FirmwareComponent component) {
           // On USB the SILION_RFID firmware component is skipped; every other component proceeds.
-          if (isUsbDevice() && Firmware.FirmwareComponent.SILION_RFID == component) {
+          if (isUsbDevice() && FirmwareExtractor.FirmwareComponent.SILION_RFID == component) {
             return FirmwareActionController.ActionResult.ACTION_SKIP;
           } else {
             return FirmwareActionController.ActionResult.ACTION_CONTINUE;
