@@ -402,21 +402,21 @@ public abstract class RfidReader2
         }
     }
 
-    public void writeTag(TagTarget tag, int data) throws RfidException {
-        doWriteTag(tag, data);
+    public void killTag(TagTarget tag, int killPassword) throws RfidException {
+        doWriteTag(tag, killPassword);
     }
 
     protected abstract void doUpdateFirmware(String paramString, RfidFirmwareUpdateListener listener) throws RfidException;
 
-    public void lockTag(TagTarget tag, MemoryBank bank, int newPerms, short[] passwords) {
-        doLockTag(tag, bank, newPerms, passwords);
+    public void writeTag(TagTarget tag, MemoryBank bank, int wordAddress, short[] words) {
+        doLockTag(tag, bank, wordAddress, words);
     }
 
     protected abstract void doWriteTag(TagTarget tag, int paramInt) throws RfidException;
 
     protected abstract void doLockTag(TagTarget tag, MemoryBank bank, int newPerms, short[] passwords);
 
-    public void killTag(TagTarget tag, FlagBase command) throws RfidException {
+    public void lockTag(TagTarget tag, FlagBase command) throws RfidException {
         doKillTag(tag, command);
     }
 

@@ -118,25 +118,25 @@ public class RfidReader2Test {
         RfidReader2 handle = openR902();
         handle.setParameter(ParamKey.COMMAND_TIMEOUT, 100);
 
-        handle.lockTag(byEpc(EPC_2), MemoryBank.USER, 2, new short[] {0x1234, (short) 0xabcd});
+        handle.writeTag(byEpc(EPC_2), MemoryBank.USER, 2, new short[] {0x1234, (short) 0xabcd});
         assertArrayEquals(new short[] {0, 0x1234, (short) 0xabcd}, handle.readTagData(byEpc(EPC_2), MemoryBank.USER, 1, 3));
         assertArrayEquals("the other tag is untouched", new short[] {0, 0}, handle.readTagData(null, MemoryBank.USER, 2, 2));
 
-        handle.killTag(byEpc(EPC_2), InventoryFlags.MASK_3_2);
+        handle.lockTag(byEpc(EPC_2), InventoryFlags.MASK_3_2);
         try {
-            handle.lockTag(byEpc(EPC_2), MemoryBank.USER, 2, new short[] {1});
+            handle.writeTag(byEpc(EPC_2), MemoryBank.USER, 2, new short[] {1});
             fail("USER is locked");
         } catch (Exception e) {
             assertEquals(0x22, ((ErrorCodeException) e).getCode());
             assertEquals("TAG_EORROR", ((RfidException) e).getErrorName());
         }
         try {
-            handle.writeTag(byEpc(EPC_2), 0x1111);
+            handle.killTag(byEpc(EPC_2), 0x1111);
             fail("wrong kill password");
         } catch (ErrorCodeException e) {
             assertEquals(0x50, e.getCode());
         }
-        handle.writeTag(byEpc(EPC_2), 0x12345678);
+        handle.killTag(byEpc(EPC_2), 0x12345678);
         TagRecord[] left = handle.inventory(300);
         assertEquals(1, left.length);
         assertEquals(EPC_1, left[0].getEpc().getHex());
