@@ -49,6 +49,12 @@ public final class RegulatoryFrequencies {
     private RegulatoryFrequencies() {
     }
 
+    /** The region's allowed bands, low and high edge in pairs; null for none known. */
+    public static int[] bands(Region region) {
+        int[] bands = BANDS.get(region);
+        return bands == null ? null : bands.clone();
+    }
+
     private static boolean allowed(int[] bands, int freq) {
         for (int i = 0; i < bands.length; i += 2) {
             if (freq >= bands[i] && freq <= bands[i + 1]) {

@@ -458,10 +458,7 @@ public class RfidManager {
      * Disconnect
      */
     public boolean disconnect() {
-        if (isServiceAvailable()) {
-            service.disconnect();
-        }
-        return false;
+        return isServiceAvailable() ? service.disconnect() : false;
     }
 
     /**

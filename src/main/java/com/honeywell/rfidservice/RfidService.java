@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.honeywell.UpdateService.FirmwareActionController;
@@ -49,8 +50,8 @@ import app.rfid.ReaderModel;
 import lib.regulatory.RegulatoryHelper;
 import rfid.comm.ParamStoreException;
 import pelbero.reader2.AntennaSlot;
-import lib.uhf.Constant;
 import pelbero.reader2.ParamKey;
+import pelbero.reader2.ReaderConfig;
 import pelbero.reader2.RfidException;
 import pelbero.reader2.RfidReader2;
 import scan.rfid.ReaderException;
@@ -128,7 +129,7 @@ public class RfidService extends Service {
    * made while a beep plays only overwrites beepCount and beepDuration; it does not queue another
    * beep.
    */
-  private boolean beepPending;
+  private volatile boolean beepPending;
   /**
    * Replaced after each beep, since a CountDownLatch cannot be reset.
    */
@@ -427,9 +428,9 @@ public class RfidService extends Service {
       }
     };
 
-    // Runs forever on its own thread. For each pending beep it posts a start message (what 0) at
-    // once and a stop message (what 1) 50 ms later, then waits on beepLatch, which the stop
-    // message releases.
+    // Runs for the life of the process on its own thread, looking for a pending beep every 5 ms.
+    // For each pending beep it posts a start message (what 0) at once and a stop message (what 1)
+    // 50 ms later, then waits on beepLatch, which the stop message releases.
     beepRunnable = new Runnable() {
       @Override
       public void run() {
@@ -453,6 +454,8 @@ public class RfidService extends Service {
             // it.
             beepPending = false;
             beepLatch = new CountDownLatch(1);
+          } else {
+            SystemClock.sleep(5);
           }
         }
       }
@@ -538,10 +541,13 @@ public class RfidService extends Service {
     usbReader = new ScanReader(this);
     detectDeviceType();
 
-    new Thread(beepRunnable).start();
+    Thread beepThread = new Thread(beepRunnable);
+    beepThread.setDaemon(true); // neither beep thread keeps the process from ending
+    beepThread.start();
 
     // Beeper messages run on this dedicated looper, separate from the blocking beep thread.
     HandlerThread beeperThread = new HandlerThread("BeeperHandlerThread");
+    beeperThread.setDaemon(true);
     beeperThread.start();
 
     beeperHandler = new Handler(beeperThread.getLooper()){
@@ -636,6 +642,7 @@ public class RfidService extends Service {
               readRegionFlash();
             }
           });
+          readMacThread.start();
         }
       }, 1000);
     }
@@ -1161,6 +1168,7 @@ public class RfidService extends Service {
 
     if (!result) {
       onReaderCreated2(false, null);
+      return;
     }
 
     // Antenna powers come from the default shared preferences; they are skipped when absent or
@@ -1192,7 +1200,7 @@ public class RfidService extends Service {
           continue;
         }
         if (!usbReader.setParam(ParamKey.COMMUNICATION_MODULE,
-            Constant.ModuleModel.MODOULE_SLR5300)) {
+            ReaderConfig.ModuleModel.MODOULE_SLR5300)) {
           Log2.error(TAG, "Failed to set param -- communication module");
           continue;
         }
@@ -1278,6 +1286,7 @@ public class RfidService extends Service {
 
               if (flag) {
                 result = true;
+                break;
               }
             } else if (detectedType == 0) {
               try {
@@ -1289,6 +1298,7 @@ public class RfidService extends Service {
               RfidReaderImpl readerImpl = new RfidReaderImpl(reader, getApplication());
               setRawReader2(readerImpl);
               result = true;
+              break;
             } else {
               rfidReader2 = new com.honeywell.rfidservice.rfid.BleRfidReader.ReaderBuilder()
                   .setContext(getApplication())
@@ -1465,7 +1475,7 @@ public class RfidService extends Service {
           continue;
         }
         if (!btReader.setParam(ParamKey.COMMUNICATION_MODULE,
-            Constant.ModuleModel.MODOULE_SLR5300)) {
+            ReaderConfig.ModuleModel.MODOULE_SLR5300)) {
           Log2.error(TAG, "Failed to set param -- communication module");
           continue;
         }
@@ -1507,9 +1517,11 @@ public class RfidService extends Service {
   private boolean connectTo(Object target) {
     boolean result = false;
     // target is used only for Bluetooth and must be a MAC string. With isBluetoothAvailable() true
-    // and a non-String target nothing connects; USB ignores the target.
+    // (a handheld with the built-in module) a non-String target connects that module; USB ignores
+    // the target.
     if (isBluetoothAvailable() && !(target instanceof String)) {
-      deviceType = ConnectionType.NONE;
+      deviceType = ConnectionType.SERIAL;
+      btConnected = result = true;
     } else if (isUsbAvailable()) {
       try {
         result = usbReader.open();
@@ -1642,7 +1654,7 @@ public class RfidService extends Service {
 
                   if (flag) {
                     result = true;
-                    continue;
+                    break;
                   }
                 } else if (detectedType == 0) {
                   try {
@@ -1654,7 +1666,7 @@ public class RfidService extends Service {
                   RfidReaderImpl readerImpl = new RfidReaderImpl(reader, getApplication());
                   setRawReader2(readerImpl);
                   result = true;
-                  continue;
+                  break;
                 } else {
                   rfidReader2 = new com.honeywell.rfidservice.rfid.BleRfidReader.ReaderBuilder()
                       .setContext(getApplication())
@@ -1734,7 +1746,7 @@ public class RfidService extends Service {
 
   /**
    * flag1 true replaces rfidReader before the create paths read its type. In serial mode
-   * createReader runs, and the USB or Bluetooth path then still runs.
+   * createReader runs instead of the USB or Bluetooth path.
    */
   private void reconnectReader(boolean flag1) {
     if (!isDeviceConnected()) {
@@ -1750,9 +1762,7 @@ public class RfidService extends Service {
 
     if (isSerialMode()) {
       createReader();
-    }
-
-    if (isUsbDevice()) {
+    } else if (isUsbDevice()) {
       initUsbUpdate();
     } else {
       createReaderAsync();
@@ -2049,7 +2059,7 @@ public class RfidService extends Service {
   //binder类
   public class RfidServiceBinder extends Binder {
 
-    public boolean isReaderAvailable() {
+    public boolean readerAvailable() {
       return RfidService.this.isReaderAvailable();
     }
 
@@ -2057,19 +2067,19 @@ public class RfidService extends Service {
       RfidService.this.releaseReader();
     }
 
-    public boolean isInventoryEnabled() {
+    public boolean increaseReaderRef() {
       return RfidService.this.isInventoryEnabled();
     }
 
-    public boolean isConnectedAndReady() {
+    public boolean decreaseReaderRef() {
       return RfidService.this.isConnectedAndReady();
     }
 
-    public boolean isInventoryAvailable() {
+    public boolean enableBluetoothFota() {
       return RfidService.this.isInventoryAvailable();
     }
 
-    public boolean connectTo(Object target) {
+    public boolean connect(Object target) {
       return RfidService.this.connectTo(target);
     }
 
@@ -2077,31 +2087,31 @@ public class RfidService extends Service {
       return RfidService.this.disconnect();
     }
 
-    public void setBeepEnabled(boolean enabled) throws FirmwareUpdateException {
+    public void setTriggerSwitchStatus(boolean enabled) throws FirmwareUpdateException {
       RfidService.this.setBeepEnabled(enabled);
     }
 
-    public String getAppVersion() {
+    public String getBluetoothModuleAppVersion() {
       return RfidService.this.getAppVersion();
     }
 
-    public String getHwVersion() {
+    public String getBluetoothModuleHwVersion() {
       return RfidService.this.getHwVersion();
     }
 
-    public String getReaderModel() {
+    public String getBluetoothModuleSwVersion() {
       return RfidService.this.getReaderModel();
     }
 
-    public int getReaderPower() {
+    public int getBatteryChargeCycle() {
       return RfidService.this.getReaderPower();
     }
 
-    public String getReaderString() {
+    public String getBatteryLevel() {
       return RfidService.this.getReaderString();
     }
 
-    public float getReaderFloat() {
+    public float getBatteryTemperature() {
       return RfidService.this.getReaderFloat();
     }
 
@@ -2109,23 +2119,23 @@ public class RfidService extends Service {
       return RfidService.this.getConnectionState();
     }
 
-    public String getLocateEpc() {
+    public String getLocateEPC() {
       return RfidService.this.getLocateEpc();
     }
 
-    public String getFirmwareVersion() {
+    public String getRFIDAppVersion() {
       return RfidService.this.getFirmwareVersion();
     }
 
-    public String getHardwareVersion() {
+    public String getRFIDModuleHWVersion() {
       return RfidService.this.getHardwareVersion();
     }
 
-    public String getSoftwareVersion() {
+    public String getRFIDModuleSWVersion() {
       return RfidService.this.getSoftwareVersion();
     }
 
-    public float getTemperature() {
+    public float getRFIDModuleTemperature() {
       return RfidService.this.getTemperature();
     }
 
@@ -2133,11 +2143,11 @@ public class RfidService extends Service {
       return RfidService.this.getReader();
     }
 
-    public ReaderVolume getVolume() {
+    public ReaderVolume getReaderVolume() {
       return RfidService.this.getVolume();
     }
 
-    public String getReaderSerial() {
+    public String getSN() {
       return RfidService.this.getReaderSerial();
     }
 
@@ -2145,15 +2155,15 @@ public class RfidService extends Service {
       return RfidService.this.getTriggerMode();
     }
 
-    public boolean checkFirmwareVersion() throws FirmwareUpdateException {
+    public boolean getTriggerSwitchStatus() throws FirmwareUpdateException {
       return RfidService.this.checkFirmwareVersion();
     }
 
-    public boolean isDeviceConnected() {
+    public boolean isConnected() {
       return RfidService.this.isDeviceConnected();
     }
 
-    public boolean isSerialMode() {
+    public boolean isConnectedBySerial() {
       return RfidService.this.isSerialMode();
     }
 
@@ -2161,22 +2171,22 @@ public class RfidService extends Service {
       return RfidService.this.isUsbDevice();
     }
 
-    public boolean isBluetoothAvailable() {
+    public boolean isSerialDevice() {
       return RfidService.this.isBluetoothAvailable();
     }
 
-    public boolean isUsbAvailable() {
+    public boolean isConnectedByUsb() {
       return RfidService.this.isUsbAvailable();
     }
 
-    public void startBeep() {
+    public void playReaderBeeper() {
       RfidService.this.startBeep();
     }
 
     /**
      * Rebuilds from a fresh RfidReader rather than reusing the current one.
      */
-    public void reconnect() {
+    public void createReader() {
       RfidService.this.reconnectReader(true);
     }
 
@@ -2184,48 +2194,48 @@ public class RfidService extends Service {
       RfidService.this.setTriggerMode(mode);
     }
 
-    public void setVolume(ReaderVolume volume) {
+    public void setReaderVolume(ReaderVolume volume) {
       RfidService.this.setVolume(volume);
     }
 
-    public BTFirmwareErrorCode validateBtFirmware(Uri uri) {
+    public BTFirmwareErrorCode checkUpdateBTFirmware(Uri uri) {
       return RfidService.this.validateBtFirmware(uri);
     }
 
-    public BTFirmwareErrorCode updateBtFirmware(Uri uri, String address) {
+    public BTFirmwareErrorCode extractBTFirmware(Uri uri, String address) {
       return RfidService.this.updateBtFirmware(uri, address);
     }
 
-    public boolean startUpdateService(Uri uri, ScanCallback listener) {
+    public boolean firmwareUpdateForUsb(Uri uri, ScanCallback listener) {
       return RfidService.this.startUpdateService(uri, listener);
     }
 
-    public void setLocateEpc(String epc) {
+    public void setLocateTagEPC(String epc) {
       RfidService.this.setLocateEpc(epc);
     }
 
-    public boolean updateFromFile(String path, RfidFirmwareUpdateListener listener) {
+    public boolean firmwareUpdate(String path, RfidFirmwareUpdateListener listener) {
       return RfidService.this.updateFromFile(path, listener);
     }
 
-    public boolean startFirmwareUpdate(Context context, Uri uri,
+    public boolean firmwareUpdate(Context context, Uri uri,
         RfidFirmwareUpdateListener listener) {
       return RfidService.this.startFirmwareUpdate(context, uri, listener);
     }
 
-    public Regulatory getRegulatory(RegulatoryRegion region, int index) {
+    public Regulatory getRegulatoryForRegion(RegulatoryRegion region, int index) {
       return RfidService.this.getRegulatory(region, index);
     }
 
-    public Regulatory[] getRegulatoryRegions(RegulatoryRegion region) {
+    public Regulatory[] getRegulatoryArrayForRegion(RegulatoryRegion region) {
       return RfidService.this.getRegulatoryRegions(region);
     }
 
-    public Regulatory getRegionRegulatory(Region region, int index) {
+    public Regulatory getRegulatoryForRegion(Region region, int index) {
       return RfidService.this.getRegionRegulatory(region, index);
     }
 
-    public Regulatory[] getRegionRegulatories(Region region) {
+    public Regulatory[] getRegulatoryArrayForRegion(Region region) {
       return RfidService.this.getRegionRegulatories(region);
     }
 
@@ -2250,33 +2260,33 @@ public class RfidService extends Service {
       }
     }
 
-    public void removeListener(EventListener listener) {
+    public void removeEventListener(EventListener listener) {
       synchronized (listeners) {
         listeners.remove(listener);
       }
     }
 
-    public DeviceInfo getDeviceInfo() {
+    public DeviceInfo getAttachedUsbDevice() {
       return RfidService.this.getDeviceInfo();
     }
 
-    public boolean setTriggerRaw(boolean flag) {
+    public boolean setLEDBlink(boolean flag) {
       return RfidService.this.setTriggerRaw(flag);
     }
 
-    public Regulatory[] getRegulatoryRegionsAll(RegulatoryRegion region) {
+    public Regulatory[] getRegulatoryArrayForRegionWithReader(RegulatoryRegion region) {
       return RfidService.this.getRegulatoryRegionsAll(region);
     }
 
-    public Regulatory[]  getRegionRegulatoriesAll(Region region) {
+    public Regulatory[]  getRegulatoryArrayForRegionWithReader(Region region) {
       return RfidService.this.getRegionRegulatoriesAll(region);
     }
 
-    public Regulatory[]  getRegulatoryList(RegulatoryRegion region, int number) {
+    public Regulatory[]  getRegulatoryForRegionV2(RegulatoryRegion region, int number) {
       return RfidService.this.getRegulatoryList(region, number);
     }
 
-    public Regulatory[] getRegionRegulatoryList(Region region, int number) {
+    public Regulatory[] getRegulatoryForRegionV2(Region region, int number) {
       return RfidService.this.getRegionRegulatoryList(region, number);
     }
 
@@ -2285,7 +2295,7 @@ public class RfidService extends Service {
      * or removes a listener on the same thread makes the HashSet iterator throw
      * ConcurrentModificationException.
      */
-    public void addListener(EventListener listener) {
+    public void addEventListener(EventListener listener) {
       synchronized (listeners) {
         listeners.add(listener);
       }
