@@ -104,7 +104,7 @@ public class RfidReader2 {
             return true;
         }
         try {
-            current.open();
+            current.close();
             this.activeReader.disconnect();
             return true;
         } catch (ReaderException e) {
@@ -280,7 +280,7 @@ public class RfidReader2 {
         }
         try {
             c.connect();
-            this.activeReader.close();
+            this.activeReader.open();
             return true;
         } catch (ReaderException e) {
             Log2.logException(e);
@@ -416,7 +416,7 @@ public class RfidReader2 {
      */
     public static int[] getHopTable(ReaderModel model) {
         if(ReaderModel.E710 == model) {
-            return com.honeywell.rfidservice.readers.E710.g.getAllHopTable();
+            return com.honeywell.rfidservice.readers.E710.FrequencyBand.getAllHopTable();
         } else {
             return new int[0];
         }
@@ -840,10 +840,10 @@ public class RfidReader2 {
                     this.channelListener = null;
                 } else {
                     // The non-BaseCommunication path undoes connect by removing the receiver and
-                    // calling open.
+                    // calling close.
                     this.comm.removeListener(this.frameReceiver);
                     try {
-                        this.comm.open();
+                        this.comm.close();
                     } catch (ReaderException e) {
                         Log2.logException(e);
                     }
@@ -906,8 +906,8 @@ public class RfidReader2 {
                 }
             } else {
                 try {
-                    // If close throws, no receiver is attached and the slot stays unconnected.
-                    this.comm.close();
+                    // If open throws, no receiver is attached and the slot stays unconnected.
+                    this.comm.open();
                     this.frameReceiver = new TagFrameReceiver(this.comm);
                     this.comm.addListener(this.frameReceiver);
                     this.connected = true;
@@ -1001,7 +1001,7 @@ public class RfidReader2 {
          */
         private void attachCommunicator(RfidReader2 reader, ChannelListener communication) {
             Channel channel = new Channel(communication);
-            Communicator c = new com.honeywell.rfidservice.readers.E710.b.e().a(channel).a();
+            Communicator c = new com.honeywell.rfidservice.readers.E710.E710Communicator.Builder().setChannel(channel).build();
             Communicator x = new DefaultReader(channel);
             reader.addReaders(c, x);
         }

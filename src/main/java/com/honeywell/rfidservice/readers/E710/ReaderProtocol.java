@@ -2,13 +2,14 @@ package com.honeywell.rfidservice.readers.E710;
 
 import com.honeywell.rfidservice.rfid.AntennaPower;
 import com.honeywell.rfidservice.rfid.Gen2;
+import com.honeywell.rfidservice.rfid.TagReadData;
 import com.honeywell.rfidservice.rfid.TagReadOption;
 import com.honeywell.rfidservice.utils.ByteUtils;
 
-import app.reader.frame.FrameSearchResult;
+import app.comm.BaseCommunication.ParseResult;
+import app.log.Log2;
 import app.rfid.ReaderException;
 import app.util.Checksum;
-import app.util.LogUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,9 +54,9 @@ class ReaderProtocol {
     }
     
     // Scans the buffer for a frame head (0xA5) followed by a plausible length and a matching checksum.
-    public static FrameSearchResult findFrame(byte[] buffer, int offset, int length) {
-        FrameSearchResult result = new FrameSearchResult();
-        result.found = false;
+    public static ParseResult findFrame(byte[] buffer, int offset, int length) {
+        ParseResult result = new ParseResult();
+        result.complete = false;
         int end = length + offset;
         if (end > buffer.length) {
             end = buffer.length;
@@ -88,7 +89,7 @@ class ReaderProtocol {
                     // so a length of 6 gives 11 bytes.
                     int frameLength = payloadLength + 5;
                     // The frame is not complete in the buffer yet. The head's offset is reported
-                    // with found still false, so these bytes are kept for the next scan.
+                    // with complete still false, so these bytes are kept for the next scan.
                     if (frameLength > end - offset) {
                         result.offset = offset;
                         return result;
@@ -105,7 +106,7 @@ class ReaderProtocol {
                     if (crc == ByteUtils.bytes2Short(new byte[]{buffer[crcOffset + 2], buffer[crcOffset + 3]}, true)) {
                         result.offset = offset;
                         result.length = frameLength;
-                        result.found = true;
+                        result.complete = true;
                         return result;
                     }
                 }
@@ -298,7 +299,7 @@ class ReaderProtocol {
             inventoryParams.add(new ParamHolder<InventoryParams.InventoryFlag>(InventoryParams.InventoryFlag.fromInt(frame.payload[3])));
         }
         catch(ReaderException e) {
-            LogUtils.error(e);
+            Log2.error(e);
             return null;
         }
         // Bytes are signed here, so 0xFF arrives as -1, which setTarget stores as 4.
@@ -471,6 +472,7 @@ class ReaderProtocol {
             Parameter item = new Parameter();
             item.id = 10;
             item.value = ByteUtils.short2byte(ants, true);
+            frame.addParam(item);
         }
         frame.payload[1] = (byte)(readParam.memBank & 0xFF);
         for (ParamHolder<?> holder : readParam.items) {
@@ -589,10 +591,10 @@ class ReaderProtocol {
         return frame;
     }
     
-    public static TagReadResult parseTag(Frame frame, int bank, TagReadOption tagReadOption) {
+    public static TagReadData parseTag(Frame frame, int bank, TagReadOption tagReadOption) {
         TagData tagData = parseTagData(frame, bank, tagReadOption);
         if (tagData != null) {
-            return new TagReadResult(tagData);
+            return new TagReadData(tagData);
         }
         
         return null;
@@ -622,6 +624,7 @@ class ReaderProtocol {
             Parameter item = new Parameter();
             item.id = 4;
             item.value = ByteUtils.short2byte(ants, true);
+            frame.addParam(item);
         }
         frame.payload[1] = (byte)(writeParams.bank & 0xFF);
         byte[] temp = ByteUtils.short2byte((short)writeParams.offset, true);
@@ -683,6 +686,7 @@ class ReaderProtocol {
             Parameter item = new Parameter();
             item.id = 3;
             item.value = ByteUtils.short2byte(ants, true);
+            frame.addParam(item);
         }
         frame.payload[1] = (byte)(lockParams.mask & 0xFF);
         frame.payload[2] = (byte)(lockParams.action & 0xFF);
@@ -725,6 +729,7 @@ class ReaderProtocol {
             Parameter item = new Parameter();
             item.id = 3;
             item.value = ByteUtils.short2byte(ants, true);
+            frame.addParam(item);
         }
         if (4 != killParams.password.length) {
             return null;
@@ -738,7 +743,7 @@ class ReaderProtocol {
             }
         }
         catch(ReaderException e) {
-            LogUtils.error(e);
+            Log2.error(e);
             return null;
         }
         return frame;
