@@ -15,30 +15,27 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.function.UnaryOperator;
 import java.util.zip.CRC32;
 
 import app.util.Checksum;
 
 /**
- * Stand-in for a device: the E710 RFID module in the Bluetooth LE sled. It takes the bytes the host
- * writes, and answers each frame from the tags put in its field and the settings it was given or
- * set, on its own thread. Frames are 0xA5, a 2-byte length, flags, code, body, 2-byte checksum. A
+ * Stand-in for a device: the E710 RFID module in the RFID sled, set as the sled's module. It takes
+ * the bytes the host writes, in any chunks, and answers each frame from the tags put in its field
+ * and the settings it was given or set, sending on its own thread. Frames are 0xA5, a 2-byte length, flags, code, body, 2-byte checksum. A
  * reply has the command's flags with 0x20 and its code; an error reply has flags 0x10, code 0 and
  * the body [error(2), command flags, command code]; a tag report has flags 0x12 and the read code.
  * A counted read is answered after its one round, any other read at once, with rounds every 50 ms
  * until a stop.
  */
-public class E710Module {
+public class E710Module implements UnaryOperator<byte[]> {
     public static final int NO_TAG = 1;
     public static final int WRONG_PASSWORD = 2;
     public static final int LOCKED = 3;
     public static final int OVERRUN = 4;
     public static final int BAD_COMMAND = 5;
-
-    /** Where the module's frames go. */
-    public interface Output {
-        void send(byte[] frame);
-    }
 
     /** A tag: its memory banks, its lock states (kill and access password, EPC, TID, user) and RSSI. */
     public static class Tag {
@@ -96,7 +93,7 @@ public class E710Module {
     public final ByteArrayOutputStream[] images = {new ByteArrayOutputStream(), new ByteArrayOutputStream()};
     public int reboots;
 
-    private final Output output;
+    private final Consumer<byte[]> output;
     private final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "E710Module");
         t.setDaemon(true);
@@ -106,12 +103,14 @@ public class E710Module {
     private final List<byte[]> filters = new ArrayList<>();
     private ScheduledFuture<?> inventory;
 
-    public E710Module(Output output) {
+    /** The module sends its frames to output. */
+    public E710Module(Consumer<byte[]> output) {
         this.output = output;
     }
 
-    /** Bytes from the host, in any chunks. */
-    public synchronized void receive(byte[] data) {
+    /** Bytes from the host; what the module sends goes to its output. */
+    @Override
+    public synchronized byte[] apply(byte[] data) {
         input.write(data, 0, data.length);
         byte[] buf = input.toByteArray();
         int at = 0;
@@ -133,6 +132,7 @@ public class E710Module {
         }
         input.reset();
         input.write(buf, at, buf.length - at);
+        return null;
     }
 
     private void send(int flags, byte code, byte[] body) {
@@ -144,7 +144,7 @@ public class E710Module {
         System.arraycopy(body, 0, frame, 5, body.length);
         int crc = Checksum.compute(Arrays.copyOfRange(frame, 1, frame.length - 2));
         System.arraycopy(ByteUtils.short2byte((short) crc, true), 0, frame, frame.length - 2, 2);
-        thread.execute(() -> output.send(frame));
+        thread.execute(() -> output.accept(frame));
     }
 
     /** The parameters after the body's first bytes; a size of -1 means a 2-byte length first. */

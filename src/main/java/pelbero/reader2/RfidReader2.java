@@ -2,9 +2,8 @@ package pelbero.reader2;
 
 import com.honeywell.rfidservice.RfidFirmwareUpdateListener;
 
-import j$.util.DesugarCollections;
-
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -70,8 +69,8 @@ public abstract class RfidReader2
         };
         // Synchronized, insertion-ordered sets: listeners fire in the order they were added, and a
         // listener added twice is called once.
-        tagListeners = DesugarCollections.synchronizedSet(new LinkedHashSet());
-        objectListeners = DesugarCollections.synchronizedSet(new LinkedHashSet());
+        tagListeners = Collections.synchronizedSet(new LinkedHashSet());
+        objectListeners = Collections.synchronizedSet(new LinkedHashSet());
         objectHandler = new ObjectListener() {
             @Override
             public void onObject(Object source) {
@@ -403,21 +402,21 @@ public abstract class RfidReader2
         }
     }
 
-    public void writeTag(TagTarget tag, int data) throws RfidException {
-        doWriteTag(tag, data);
+    public void killTag(TagTarget tag, int killPassword) throws RfidException {
+        doWriteTag(tag, killPassword);
     }
 
     protected abstract void doUpdateFirmware(String paramString, RfidFirmwareUpdateListener listener) throws RfidException;
 
-    public void lockTag(TagTarget tag, MemoryBank bank, int newPerms, short[] passwords) {
-        doLockTag(tag, bank, newPerms, passwords);
+    public void writeTag(TagTarget tag, MemoryBank bank, int wordAddress, short[] words) {
+        doLockTag(tag, bank, wordAddress, words);
     }
 
     protected abstract void doWriteTag(TagTarget tag, int paramInt) throws RfidException;
 
     protected abstract void doLockTag(TagTarget tag, MemoryBank bank, int newPerms, short[] passwords);
 
-    public void killTag(TagTarget tag, FlagBase command) throws RfidException {
+    public void lockTag(TagTarget tag, FlagBase command) throws RfidException {
         doKillTag(tag, command);
     }
 

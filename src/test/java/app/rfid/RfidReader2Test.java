@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import sled.BleSled;
 import sled.E710Module;
+import sled.SledGattHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class RfidReader2Test {
@@ -34,14 +35,18 @@ public class RfidReader2Test {
     private static final String EPC = "E2000017221101441890ABCD";
     private static final String OTHER = "300833B2DDD9014000000000";
 
-    private final BleSled sled = new BleSled(MAC);
+    private final SledGattHost host = new SledGattHost();
+    private final BleSled sled = new BleSled(host);
+    private final E710Module module = new E710Module(sled::fromModule);
     private final E710Module.Tag tag = new E710Module.Tag(EPC, "E28011052000", "00112233", "0000ABCD", "12345678", -4550);
     private RfidReader2 engine;
 
     @Before
     public void detectsAndOpensTheE710OverTheSled() {
-        sled.module.tags.add(tag);
-        sled.module.tags.add(new E710Module.Tag(OTHER, "E28011052001", "44556677", "00000000", "00000000", -6000));
+        sled.module = module;
+        host.answer(sled, MAC);
+        module.tags.add(tag);
+        module.tags.add(new E710Module.Tag(OTHER, "E28011052001", "44556677", "00000000", "00000000", -6000));
         engine = new RfidReader2.Builder().withContext(RuntimeEnvironment.getApplication()).withAddress(MAC).build();
         assertEquals(ReaderModel.E710, engine.detectModel());
         assertTrue(engine.openReaders());
@@ -156,7 +161,7 @@ public class RfidReader2Test {
         assertTrue(engine.setQ(6));
         assertEquals(Gen2.Session.Session2, engine.getSession());
         assertEquals(3, engine.getProfile());
-        assertArrayEquals(new byte[] {2, 1, 2, 0, 6, 0, 15}, sled.module.inventoryParams);
+        assertArrayEquals(new byte[] {2, 1, 2, 0, 6, 0, 15}, module.inventoryParams);
 
         assertEquals(35.0f, engine.getTemperature(), 0);
         assertEquals("V1.2.3.4", engine.getSoftwareVersion());
