@@ -21,20 +21,19 @@ public class ReaderController {
     public boolean upgradeFirmware(String file, RfidFirmwareUpdateListener listener, boolean erase, long startInterval) {
         return reader.upgradeFirmwareLegacy(file, new ProgressCallback() {
             @Override
-            public void onFinished() {
+            public void onSuccess() {
                 listener.onUpdateFinished();
             }
 
             @Override
-            public void onFailed(String s) {
+            public void onFailure(String s) {
                 listener.onUpdateFailed(s, RfidFirmwareUpdateListener.Errors.UPGRADE_FAILURE);
             }
 
             @Override
             public void onProgress(long l, long l1) {
-                // Converts progress to an integer percent. Example: 250 of 1000 gives 250 / (1000
-                // / 100) = 25. Both divisions truncate.
-                listener.onProgressChanged((int)(l/(l1/100)));
+                // Converts progress to an integer percent. Example: 250 of 1000 gives 25.
+                listener.onProgressChanged((int)(l*100/l1));
             }
         },erase,startInterval);
     }
@@ -42,18 +41,18 @@ public class ReaderController {
     public boolean upgradeFirmwareAlt(String file, RfidFirmwareUpdateListener listener, boolean erase, long startInterval) {
         return reader.upgradeFirmware(file, new ProgressCallback() {
             @Override
-            public void onFinished() {
+            public void onSuccess() {
                 listener.onUpdateFinished();
             }
 
             @Override
-            public void onFailed(String s) {
+            public void onFailure(String s) {
                 listener.onUpdateFailed(s, RfidFirmwareUpdateListener.Errors.UPGRADE_FAILURE);
             }
 
             @Override
             public void onProgress(long l, long l1) {
-                listener.onProgressChanged((int)(l/(l1/100)));
+                listener.onProgressChanged((int)(l*100/l1));
             }
         },erase,startInterval);
     }
