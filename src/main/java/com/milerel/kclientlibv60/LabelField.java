@@ -8,6 +8,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.widget.TextViewCompat;
+
 import pelbero.util.StringHolder;
 import pelbero.util.UiAction;
 
@@ -23,12 +26,12 @@ public class LabelField extends FormControl
      */
     int textFlags = 0;
     /**
-     * Per layout. A positive value makes applyLayout call pelbero.L0.j.h, otherwise
-     * pelbero.L0.j.i is called.
+     * Per layout. A positive value makes applyLayout auto-size the text between it and the font
+     * size (TextViewCompat); otherwise auto-sizing is off.
      */
     int[] pageValues = new int[]{0, 0};
 
-    public pelbero.v.A textView = null;
+    public AppCompatTextView textView = null;
 
     public LabelField()
     {
@@ -180,12 +183,12 @@ public class LabelField extends FormControl
             {
                 if (pageValues[form.layoutIndex] > 0)
                 {
-                    pelbero.L0.j.h(textView, form.scaleFontSize(pageValues[form.layoutIndex]),
+                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textView, form.scaleFontSize(pageValues[form.layoutIndex]),
                                     form.scaleFontSize(fontSizes[form.layoutIndex]), 1, 0);
                 }
                 else
                 {
-                    pelbero.L0.j.i(textView, 0);
+                    TextViewCompat.setAutoSizeTextTypeWithDefaults(textView, 0);
                 }
             }
             catch (Exception e)
@@ -321,14 +324,14 @@ public class LabelField extends FormControl
         {
             container = new ButtonContainer(this, true);
 
-            textView = new pelbero.v.A(form);
+            textView = new AppCompatTextView(form);
             container.addView(textView);
         }
         else
         {
             container = (ButtonContainer) prevContainer;
             // The reused container's first child must be the label's text view.
-            textView = (pelbero.v.A) container.getChildAt(0);
+            textView = (AppCompatTextView) container.getChildAt(0);
         }
 
         // set things up

@@ -1,0 +1,56 @@
+package com.milerel.kclientlibv60;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class CMyFormDlgTest
+{
+	@Test
+	public void opensTheNamedFormWithItsControlsLaidOut() throws Exception
+	{
+		CMyFormDlg form = FormScreen.start();
+		assertEquals("Orders", form.getTitle().toString());
+		assertEquals(3, form.content.getChildCount());
+		TextView title = (TextView)((ButtonContainer)form.content.getChildAt(0)).getChildAt(0);
+		Button add = (Button)((ButtonContainer)form.content.getChildAt(1)).getChildAt(0);
+		assertEquals("Hello", title.getText().toString());
+		assertEquals("Add", add.getText().toString());
+		int px = form.scaleCoordinate(10, 1);
+		assertEquals(px, form.content.getChildAt(1).getLeft());
+		assertEquals(form.scaleCoordinate(50, 2), form.content.getChildAt(1).getTop());
+		assertEquals(form.scaleCoordinate(100, 1), form.content.getChildAt(1).getWidth());
+	}
+
+	@Test
+	public void aClickRunsTheButtonsEventActions() throws Exception
+	{
+		CMyFormDlg form = FormScreen.start();
+		Button add = (Button)((ButtonContainer)form.content.getChildAt(1)).getChildAt(0);
+		for (int i = 1; i <= 3; i++)
+		{
+			add.performClick();
+			waitFor(form, 3, "Count: " + i);
+		}
+		waitFor(form, 1, "Done");
+		assertEquals("3", form.localVariables[0]);
+	}
+
+	static void waitFor(CMyFormDlg form, int control, String text) throws Exception
+	{
+		for (int i = 0; i < 200 && !form.controls.getControlValue("" + control).equals(text); i++)
+		{
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals(text, form.controls.getControlValue("" + control));
+	}
+}
