@@ -420,10 +420,10 @@ public class AcdScannerClient
         catch (Exception e)
         {
             // Reset back to the original state
-            if (!scanEnabled && enabledState)
+            if (scanEnabled && !enabledState)
             {
-                // Re-enables the scanner if it was on before and the failure left it off.
-                setScanEnabled(true);
+                // Switches the scanner back off if this call switched it on.
+                setScanEnabled(false);
             }
 
             statusMessage = "Error scanning barcode!\r\n" + CUtil.getExceptionText(e);

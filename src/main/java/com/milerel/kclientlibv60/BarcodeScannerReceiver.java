@@ -161,9 +161,9 @@ public class BarcodeScannerReceiver extends BroadcastReceiver {
 			 b=new int[2];
 			 b[0]=200000;
 			 b[1]=200002;
-			 c=sp.d(b);
-			intentFilter.addAction(c[0]);
-			pelbero.u0.a.registerReceiver(activity, this, intentFilter, 2);
+			 String[] s=sp.d(b);
+			intentFilter.addAction(s[0]);
+			androidx.core.content.ContextCompat.registerReceiver(activity, this, intentFilter, 2);
 			sp.i();
 			triggerLocked=false;
 			// Assigned only after registration, so scanner stays null if an earlier step throws.
@@ -247,9 +247,10 @@ public class BarcodeScannerReceiver extends BroadcastReceiver {
 		int[] a=new int[2];
 		 a[0]=200000;
 		 a[1]=200002;
-		 int[] c=scanner.d(a);
+		 String[] c=scanner.d(a);
 		intentFilter.addAction(c[0]);
-		pelbero.u0.a.registerReceiver(context, this, intentFilter, 2);
+		androidx.core.content.ContextCompat.registerReceiver(context, this, intentFilter, 2);
+		registered=false;
         return 0;
     }
 
@@ -404,7 +405,7 @@ public class BarcodeScannerReceiver extends BroadcastReceiver {
         // Any exception returns -915 and skips the remaining steps, including the registered
         // reset.
         try {
-			if (context!=null)
+			if (context!=null && !registered)
             context.unregisterReceiver(this);
 			context=null;
 			if (scanner!=null) {

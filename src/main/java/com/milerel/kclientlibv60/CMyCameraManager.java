@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class CMyCameraManager extends pelbero.p.b
+public class CMyCameraManager extends androidx.appcompat.app.AppCompatActivity
     {
 
     /**
@@ -169,22 +169,22 @@ public class CMyCameraManager extends pelbero.p.b
     // **********************************************************************************************************************************
 
     // classes
-    private pelbero.K.n0               previewUseCase = null;
+    private androidx.camera.core.Preview previewUseCase = null;
     public  PreviewView                 previewView = null;
-    private pelbero.j3.a cameraProviderFuture = null;
+    private com.google.common.util.concurrent.ListenableFuture<ProcessCameraProvider> cameraProviderFuture = null;
     private FrameLayout                 parentLayout = null;
     private ContentHost                 host = null;
     private View                        scanLineOverlay = null;
 
     // variables
     private Context                     context = null;
-    private pelbero.c1.g lifecycleOwner = null;
+    private androidx.lifecycle.LifecycleOwner lifecycleOwner = null;
     private CMyFormDlg                  formDlg = null;
     private ImageView                   cancelButton = null;
     private ImageAnalysis imageAnalysis = null;  // BarcodeScanning uses ImageAnalysis
     private com.milerel.kclientlibv60.BarcodeAnalyzer barcodeAnalyzer = null;
     private boolean                     scanning = false;
-    private pelbero.K.S         imageCapture = null;  
+    private androidx.camera.core.ImageCapture imageCapture = null;  
     private PreviewView.ScaleType       	scaleType = PreviewView.ScaleType.FILL_CENTER;  
     /**
      * Default analysis size, also used when the constructor gets 0 for either dimension.
@@ -245,8 +245,8 @@ public class CMyCameraManager extends pelbero.p.b
 	    	}
         previewView.setScaleType(this.scaleType);
         parentLayout.addView(previewView);
-        previewUseCase = new pelbero.K.n0.a().e();
-        previewUseCase.i0(previewView.getSurfaceProvider());
+        previewUseCase = new androidx.camera.core.Preview.Builder().build();
+        previewUseCase.setSurfaceProvider(previewView.getSurfaceProvider());
 
         captureEnabled = captureImage;
         captureWidth = width;
@@ -326,8 +326,8 @@ public class CMyCameraManager extends pelbero.p.b
                 }
             );
             
-        previewUseCase = new pelbero.K.n0.a().e();
-        previewUseCase.i0(previewView.getSurfaceProvider());
+        previewUseCase = new androidx.camera.core.Preview.Builder().build();
+        previewUseCase.setSurfaceProvider(previewView.getSurfaceProvider());
 
         // Set before startCamera so the analyzer it creates starts out scanning.
         scanning = true;
@@ -352,7 +352,7 @@ public class CMyCameraManager extends pelbero.p.b
                 {
                 ProcessCameraProvider cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
                 if (cameraProvider != null)
-                    cameraProvider.z();
+                    cameraProvider.unbindAll();
                 cameraProviderFuture = null;
                 }
             }
@@ -369,7 +369,7 @@ public class CMyCameraManager extends pelbero.p.b
         if ((scanLineOverlay != null) == ScanSettings.beepOnScan)
             return;
 
-        CUtil.RunOnUiThread(true, formDlg.uiHandler, new pelbero.util.UiAction()
+        CUtil.RunOnUiThread(true, formDlg == null ? new android.os.Handler(android.os.Looper.getMainLooper()) : formDlg.uiHandler, new pelbero.util.UiAction()
             {
             @Override public void run()
                 {
@@ -388,7 +388,7 @@ public class CMyCameraManager extends pelbero.p.b
                     if (wd < 5)
                         wd = 5;             // min space inside sides
                     
-                    pelbero.h0.a view = new pelbero.h0.a(context);
+                    androidx.cardview.widget.CardView view = new androidx.cardview.widget.CardView(context);
                     view.setCardBackgroundColor(Color.RED);
                     view.setAlpha(0.5f);
                     // Half the height rounds the ends. This is integer division, so a height of 12
@@ -419,7 +419,7 @@ public class CMyCameraManager extends pelbero.p.b
         // the main thread.
         cameraProviderFuture = ProcessCameraProvider.getInstance(context);
 
-        cameraProviderFuture.b
+        cameraProviderFuture.addListener
         (
         new Runnable()
             {
@@ -435,11 +435,11 @@ public class CMyCameraManager extends pelbero.p.b
                         barcodeAnalyzer.setScanning(scanning);
 
                         ImageAnalysis.Builder builder = new ImageAnalysis.Builder();
-                        builder.h(0);  
+                        builder.setBackpressureStrategy(0);  
                         if (analysisWidth > 0 && analysisHeight > 0)
-                            builder.a(new Size(analysisWidth, analysisHeight));
+                            builder.setTargetResolution(new Size(analysisWidth, analysisHeight));
 
-                        imageAnalysis = builder.e();
+                        imageAnalysis = builder.build();
 
                         // Frames are analysed on their own single thread, not on the main thread.
                         imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), barcodeAnalyzer);
@@ -447,18 +447,18 @@ public class CMyCameraManager extends pelbero.p.b
 
                     if (captureEnabled)
                         {
-                        pelbero.K.S.b builder =
-                                new pelbero.K.S.b();
-                        builder.h(0);
+                        androidx.camera.core.ImageCapture.Builder builder =
+                                new androidx.camera.core.ImageCapture.Builder();
+                        builder.setCaptureMode(0);
                         if (captureWidth > 0 && captureHeight > 0)
-                            builder.a(new Size(captureWidth, captureHeight));
+                            builder.setTargetResolution(new Size(captureWidth, captureHeight));
 
-                        imageCapture = builder.e();
+                        imageCapture = builder.build();
                         }
 
                     ProcessCameraProvider cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
-                    pelbero.K.q cameraSelector = new  pelbero.K.q.a().b(1).a();
-                    cameraProvider.z();
+                    androidx.camera.core.CameraSelector cameraSelector = new  androidx.camera.core.CameraSelector.Builder().requireLensFacing(1).build();
+                    cameraProvider.unbindAll();
 
                     // The four branches bind exactly the use cases that were built; the preview is
                     // always bound.
@@ -492,7 +492,7 @@ public class CMyCameraManager extends pelbero.p.b
                 	}
                 }
             },
-            pelbero.u0.a.getMainExecutor(context) );
+            androidx.core.content.ContextCompat.getMainExecutor(context) );
         }
 
 
@@ -700,23 +700,23 @@ public class CMyCameraManager extends pelbero.p.b
 		// Rotation is read on every call, so a capture made after the device turns uses the
 		// current display rotation.
 		int rotation = previewView.getDisplay().getRotation();
-		imageCapture.y0(rotation);
+		imageCapture.setTargetRotation(rotation);
 
-	    pelbero.K.S.g outputOptions = 
-	        new pelbero.K.S.g.a(new File(fileName)).a();
+	    androidx.camera.core.ImageCapture.OutputFileOptions outputOptions = 
+	        new androidx.camera.core.ImageCapture.OutputFileOptions.Builder(new File(fileName)).build();
 
 	    // The call is synchronous: the save callbacks run on their own thread and wake this one
 	    // through imageSavedLock.
 	    final Object imageSavedLock = new Object();
 	    final pelbero.util.StringHolder errVlr = new pelbero.util.StringHolder("");
 	    
-	    imageCapture.A0
+	    imageCapture.takePicture
 		    (
 		    outputOptions, 
 	        Executors.newSingleThreadExecutor(),
-	        new pelbero.K.S.f()
+	        new androidx.camera.core.ImageCapture.OnImageSavedCallback()
 	            {
-	            @Override public void e(pelbero.K.S.h output)
+	            @Override public void onImageSaved(androidx.camera.core.ImageCapture.OutputFileResults output)
 	            	{
 	    		    errVlr.value = "";
 	    		    synchronized (imageSavedLock)
@@ -725,7 +725,7 @@ public class CMyCameraManager extends pelbero.p.b
 	    		    	}
 	            	}
 	            
-	            @Override public void d(pelbero.K.U exception)
+	            @Override public void onError(androidx.camera.core.ImageCaptureException exception)
 	            	{
 	    		    // The failure text becomes errorMessage, and the call returns -1.
 	    		    errVlr.value = CUtil.ExceptionToString(exception);
@@ -735,19 +735,19 @@ public class CMyCameraManager extends pelbero.p.b
 	    		    	}
 	            	}
 
-	            @Override public void c()
+	            @Override public void onCaptureStarted()
 		            {
-		            pelbero.K.T.b(this);
+		            androidx.camera.core.ImageCapture.OnImageSavedCallback.super.onCaptureStarted();
 		            }
 	
-	            @Override public void a(int i)
+	            @Override public void onCaptureProcessProgressed(int i)
 		            {
-		            pelbero.K.T.a(this, i);
+		            androidx.camera.core.ImageCapture.OnImageSavedCallback.super.onCaptureProcessProgressed(i);
 		            }
 
-	            @Override public void b(Bitmap bitmap) 
+	            @Override public void onPostviewBitmapAvailable(Bitmap bitmap) 
 	            	{
-	            	pelbero.K.T.c(this, bitmap);
+	            	androidx.camera.core.ImageCapture.OnImageSavedCallback.super.onPostviewBitmapAvailable(bitmap);
 				    }
 	            }
 		    );

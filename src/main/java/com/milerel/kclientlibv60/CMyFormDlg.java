@@ -26,7 +26,7 @@ import pelbero.util.ErrorState;
  * (by name or id; else the first one), makes its controls from their design, lays them out on the
  * screen and runs their events. Scripts reach the form's controls, variables and data through it.
  */
-public class CMyFormDlg extends AppCompatActivity
+public class CMyFormDlg extends AppCompatActivity implements ContentHost
 {
 	public static final String EXTRA_DATABASE = "DATABASE";
 	public static final String EXTRA_DATA = "DATA";
@@ -314,6 +314,9 @@ public class CMyFormDlg extends AppCompatActivity
 		connection.FreeConnection();
 		return found;
 	}
+
+	// The form's area, which holds an embedded camera preview
+	public android.view.ViewGroup getContentLayout() { return content; }
 
 	// A scan: its data goes to target, its type to typeTarget
 	public void RunOnScanned(String target, String data, String typeTarget, String type, boolean suffix, String lockTag, String unlockTag)
