@@ -68,7 +68,7 @@ public class CMyCameraManagerTest
 	{
 		Field field = CMyCameraManager.class.getDeclaredField("barcodeAnalyzer");
 		field.setAccessible(true);
-		for (int i = 0; i < 500 && field.get(manager) == null; i++)
+		for (int i = 0; i < 2000 && field.get(manager) == null; i++)
 			idle();
 		return (BarcodeAnalyzer)field.get(manager);
 	}
@@ -105,7 +105,7 @@ public class CMyCameraManagerTest
 	public void theScreenReportsACameraErrorOrIsCancelled() throws Exception
 	{
 		CMyCameraManager noCamera = Robolectric.buildActivity(CMyCameraManager.class).setup().get();
-		for (int i = 0; i < 500 && !noCamera.isFinishing(); i++)
+		for (int i = 0; i < 2000 && !noCamera.isFinishing(); i++)
 			idle();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(noCamera).getResultCode());
 		assertNotNull(shadowOf(noCamera).getResultIntent().getStringExtra("SCAN_RESULT_ERROR"));

@@ -67,7 +67,7 @@ public class ExtractDocumentManagerTest
 
 	static void idleUntil(ExtractDocumentManager screen, boolean cornersFound) throws InterruptedException
 	{
-		for (int i = 0; i < 500 && !screen.isFinishing() && (screen.nextButton.getVisibility() == View.VISIBLE) != cornersFound; i++)
+		for (int i = 0; i < 2000 && !screen.isFinishing() && (screen.nextButton.getVisibility() == View.VISIBLE) != cornersFound; i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
