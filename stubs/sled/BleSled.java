@@ -21,7 +21,8 @@ import rfid.protocol.ScanTiming;
  * on NOTIFY_UUID, where its trigger and mode switch send their events too; the device information,
  * battery and module characteristics hold its values. Its data service answers the serial-number
  * frame with its serial in two notifications, and hands every other write, as it does any other
- * bytes written to the command characteristic, to the RFID module behind it. A host plays it on a
+ * bytes written to the command characteristic, to the RFID module behind it, whose answer, and
+ * whatever it sends on its own, is notified on the data service. A host plays it on a
  * GATT link: it offers services(), passes each write to write(), and notifies what the radio sends.
  */
 public class BleSled {
@@ -89,6 +90,11 @@ public class BleSled {
                 radio.send(DATA_NOTIFY_UUID, reply);
             }
         }
+    }
+
+    /** What the RFID module sends on its own. */
+    public void fromModule(byte[] data) {
+        radio.send(DATA_NOTIFY_UUID, data);
     }
 
     /** The sled's trigger is pressed or let go. */

@@ -28,18 +28,34 @@ public final class SledGattHost implements BleSled.Radio {
         thread.setDaemon(true);
         return thread;
     });
-    private BluetoothGatt gatt;
-    private BluetoothGattCallback app;
+    private volatile BluetoothGatt gatt;
+    private volatile BluetoothGattCallback app;
 
     /** Brings up the app's last link to the address, with the sled at its far end. */
     public void attach(BleSled sled, String mac) {
         List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)).getBluetoothGatts();
-        gatt = gatts.get(gatts.size() - 1);
+        link(sled, gatts.get(gatts.size() - 1), mac, false);
+    }
+
+    /**
+     * Brings up each link the app opens to the address from now on, at once: while the app's
+     * connectGatt runs, so the end of service discovery reaches the app at its first write.
+     */
+    public void answer(BleSled sled, String mac) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac))
+                .setGattConnectionInterceptor(opened -> link(sled, opened, mac, true));
+    }
+
+    private void link(BleSled sled, BluetoothGatt opened, String mac, boolean opening) {
+        gatt = opened;
         ShadowBluetoothGatt link = shadowOf(gatt);
         sled.services().forEach(link::addDiscoverableService);
         link.setRssi(sled.rssi);
-        app = link.getGattCallback();
+        BluetoothGattCallback app = link.getGattCallback();
+        this.app = app;
         link.setGattCallback(new BluetoothGattCallback() {
+            private boolean discovered;
+
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 app.onConnectionStateChange(gatt, status, newState);
@@ -52,7 +68,10 @@ public final class SledGattHost implements BleSled.Radio {
 
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-                app.onServicesDiscovered(gatt, status);
+                discovered = opening;
+                if (!opening) {
+                    app.onServicesDiscovered(gatt, status);
+                }
             }
 
             @Override
@@ -67,6 +86,12 @@ public final class SledGattHost implements BleSled.Radio {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                if (discovered) {
+                    discovered = false;
+                    app.onServicesDiscovered(gatt, status);
+                }
+                SledGattHost.this.gatt = gatt;
+                SledGattHost.this.app = app;
                 sled.write(characteristic.getUuid(), characteristic.getValue());
                 app.onCharacteristicWrite(gatt, characteristic, status);
             }
