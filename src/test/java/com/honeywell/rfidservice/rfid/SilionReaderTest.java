@@ -5,11 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
+
 import com.honeywell.rfidservice.DeviceConfig;
 import com.uhf.api.cls.a;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
@@ -22,7 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The serial UHF module's jobs, through the reader the service hands out, over tags put into the module's field. */
+import app.rfid.ReaderModel;
+
+/**
+ * The serial UHF module's jobs, through the reader the service hands out with SilionReader as its
+ * delegate, over tags put into the module's field.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SilionReaderTest {
     private static final String EPC1 = "E20034120000000000000001";
@@ -30,7 +36,8 @@ public class SilionReaderTest {
     private static final String ACCESS = "22222222";
 
     private final a module = new a();
-    private RfidReaderApi reader;
+    private SilionReader silion;
+    private final RfidReader reader = new RfidReader();
 
     @Before
     public void setUp() {
@@ -40,7 +47,8 @@ public class SilionReaderTest {
         a.field.get(0).rssi = -55;
         module.g("/dev/ttyS1", 1);
         DeviceConfig.deviceNumber = -1;
-        reader = new SilionReader(module, RuntimeEnvironment.getApplication());
+        silion = new SilionReader(module, RuntimeEnvironment.getApplication());
+        reader.replaceDelegate(silion);
     }
 
     @After
@@ -156,5 +164,20 @@ public class SilionReaderTest {
 
         RfidReaderException unknown = assertThrows(RfidReaderException.class, () -> reader.setRegion("Atlantis"));
         assertEquals("MT_INVALID_PARA", unknown.getMessage());
+    }
+
+    @Test
+    public void controllerAppliesAStoredRegionAndTheFrequenciesItAllows() throws RfidReaderException {
+        ReaderController controller = new ReaderController(reader);
+        assertEquals(ReaderModel.SILION, controller.getReaderType());
+        controller.setReaderRegion(silion, Region.Korea);
+        controller.setReaderFrequencies(silion, Arrays.asList(917300, 917900, 902750), true);
+        assertEquals(Region.Korea, reader.getRegion());
+        assertArrayEquals(new int[] {917300, 917900}, reader.getFreqHopTable());
+        assertEquals("what was dropped is stored", "917300,917900", PreferenceManager
+                .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("__freqs", null));
+
+        assertThrows("only a raw reader takes a region", RfidReaderException.class,
+                () -> controller.setReaderRegion(reader, Region.Korea));
     }
 }
