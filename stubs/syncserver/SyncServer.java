@@ -2,6 +2,7 @@ package syncserver;
 
 import com.milerel.kclientlibv60.MessageLink;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
@@ -27,6 +28,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.tukaani.xz.LZMAInputStream;
 
 /**
  * Stand-in: a small working replacement of the sync/data server that KClientSession talks to (the
@@ -509,8 +512,24 @@ public class SyncServer implements Closeable
 						link.sendMessage("37", "Received " + blocks + " blocks!", 1);
 						return null;
 					}
+					// the client sends the file LZMA-compressed (CUtil.CompressFile method 2)
+					byte[] image;
+					try (LZMAInputStream in = new LZMAInputStream(new ByteArrayInputStream(file.toByteArray())))
+					{
+						image = in.readAllBytes();
+					}
+					catch (Exception e)
+					{
+						link.sendMessage("37", "Image not readable: " + e.getMessage(), 1);
+						return null;
+					}
+					if (image.length != Long.parseLong(f[2]))
+					{
+						link.sendMessage("37", "Image of " + image.length + " bytes, not " + f[2] + "!", 1);
+						return null;
+					}
 					link.sendMessage("06", "OK", 1);
-					device.draw("image " + f[3] + "," + f[4] + " " + f[5] + "x" + f[6] + " " + new File(f[1]).getName() + " " + file.size() + " bytes");
+					device.draw("image " + f[3] + "," + f[4] + " " + f[5] + "x" + f[6] + " " + new File(f[1]).getName() + " " + image.length + " bytes");
 					return "OK";
 				}
 				else if (link.getMessageType().equals("97"))
