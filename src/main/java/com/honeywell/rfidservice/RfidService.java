@@ -685,9 +685,10 @@ public class RfidService extends Service {
       // 获取当前 region id
       DeviceConfig.deviceNumber = data[2] & 0xff;
       // An index past Region.values() returns with hasReadFlash still false, so no frequencies are
-      // applied for it.
+      // applied for it, and the region stays unknown.
       if (DeviceConfig.deviceNumber >= Region.values().length) {
         Log2.error(TAG, "Invalid region id: " + DeviceConfig.deviceNumber);
+        DeviceConfig.deviceNumber = -1;
         return;
       }
 
