@@ -57,9 +57,11 @@ public abstract class BaseCommunication implements CommListener, Communicator {
     static boolean debugEnabled;
     static boolean verboseEnabled;
 
+    /** Opens this communicator's use of the channel, which release ends. */
     protected BaseCommunication(Channel channel) {
         this.channel = channel;
         this.transport = channel.getChannelListener();
+        channel.open();
     }
 
     public interface DataCheck {

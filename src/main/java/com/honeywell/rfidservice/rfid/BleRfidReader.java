@@ -349,6 +349,11 @@ public class BleRfidReader extends AbstractRfidReader2 {
             return this;
         }
 
+        public ReaderBuilder setMac(String mac) {
+            this.mac = mac;
+            return this;
+        }
+
         /**
          * A supplied Connection takes precedence over the address.
          */

@@ -3,24 +3,17 @@ package com.honeywell.rfidservice.readers.E710;
 import com.honeywell.rfidservice.rfid.Region;
 import com.honeywell.rfidservice.rfid.RegionV2;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import app.rfid.ReaderException;
+import pelbero.regulatory.RegulatoryFrequencies;
 
 /**
- * The E710 module's regional bands, one for each Region, with the range in kHz its channels lie in.
- * A band's position is both its number in frames and its bit in the supported-band bitmap.
+ * The E710 module's regional bands, one for each Region. A band's position is both its number in
+ * frames and its bit in the supported-band bitmap.
  */
 public enum FrequencyBand implements RegionV2 {
-    China(920000, 925000), NA(902000, 928000), Europe(865000, 868000), Algeria(870000, 876000),
-    ANZ(920000, 926000), Bangladesh(925000, 927000), Brazil(915000, 928000),
-    BruneiDarussalam(923000, 925000), Chile(915000, 928000), HongKong(920000, 925000),
-    India(865000, 867000), Indonesia(920000, 923000), Israel(915000, 917000), Korea(917000, 921000),
-    Malaysia(919000, 923000), Peru(915000, 928000), Russian(866000, 868000),
-    Singapore(920000, 925000), SouthAfrica(915000, 919000), Taiwan(922000, 928000),
-    Thailand(920000, 925000), VenezuelaRB(922000, 928000), Vietnam(918000, 923000),
-    Morocco(865000, 868000), Japan(916000, 921000);
+    China, NA, Europe, Algeria, ANZ, Bangladesh, Brazil, BruneiDarussalam, Chile, HongKong, India, Indonesia,
+    Israel, Korea, Malaysia, Peru, Russian, Singapore, SouthAfrica, Taiwan, Thailand, VenezuelaRB, Vietnam,
+    Morocco, Japan;
 
     /** The module's hop table: 200 channels 500 kHz apart, from 860.25 MHz. */
     private static final int[] HOP_TABLE = new int[200];
@@ -32,13 +25,6 @@ public enum FrequencyBand implements RegionV2 {
     }
 
     final int id = ordinal();
-    private final int lowKhz;
-    private final int highKhz;
-
-    FrequencyBand(int lowKhz, int highKhz) {
-        this.lowKhz = lowKhz;
-        this.highKhz = highKhz;
-    }
 
     public static int[] getAllHopTable() {
         return HOP_TABLE.clone();
@@ -67,15 +53,9 @@ public enum FrequencyBand implements RegionV2 {
         return (byte) id;
     }
 
-    /** The hop table's channels in this band. */
+    /** The hop table's channels that the band's regulation allows. */
     int[] channels() {
-        List<Integer> channels = new ArrayList<>();
-        for (int freq : HOP_TABLE) {
-            if (freq >= lowKhz && freq <= highKhz) {
-                channels.add(freq);
-            }
-        }
-        return channels.stream().mapToInt(Integer::intValue).toArray();
+        return RegulatoryFrequencies.filterFrequencyTable(null, toRegion(), HOP_TABLE);
     }
 
     @Override
