@@ -11,6 +11,8 @@
 package com.uhf.api.cls;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -138,9 +140,21 @@ public class a {
         return l.MT_OK_ERR;
     }
 
-    /** Flashes the firmware file into the module on that port. */
+    /** The firmware last flashed into the module. */
+    public static byte[] firmware;
+
+    /** Flashes the firmware file into the module on that port; an empty file is no firmware. */
     public static l h(String port, String file) {
-        return new File(file).canRead() ? l.MT_OK_ERR : l.MT_UPDFWFROMSP_OPENFILE_FAILED;
+        try {
+            byte[] image = Files.readAllBytes(new File(file).toPath());
+            if (image.length == 0) {
+                return l.MT_UPDFWFROMSP_FILE_FORMAT_ERR;
+            }
+            firmware = image;
+            return l.MT_OK_ERR;
+        } catch (IOException e) {
+            return l.MT_UPDFWFROMSP_OPENFILE_FAILED;
+        }
     }
 
     public synchronized l q(j key, Object value) {
