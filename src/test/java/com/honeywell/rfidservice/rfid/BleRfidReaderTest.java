@@ -2,6 +2,7 @@ package com.honeywell.rfidservice.rfid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import com.honeywell.rfidservice.DeviceConfig;
+import com.honeywell.rfidservice.RfidFirmwareUpdateListener;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.rfid.ReaderModel;
+import pelbero.reader2.ParamKey;
+import rfid.comm.InitMode;
 import rfid.protocol.ScanTiming;
 import sled.BleSled;
 import sled.E710Module;
@@ -42,6 +48,7 @@ public class BleRfidReaderTest {
     private final E710Module.Tag tag = new E710Module.Tag(EPC, "E28011052000", "00112233", "0000ABCD", "12345678", -4550);
     private final RfidReader reader = new RfidReader();
     private final LinkedBlockingQueue<String> heard = new LinkedBlockingQueue<>();
+    private final rfid.ble.BleRfidReader link = new rfid.ble.BleRfidReader(context);
     private AbstractRfidReader2 e710;
 
     @Before
@@ -49,13 +56,13 @@ public class BleRfidReaderTest {
         sled.module = module;
         module.tags.add(tag);
         module.tags.add(new E710Module.Tag(OTHER, "E28011052001", "44556677", "00000000", "00000000", -6000));
-        rfid.ble.BleRfidReader link = new rfid.ble.BleRfidReader(context);
         assertEquals(0, link.connect(MAC, 4));
         host.attach(sled, MAC);
         shadowOf(Looper.getMainLooper()).idle();
         link.findServices(200);
         assertTrue(link.configureUuids("e093f3b5-00a3-a9e5-9eca-40016e0edc24",
                 "e093f3b5-00a3-a9e5-9eca-40026e0edc24", "e093f3b5-00a3-a9e5-9eca-40036e0edc24"));
+        link.setParam(ParamKey.COMMUNICATION_MODE, InitMode.Init.getValue());
         link.setTimeouts(20, 100);
         install(new BleRfidReader.ReaderBuilder().setContext(context).setReader(link).build());
     }
@@ -219,5 +226,38 @@ public class BleRfidReaderTest {
         host.answer(sled, address);
         install(new BleRfidReader.ReaderBuilder().setContext(context).setMac(address).build());
         assertEquals("V1.2.3.4", reader.getSoftwareVersion());
+    }
+
+    @Test
+    public void firmwareGoesToTheModuleInChunksAndTheSoftwareOnlyInUpdateMode() throws Exception {
+        byte[] image = new byte[300];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) i;
+        }
+        File file = File.createTempFile("e710", ".bin");
+        file.deleteOnExit();
+        Files.write(file.toPath(), image);
+        List<String> events = new ArrayList<>();
+        RfidFirmwareUpdateListener listener = new RfidFirmwareUpdateListener() {
+            @Override
+            public void onProgressChanged(int progress) {
+                events.add(String.valueOf(progress));
+            }
+
+            @Override
+            public void onUpdateFinished() {
+                events.add("done");
+            }
+        };
+        ReaderController controller = new ReaderController(reader);
+        assertTrue(controller.upgradeFirmware(file.getPath(), listener, true, 0));
+        assertEquals(List.of("42", "85", "100", "done"), events);
+        assertArrayEquals(image, module.images[1].toByteArray());
+        assertEquals(1, module.reboots);
+
+        assertFalse(controller.upgradeFirmwareAlt(file.getPath(), listener, true, 0));
+        link.setParam(ParamKey.COMMUNICATION_MODE, InitMode.Update.getValue());
+        assertTrue(controller.upgradeFirmwareAlt(file.getPath(), listener, true, 0));
+        assertArrayEquals(image, module.images[0].toByteArray());
     }
 }
