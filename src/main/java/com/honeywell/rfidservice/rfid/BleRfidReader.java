@@ -125,6 +125,10 @@ public class BleRfidReader extends AbstractRfidReader2 {
             // bytes available grows to 128. A 256-byte buffer with 100 available shrinks to 128.
             final int MIN_BUFFER_SIZE = 64;
 
+            // One poll thread at a time: a second one would hand on the bytes out of order.
+            if (running) {
+                return;
+            }
             running = true;
 
             readerThread = new Thread(new Runnable() {
