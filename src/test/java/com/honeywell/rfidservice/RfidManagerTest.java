@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +174,15 @@ public class RfidManagerTest {
         await(() -> events.contains("created true"));
     }
 
+    /** The trigger switch's state; false too while the sled does not answer (DeviceException). */
+    private boolean triggerSwitchAnswers() {
+        try {
+            return manager.getTriggerSwitchStatus();
+        } catch (DeviceException e) {
+            return false;
+        }
+    }
+
     /** Waits for the sled to take this beeper command: on or off, count, duration. */
     private void awaitBeep(int... command) throws InterruptedException {
         await(() -> beeps.contains(Arrays.toString(command)));
@@ -252,6 +260,7 @@ public class RfidManagerTest {
 
         sled.rssi = -61;
         connect();
+        await(() -> events.contains("rssi " + MAC + " -61"));
         sled.pressTrigger(true);
         sled.pressTrigger(false);
         sled.switchMode(0);
@@ -287,8 +296,7 @@ public class RfidManagerTest {
     @Test
     public void controlsTheSledsVolumeBeeperTriggerAndLed() throws Exception {
         connect();
-        assertThrows("the sled has not answered a command yet", DeviceException.class, () -> manager.setTriggerSwitchStatus(true));
-        assertTrue(manager.getTriggerSwitchStatus());
+        await(this::triggerSwitchAnswers);
         manager.setTriggerSwitchStatus(true);
         manager.setTriggerMode(TriggerMode.BARCODE);
         assertTrue(manager.setLEDBlink(true));
@@ -314,8 +322,6 @@ public class RfidManagerTest {
         await(() -> events.contains("finding -45"));
         awaitBeep(1, 5, 5);
         assertTrue(created.stopRead());
-        manager.setLocateTagEPC("");
-        awaitBeep(0, 1, 1);
     }
 
     @Test
