@@ -240,6 +240,22 @@ public class CMyFormDlg extends AppCompatActivity implements ContentHost
 		return new ExpressionEvaluator(this).evaluateString(expression, vars, 1, 1, null, true, false, "", null, 0, null, 0);
 	}
 
+	// A Looper row's defaults: its lists load their items again (their queries may read the row's
+	// values), the last first when order is 1
+	public void runRowDefaults(boolean all, int from, int to, int order, ControlList row)
+	{
+		for (int i = 0; i < row.listCount; i++)
+			ControlList.loadData(row.lists[(order == 1) ? row.listCount - 1 - i : i]);
+	}
+
+	// A Looper row's formulas: a control with formulaMode 1 takes the value of its design expression
+	public void evaluateRow(Object target, int from, int to, ControlList row, java.util.HashMap<?, ?> done, boolean all)
+	{
+		for (int i = 0; i < row.count; i++)
+			if (row.items[i].formulaMode == 1)
+				row.items[i].setValue(CalculaExpressaoStr(row.items[i].value, newTempVars()));
+	}
+
 	// The index of a variable by its name: a local one of this form, or a project one
 	public int findVariableIndex(String name, boolean local, String prefix)
 	{

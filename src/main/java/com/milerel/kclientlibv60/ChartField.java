@@ -18,6 +18,20 @@ import java.text.ParsePosition;
 import java.util.Arrays;
 import java.util.List;
 
+import com.androidplot.Plot;
+import com.androidplot.pie.PieChart;
+import com.androidplot.pie.PieRenderer;
+import com.androidplot.pie.Segment;
+import com.androidplot.pie.SegmentFormatter;
+import com.androidplot.ui.SeriesRenderer;
+import com.androidplot.ui.SizeLayoutType;
+import com.androidplot.xy.BarRenderer;
+import com.androidplot.xy.BoundaryMode;
+import com.androidplot.xy.LineAndPointFormatter;
+import com.androidplot.xy.SimpleXYSeries;
+import com.androidplot.xy.XYPlot;
+import com.androidplot.xy.XYStepMode;
+
 import pelbero.util.IntRef;
 
 public class ChartField extends FormControl {
@@ -41,7 +55,7 @@ public class ChartField extends FormControl {
 	}
 
 	int chartType;	//1=pie, 2/3=single series, 4/5=series column, 6/7=one series per value column
-	pelbero.x1.b chartWidget = null;
+	Plot chartWidget = null;
 	int borderColor;
 	int fontScale = 0;
 	String valueAlias = "";
@@ -129,34 +143,34 @@ public class ChartField extends FormControl {
 		textColorName = color;
 		if (chartWidget == null)
 			return;
-		Paint paint = chartWidget.getTitleWidget().O();
+		Paint paint = chartWidget.getTitleWidget().getLabelPaint();
 		if (paint != null) {
 			paint.setColor(CUtil.parseColor(textColorName, form.projectPrefix));
 			chartWidget.setTitle(chartWidget.getTitle());
 		}
 		if (chartType != 1) {
-			pelbero.C1.q plot = (pelbero.C1.q) chartWidget;
-			paint = plot.getDomainLabelWidget().O();
+			XYPlot plot = (XYPlot) chartWidget;
+			paint = plot.getDomainLabelWidget().getLabelPaint();
 			if (paint != null) {
 				paint.setColor(CUtil.parseColor(textColorName, form.projectPrefix));
 				plot.setDomainLabel(plot.getDomainLabel());
 			}
-			paint = plot.getRangeLabelWidget().O();
+			paint = plot.getRangeLabelWidget().getLabelPaint();
 			if (paint != null) {
 				paint.setColor(CUtil.parseColor(textColorName, form.projectPrefix));
 				plot.setRangeLabel(plot.getRangeLabel());
 			}
-			paint = plot.getGraphWidget().b0();
+			paint = plot.getGraphWidget().getDomainLabelPaint();
 			if (paint != null) {
 				paint.setColor(CUtil.parseColor(textColorName, form.projectPrefix));
 				plot.setRangeLabel(plot.getRangeLabel());
 			}
-			paint = plot.getGraphWidget().n0();
+			paint = plot.getGraphWidget().getRangeLabelPaint();
 			if (paint != null) {
 				paint.setColor(CUtil.parseColor(textColorName, form.projectPrefix));
 				plot.setRangeLabel(plot.getRangeLabel());
 			}
-			paint = plot.getLegendWidget().V();
+			paint = plot.getLegendWidget().getTextPaint();
 			if (paint != null) {
 				paint.setColor(CUtil.parseColor(textColorName, form.projectPrefix));
 				plot.setRangeLabel(plot.getRangeLabel());
@@ -180,66 +194,66 @@ public class ChartField extends FormControl {
 		int fontSize = form.scaleFontSize(fontSizes[form.pageIndex]);
 		int legendTextSize = form.scaleFontSize(fontScale);
 
-		Paint paint = chartWidget.getTitleWidget().O();
+		Paint paint = chartWidget.getTitleWidget().getLabelPaint();
 		if (paint != null) {
 			paint.setTypeface(CUtil.getTypeface(fontName, fontStyle, form.projectPrefix));
 			paint.setTextSize(fontSize);
 			chartWidget.setTitle(chartWidget.getTitle());
 		}
 		if (chartType == 1) {
-			pelbero.y1.a plot = (pelbero.y1.a) chartWidget;
+			PieChart plot = (PieChart) chartWidget;
 			// Pie charts reserve title space only when there is title text.
 			if (titleText.length() == 0)
-				plot.getPieWidget().I(0);
+				plot.getPieWidget().setMarginTop(0);
 			else
-				plot.getPieWidget().I(fontSize);
+				plot.getPieWidget().setMarginTop(fontSize);
 			return;
 		}
-		pelbero.C1.q plot = (pelbero.C1.q) chartWidget;
+		XYPlot plot = (XYPlot) chartWidget;
 		// This grows by the title font size only when a title is shown. With a legend size of 20
 		// and a font size of 30 it is 15 without a title and 45 with one.
 		if (titleText.length() == 0)
-			plot.getGraphWidget().I((int)(legendTextSize * 0.75));
+			plot.getGraphWidget().setMarginTop((int)(legendTextSize * 0.75));
 		else
-			plot.getGraphWidget().I((int)(legendTextSize * 0.75) + fontSize);
-		paint = plot.getDomainLabelWidget().O();
+			plot.getGraphWidget().setMarginTop((int)(legendTextSize * 0.75) + fontSize);
+		paint = plot.getDomainLabelWidget().getLabelPaint();
 		if (paint != null) {
 			paint.setTypeface(CUtil.getTypeface(fontName, fontStyle, form.projectPrefix));
 			paint.setTextSize(fontSize);
 			plot.setDomainLabel(plot.getDomainLabel());
 			// An empty domain label gets no height, so it takes no room.
 			if (domainLabel.length() == 0)
-				plot.getDomainLabelWidget().E(0, pelbero.z1.k.ABSOLUTE);
+				plot.getDomainLabelWidget().setHeight(0, SizeLayoutType.ABSOLUTE);
 
 			else
-				plot.getDomainLabelWidget().E(fontSize * 1.2f, pelbero.z1.k.ABSOLUTE);
+				plot.getDomainLabelWidget().setHeight(fontSize * 1.2f, SizeLayoutType.ABSOLUTE);
 		}
-		paint = plot.getRangeLabelWidget().O();
+		paint = plot.getRangeLabelWidget().getLabelPaint();
 		if (paint != null) {
 
 			paint.setTypeface(CUtil.getTypeface(fontName, fontStyle, form.projectPrefix));
 			paint.setTextSize(fontSize);
 			plot.setRangeLabel(plot.getRangeLabel());
 			if (rangeLabel.length() == 0)
-				plot.getGraphWidget().G(0);
+				plot.getGraphWidget().setMarginLeft(0);
 			else
-				plot.getGraphWidget().G(fontSize);
+				plot.getGraphWidget().setMarginLeft(fontSize);
 		}
-		paint = plot.getGraphWidget().b0();
+		paint = plot.getGraphWidget().getDomainLabelPaint();
 		if (paint != null) {
 
 			paint.setTypeface(CUtil.getTypeface(fontName, fontStyle, form.projectPrefix));
 			paint.setTextSize(legendTextSize);
 			plot.setDomainLabel(plot.getDomainLabel());
 		}
-		paint = plot.getGraphWidget().n0();
+		paint = plot.getGraphWidget().getRangeLabelPaint();
 		if (paint != null) {
 
 			paint.setTypeface(CUtil.getTypeface(fontName, fontStyle, form.projectPrefix));
 			paint.setTextSize(legendTextSize);
 			plot.setRangeLabel(plot.getRangeLabel());
 		}
-		paint = plot.getLegendWidget().V();
+		paint = plot.getLegendWidget().getTextPaint();
 		if (paint != null) {
 
 			paint.setTypeface(CUtil.getTypeface(fontName, fontStyle, form.projectPrefix));
@@ -248,18 +262,18 @@ public class ChartField extends FormControl {
 			// Only multi-series types (above 3) show a legend, so only they get legend space of
 			// 1.2 times the legend text size.
 			if (chartType > 3)
-				plot.getLegendWidget().E(legendTextSize * 1.2f, pelbero.z1.k.ABSOLUTE);
+				plot.getLegendWidget().setHeight(legendTextSize * 1.2f, SizeLayoutType.ABSOLUTE);
 			else
-				plot.getLegendWidget().E(0, pelbero.z1.k.ABSOLUTE);
+				plot.getLegendWidget().setHeight(0, SizeLayoutType.ABSOLUTE);
 		}
 		// Below the graph: one legend-size line, one more when a legend is shown, and the font
 		// size when a domain label is set. Legend 20 and font 30 give 20 or 40 without a label, 50
 		// or 70 with one.
 		if (domainLabel.length() == 0)
-			plot.getGraphWidget().F(legendTextSize + (chartType > 3 ? legendTextSize : 0));
+			plot.getGraphWidget().setMarginBottom(legendTextSize + (chartType > 3 ? legendTextSize : 0));
 		else
-			plot.getGraphWidget().F(fontSize + (chartType > 3 ? legendTextSize : 0) + legendTextSize);
-		plot.getGraphWidget().B();
+			plot.getGraphWidget().setMarginBottom(fontSize + (chartType > 3 ? legendTextSize : 0) + legendTextSize);
+		plot.getGraphWidget().refreshLayout();
 	} //End applyFontSizes
 
 	@Override
@@ -291,8 +305,8 @@ public class ChartField extends FormControl {
 		CUtil.runOnUiThread(true, form.formLock, new pelbero.util.UiAction() {
 			@Override
             public void run() {
-				chartWidget.h();
-				List<pelbero.z1.j> list = chartWidget.getRendererList();
+				chartWidget.clear();
+				List<SeriesRenderer> list = chartWidget.getRendererList();
 				if (list != null)
 					list.clear();
 			} 
@@ -332,55 +346,55 @@ public class ChartField extends FormControl {
             public void run() {
 				if (chartWidget == null)
 					return;
-				chartWidget.h();
+				chartWidget.clear();
 				// The chart was cleared just above, so having no data leaves an empty chart.
 				if (recordCount == 0)
 					return;
 				if (chartType == 1) {
 					for (int i = 0; i < recordCount; ++i) {
-						pelbero.y1.d segment = new pelbero.y1.d(categoryLabels[i], CUtil.StringToDouble(valueStrings[i]));
-						pelbero.y1.e formatter = new pelbero.y1.e(seriesColors[i]);
-						chartWidget.g(segment, formatter);
+						Segment segment = new Segment(categoryLabels[i], CUtil.StringToDouble(valueStrings[i]));
+						SegmentFormatter formatter = new SegmentFormatter(seriesColors[i]);
+						chartWidget.addSeries(segment, formatter);
 					}
-					pelbero.y1.b renderer = (pelbero.y1.b)chartWidget.l(pelbero.y1.b.class);
-					renderer.p(0, pelbero.y1.b.b_2.PERCENT);
+					PieRenderer renderer = (PieRenderer)chartWidget.getRenderer(PieRenderer.class);
+					renderer.setDonutSize(0, PieRenderer.DonutMode.PERCENT);
 				} else if (chartType == 2 || chartType == 3) {
-					pelbero.C1.q plot = (pelbero.C1.q) chartWidget;
+					XYPlot plot = (XYPlot) chartWidget;
 					Number[] vals = new Number[recordCount];
 					for (int i = 0; i < recordCount; ++i)
 						vals[i] = CUtil.StringToDouble(valueStrings[i]);
-					pelbero.C1.k series1 = new pelbero.C1.k(Arrays.asList(vals), pelbero.C1.k.b.Y_VALS_ONLY, "");
+					SimpleXYSeries series1 = new SimpleXYSeries(Arrays.asList(vals), SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, "");
 					
 					if (chartType == 2) {
-						plot.D(0);
+						plot.setUserRangeOrigin(0);
 						SeriesSet[] sets = {new SeriesSet(series1, seriesColors)};
 						ColorBarFormatter renderer = new ColorBarFormatter(Color.BLUE, Color.BLUE, sets);
-						plot.g(series1, renderer);
+						plot.addSeries(series1, renderer);
 					} else if (chartType == 3) {
-						pelbero.C1.f formatter1 = new pelbero.C1.f(seriesColors[0], seriesColors[0], null, null);
-						plot.g(series1, formatter1);
+						LineAndPointFormatter formatter1 = new LineAndPointFormatter(seriesColors[0], seriesColors[0], null, null);
+						plot.addSeries(series1, formatter1);
 					}
-					plot.getLegendWidget().N(false);
+					plot.getLegendWidget().setVisible(false);
 					plot.setTicksPerRangeLabel(1);
 					// The step is kept per page index. A value of 0 means no range step is set.
 					double idx = axisStepValues[form.pageIndex];
 					if (idx != 0)
-						plot.N(pelbero.C1.x.INCREMENT_BY_VAL, idx);
+						plot.setRangeStep(XYStepMode.INCREMENT_BY_VAL, idx);
 					if (seriesMode != 2)
-						plot.getGraphWidget().l0().setColor(Color.TRANSPARENT);		// No axis lines
+						plot.getGraphWidget().getRangeGridLinePaint().setColor(Color.TRANSPARENT);		// No axis lines
 					if (!maxAxisText.equals(""))
-						plot.M(CUtil.StringToInt(maxAxisText), pelbero.C1.d.FIXED);
+						plot.setRangeUpperBoundary(CUtil.StringToInt(maxAxisText), BoundaryMode.FIXED);
 					if (!minAxisText.equals(""))
-						plot.O(CUtil.StringToInt(minAxisText), pelbero.C1.d.FIXED);
+						plot.setRangeLowerBoundary(CUtil.StringToInt(minAxisText), BoundaryMode.FIXED);
 					plot.setRangeLabel(rangeLabel);
 					plot.setTicksPerDomainLabel(1);
-					plot.setDomainStepMode(pelbero.C1.x.INCREMENT_BY_VAL);
+					plot.setDomainStepMode(XYStepMode.INCREMENT_BY_VAL);
 					plot.setDomainStepValue(1.0d);
 					plot.setDomainLabel(domainLabel);
 					
 					//Prevent drawing a left to right line over the zero value point
-					plot.getGraphWidget().Z().setColor(Color.TRANSPARENT);
-					plot.getGraphWidget().c0().setColor(Color.TRANSPARENT);
+					plot.getGraphWidget().getDomainOriginLinePaint().setColor(Color.TRANSPARENT);
+					plot.getGraphWidget().getRangeOriginLinePaint().setColor(Color.TRANSPARENT);
 
 					// The widest expected range value is the larger of maxValue and the absolute
 					// fixed axis limits. Its formatted text is measured and the width is passed to
@@ -388,27 +402,27 @@ public class ChartField extends FormControl {
 					String rangeValueText = CUtil.formatNumber(Math.max(Math.max(maxValue, Math.abs(CUtil.StringToDouble(minAxisText))), 
 							Math.abs(CUtil.StringToDouble(maxAxisText))), 12, 1, true);
 					rangeValueText = CUtil.left(rangeValueText, rangeValueText.length() - 1);
-					Paint textPaint = plot.getGraphWidget().n0();
+					Paint textPaint = plot.getGraphWidget().getRangeLabelPaint();
 					double componentWidth = textPaint.measureText(rangeValueText);
-					plot.getGraphWidget().K((float)componentWidth);
+					plot.getGraphWidget().setRangeLabelWidth((float)componentWidth);
 					
 					if (chartType == 2) {
 						int gridWidth = (int)(plot.getWidth() * 0.8)
-								- (int)(plot.getGraphWidget().l() + plot.getGraphWidget().m()
-								+ plot.getGraphWidget().q() + plot.getGraphWidget().r());
+								- (int)(plot.getGraphWidget().getMarginLeft() + plot.getGraphWidget().getMarginRight()
+								+ plot.getGraphWidget().getPaddingLeft() + plot.getGraphWidget().getPaddingRight());
 						// gridWidth / recordCount is integer division before the 0.8 factor, so
 						// 500 px over 7 bars gives 71 * 0.8 = 56.8. recordCount is nonzero here
 						// because of the early return.
 						float barWidth = gridWidth / recordCount * 0.8f;
-						ColorBarRenderer barRenderer = (ColorBarRenderer) plot.l(ColorBarRenderer.class);
-						barRenderer.p(pelbero.C1.c.f.FIXED_WIDTH, barWidth);
+						ColorBarRenderer barRenderer = (ColorBarRenderer) plot.getRenderer(ColorBarRenderer.class);
+						barRenderer.setBarWidthStyle(BarRenderer.BarWidthStyle.FIXED_WIDTH, barWidth);
 						
-						plot.getGraphWidget().y0(barWidth / 2 + 20, 10, barWidth / 2 + 20, 0);
+						plot.getGraphWidget().setGridPadding(barWidth / 2 + 20, 10, barWidth / 2 + 20, 0);
 						
 					} else if (chartType == 3)
-						plot.I(0, recordCount - 0.8d, pelbero.C1.d.FIXED); 
+						plot.setDomainBoundaries(0, recordCount - 0.8d, BoundaryMode.FIXED); 
 
-					((pelbero.C1.q) chartWidget).setDomainValueFormat(new NumberFormat() {
+					((XYPlot) chartWidget).setDomainValueFormat(new NumberFormat() {
 
 						@Override
 						public StringBuffer format(double number,
@@ -436,9 +450,9 @@ public class ChartField extends FormControl {
 							return new StringBuffer("");
 						}
 					});
-					plot.getGraphWidget().B();   //Apply grid changes
+					plot.getGraphWidget().refreshLayout();   //Apply grid changes
 				} else if (chartType == 4 || chartType == 5 || chartType == 6 || chartType == 7) { //Multi-series charts
-					pelbero.C1.q plot = (pelbero.C1.q) chartWidget;
+					XYPlot plot = (XYPlot) chartWidget;
 					SeriesSet[] sets = new SeriesSet[seriesCount];
 					maxSeriesCount = 0;
 					//Need one renderer for each series and take the x labels from the renderer
@@ -473,16 +487,16 @@ public class ChartField extends FormControl {
 							labels[1] = labels[0];
 							colors[1] = colors[0];
 						}
-						pelbero.C1.k series = new pelbero.C1.k(Arrays.asList(vals), pelbero.C1.k.b.Y_VALS_ONLY, "");
-						series.f(seriesNames[i0]);
+						SimpleXYSeries series = new SimpleXYSeries(Arrays.asList(vals), SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, "");
+						series.setTitle(seriesNames[i0]);
 						if (chartType == 4 || chartType == 6) {
 							sets[i0] = new SeriesSet(series, colors);
 							ColorBarFormatter renderer = new ColorBarFormatter(colors[0], colors[0], sets);
-							plot.g(series, renderer);
+							plot.addSeries(series, renderer);
 							
 						} else if (chartType == 5 || chartType == 7) {
-							pelbero.C1.f formatter1 = new pelbero.C1.f(colors[0], colors[0], null, null);
-							plot.g(series, formatter1);
+							LineAndPointFormatter formatter1 = new LineAndPointFormatter(colors[0], colors[0], null, null);
+							plot.addSeries(series, formatter1);
 						}
 						// The longest series supplies the domain labels, and shorter series are
 						// labelled by position with those labels.
@@ -492,53 +506,53 @@ public class ChartField extends FormControl {
 						}
 					}
 					if (chartType == 4 || chartType == 6)
-						plot.D(0);
-					plot.getLegendWidget().N(true);
+						plot.setUserRangeOrigin(0);
+					plot.getLegendWidget().setVisible(true);
 					double idx = axisStepValues[form.pageIndex];
 					if (idx != 0)
-						plot.N(pelbero.C1.x.INCREMENT_BY_VAL, idx);
+						plot.setRangeStep(XYStepMode.INCREMENT_BY_VAL, idx);
 					if (seriesMode != 2)
-						plot.getGraphWidget().l0().setColor(Color.TRANSPARENT);		// No axis lines
+						plot.getGraphWidget().getRangeGridLinePaint().setColor(Color.TRANSPARENT);		// No axis lines
 					plot.setTicksPerRangeLabel(1);
 					if (!maxAxisText.equals(""))
-						plot.M(CUtil.StringToInt(maxAxisText), pelbero.C1.d.FIXED);
+						plot.setRangeUpperBoundary(CUtil.StringToInt(maxAxisText), BoundaryMode.FIXED);
 					if (!minAxisText.equals(""))
-						plot.O(CUtil.StringToInt(minAxisText), pelbero.C1.d.FIXED);
+						plot.setRangeLowerBoundary(CUtil.StringToInt(minAxisText), BoundaryMode.FIXED);
 					plot.setRangeLabel(rangeLabel);
 					plot.setTicksPerDomainLabel(1);
-					plot.setDomainStepMode(pelbero.C1.x.INCREMENT_BY_VAL);
+					plot.setDomainStepMode(XYStepMode.INCREMENT_BY_VAL);
 					plot.setDomainStepValue(1.0d);
 					plot.setDomainLabel(domainLabel);
 					
 					//Prevent drawing a left to right line over the zero value point
-					plot.getGraphWidget().Z().setColor(Color.TRANSPARENT);
-					plot.getGraphWidget().c0().setColor(Color.TRANSPARENT);
+					plot.getGraphWidget().getDomainOriginLinePaint().setColor(Color.TRANSPARENT);
+					plot.getGraphWidget().getRangeOriginLinePaint().setColor(Color.TRANSPARENT);
 					// Same width measurement as the single-series branch, but two trailing
 					// characters are dropped here instead of one.
 					String rangeValueText = CUtil.formatNumber(Math.max(Math.max(maxValue, Math.abs(CUtil.StringToDouble(minAxisText))), 
 							Math.abs(CUtil.StringToDouble(maxAxisText))), 12, 1, true);
 					rangeValueText = CUtil.left(rangeValueText, rangeValueText.length() - 2);
-					Paint textPaint = plot.getGraphWidget().n0();
+					Paint textPaint = plot.getGraphWidget().getRangeLabelPaint();
 					double componentWidth = textPaint.measureText(rangeValueText);
-					plot.getGraphWidget().K((float)componentWidth);
+					plot.getGraphWidget().setRangeLabelWidth((float)componentWidth);
 					
 					if (chartType == 4 || chartType == 6) {
 						int gridWidth = (int)(plot.getWidth() * 0.8)
-								- (int)(plot.getGraphWidget().l() + plot.getGraphWidget().m()
-								+ plot.getGraphWidget().q() + plot.getGraphWidget().r());
+								- (int)(plot.getGraphWidget().getMarginLeft() + plot.getGraphWidget().getMarginRight()
+								+ plot.getGraphWidget().getPaddingLeft() + plot.getGraphWidget().getPaddingRight());
 						// This is integer division before the factor, so 400 px over 3 labels
 						// gives 133 * 0.9 = 119.7. maxSeriesCount is at least 1 once any row was
 						// loaded, since each registered series owns at least one entry.
 						float barWidth = gridWidth / maxSeriesCount * 0.9f;
-						ColorBarRenderer barRenderer = (ColorBarRenderer) plot.l(ColorBarRenderer.class);
-						barRenderer.p(pelbero.C1.c.f.FIXED_WIDTH, barWidth);
+						ColorBarRenderer barRenderer = (ColorBarRenderer) plot.getRenderer(ColorBarRenderer.class);
+						barRenderer.setBarWidthStyle(BarRenderer.BarWidthStyle.FIXED_WIDTH, barWidth);
 						
-						plot.getGraphWidget().y0(barWidth / 2 + 20, 10, barWidth / 2 + 20, 0);
+						plot.getGraphWidget().setGridPadding(barWidth / 2 + 20, 10, barWidth / 2 + 20, 0);
 						
-						((ColorBarRenderer) plot.l(ColorBarRenderer.class)).m(pelbero.C1.c.e.SIDE_BY_SIDE);
+						((ColorBarRenderer) plot.getRenderer(ColorBarRenderer.class)).setBarRenderStyle(BarRenderer.BarRenderStyle.SIDE_BY_SIDE);
 					} else if (chartType == 5 || chartType == 7)
-						plot.I(0, maxSeriesCount - 0.8d, pelbero.C1.d.FIXED); 
-					((pelbero.C1.q) chartWidget).setDomainValueFormat(new NumberFormat() {
+						plot.setDomainBoundaries(0, maxSeriesCount - 0.8d, BoundaryMode.FIXED); 
+					((XYPlot) chartWidget).setDomainValueFormat(new NumberFormat() {
 
 						@Override
 						public StringBuffer format(double number,
@@ -566,9 +580,9 @@ public class ChartField extends FormControl {
 							return new StringBuffer("");
 						}
 					});
-					plot.getGraphWidget().B();   //Apply grid changes
+					plot.getGraphWidget().refreshLayout();   //Apply grid changes
 				}
-				chartWidget.y();
+				chartWidget.redraw();
 			} 
 		});
 	} //End renderChart
@@ -690,8 +704,8 @@ public class ChartField extends FormControl {
 			// That is why queryString is read back from fromText after both clauses are evaluated.
 			if (sqlVersion.equals("2.4")) {
 				fromText.value = queryString;
-				String orderBy = evaluator.evaluateClause(orderClause, fromText, connection.quoteIdentifiers, connection.useNoLock, connection.tablePrefix, tempVars);				
-				whereString = evaluator.evaluateClause(whereClause, fromText, connection.quoteIdentifiers, connection.useNoLock, connection.tablePrefix, tempVars);
+				String orderBy = evaluator.convertExpression(orderClause, fromText, connection.quoteIdentifiers, connection.useNoLock, connection.tablePrefix, tempVars);				
+				whereString = evaluator.convertExpression(whereClause, fromText, connection.quoteIdentifiers, connection.useNoLock, connection.tablePrefix, tempVars);
 				queryString = fromText.value;;
 				
 				if (!whereString.equals("")) {
@@ -712,20 +726,20 @@ public class ChartField extends FormControl {
 			} else {
 				if (!whereClause.equals("")) {
 					fromText.value = queryString;
-					whereString = evaluator.evaluate(whereClause, tempVars, 1, 1, fromText, connection.quoteIdentifiers, connection.useNoLock, connection.tablePrefix, null, 0, null, 0);
+					whereString = evaluator.evaluateString(whereClause, tempVars, 1, 1, fromText, connection.quoteIdentifiers, connection.useNoLock, connection.tablePrefix, null, 0, null, 0);
 					queryString = fromText.value;
 					if (!whereString.equals(""))
 						queryString += " Where " + whereString;
 				}
 				if (!orderClause.equals("")) {
-					orderString = evaluator.evaluate(orderClause, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
+					orderString = evaluator.evaluateString(orderClause, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
 					if (!orderString.equals(""))
 						queryString += " Order By " + orderString;
 				}
 			}
 			
 		} else {	//Type 3 - the query comes from an expression
-			queryString = evaluator.evaluate(sqlExpression, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
+			queryString = evaluator.evaluateString(sqlExpression, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
 			if (chartType == 6 || chartType == 7) {  //Find how many value/expression/alias combos there are
 				// Series names come from seriesColumn, one per delimited entry, so two delimiters
 				// give three series.
@@ -854,24 +868,24 @@ public class ChartField extends FormControl {
 			container = new ButtonContainer(this, true);
 						// Create view widget for this field
 			if (chartType == 1)
-				chartWidget = new pelbero.y1.a(context, "");
+				chartWidget = new PieChart(context, "");
 			else if (chartType == 2 || chartType == 3 || chartType == 4 ||
 					chartType == 5 || chartType == 6 || chartType == 7) {
-				chartWidget = new pelbero.C1.q(context, "");
+				chartWidget = new XYPlot(context, "");
 				if (chartType == 4 || chartType == 5 || chartType == 6 || chartType == 7) {
-					((pelbero.C1.q) chartWidget).getLegendWidget().D(((pelbero.C1.q) chartWidget).getLegendWidget().V().getTextSize() * 1.2f);
+					((XYPlot) chartWidget).getLegendWidget().setHeight(((XYPlot) chartWidget).getLegendWidget().getTextPaint().getTextSize() * 1.2f);
 				} else {
-					((pelbero.C1.q) chartWidget).getLegendWidget().D(0);
+					((XYPlot) chartWidget).getLegendWidget().setHeight(0);
 				}
 			}
 			container.addView(chartWidget);
 		} else {
 			container = (ButtonContainer)okButtonOnButtonContainer;
-			chartWidget = (pelbero.x1.b) container.getChildAt(0);
+			chartWidget = (Plot) container.getChildAt(0);
 		}
-		chartWidget.A(0, 0, 0, 0);
+		chartWidget.setPlotMargins(0, 0, 0, 0);
 		borderColor = Color.BLACK;
-		applyColors();
+		applyProperties();
 		setTitle(titleText);
 			// extra initialization
 		renderChart();
@@ -981,7 +995,7 @@ public class ChartField extends FormControl {
 		CUtil.runOnUiThread(true, form.formLock, new pelbero.util.UiAction() {
 			@Override
             public void run() {
-				if (chartType == 1) {
+				if (chartWidget != null) {
 					holder.value = chartWidget.getTitle();
 				}
 			} 
@@ -1032,13 +1046,13 @@ public class ChartField extends FormControl {
 		chartWidget.getBackgroundPaint().setColor(backgroundColor);
 		chartWidget.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		if (chartType == 1) {			
-			pelbero.y1.a plot = (pelbero.y1.a) chartWidget;
+			PieChart plot = (PieChart) chartWidget;
 			
 		} else if (chartType == 2 || chartType == 3 || chartType == 4 ||
 				chartType == 5 || chartType == 6 || chartType == 7) {
-			pelbero.C1.q plot = (pelbero.C1.q) chartWidget;
-			plot.getGraphWidget().h().setColor(backgroundColor);
-			plot.getGraphWidget().g0().setColor(backgroundColor);
+			XYPlot plot = (XYPlot) chartWidget;
+			plot.getGraphWidget().getBackgroundPaint().setColor(backgroundColor);
+			plot.getGraphWidget().getGridBackgroundPaint().setColor(backgroundColor);
 		}
 		// For non-standard styles the border color depends on the background, so it is reapplied
 		// after the background changes.

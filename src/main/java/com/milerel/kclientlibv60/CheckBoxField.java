@@ -16,13 +16,13 @@ import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
+import android.widget.Switch;
+import android.widget.ToggleButton;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import pelbero.util.StringHolder;
-import pelbero.ui.SwitchView;
 import pelbero.util.UiAction;
-import pelbero.widget.ToggleButtonView;
 
 /**
  * Form control for a boolean field, shown as a plain or image check box, a toggle button or a
@@ -119,8 +119,8 @@ public class CheckBoxField extends FormControl
 		
 		if(checkBox != null)
 		{
-			((ToggleButtonView)checkBox).setTextColor(textColors);
-			((ToggleButtonView)checkBox).setBackground(checkedBackground.getConstantState().newDrawable().mutate());			
+			((ToggleButton)checkBox).setTextColor(textColors);
+			((ToggleButton)checkBox).setBackground(checkedBackground.getConstantState().newDrawable().mutate());			
 		}
     }
 
@@ -129,7 +129,7 @@ public class CheckBoxField extends FormControl
 
     public void setHost(final BorderStyle host)
     {
-        this.host = host;
+        this.borderStyle = host;
     }
 
 
@@ -303,7 +303,7 @@ public class CheckBoxField extends FormControl
 				int fontStyleIndex = (bold? Typeface.BOLD : 0) | (italic? Typeface.ITALIC : 0);
 				
 				Typeface typeface = CUtil.getTypeface(fontName, fontStyle, form.baseDir);
-				((SwitchView)checkBox).setSwitchTypeface(typeface, fontStyleIndex);
+				((Switch)checkBox).setSwitchTypeface(typeface, fontStyleIndex);
 			}
 		}
     }
@@ -331,13 +331,13 @@ public class CheckBoxField extends FormControl
         {
             onImagePath = CUtil.fixPath(CDadosCarregados.dataFolder + "\\" + onImagePath);
         }
-        this.onImagePath = FileLocator.resolve(onImagePath, form.baseDir);
+        this.onImagePath = ResourceLookup.resolve(onImagePath, form.baseDir);
 
         if(offImagePath.indexOf('/') < 0 && offImagePath.indexOf('\\') < 0)
         {
             offImagePath = CUtil.fixPath(CDadosCarregados.dataFolder + "\\" + offImagePath);
         }
-        this.offImagePath = FileLocator.resolve(offImagePath, form.baseDir);
+        this.offImagePath = ResourceLookup.resolve(offImagePath, form.baseDir);
 
         // without both image paths, fall back to the plain check box:
         if(this.offImagePath.equals("") || this.onImagePath.equals(""))
@@ -503,7 +503,7 @@ public class CheckBoxField extends FormControl
 				// scale types 3 and 4 keep the image's aspect ratio and center it in the remaining space
 				if(imageScaleType == 3 || imageScaleType == 4)
 				{
-					int width = (int)(offsetBottom*button.checkedAspect);
+					int width = (int)(offsetBottom*button.uncheckedAspect);
 					if(width < offsetRight)
 					{
 						offsetLeft += (offsetRight - width)/2;
@@ -532,7 +532,7 @@ public class CheckBoxField extends FormControl
 
 				if(imageScaleType == 3 || imageScaleType == 4)
 				{
-					int oWidth = (int)(offsetBottom*button.uncheckedAspect);
+					int oWidth = (int)(offsetBottom*button.checkedAspect);
 					if(oWidth < offsetRight)
 					{
 						offsetLeft += (offsetRight - oWidth)/2;
@@ -662,21 +662,21 @@ public class CheckBoxField extends FormControl
 			
 			if(style == Style.TOGGLE)
 			{
-				checkBox = new ToggleButtonView(context);
+				checkBox = new ToggleButton(context);
 				
-				((ToggleButtonView) checkBox).setTextOn(onText);
-				((ToggleButtonView) checkBox).setTextOff(offText);
+				((ToggleButton) checkBox).setTextOn(onText);
+				((ToggleButton) checkBox).setTextOff(offText);
 				
-				((ToggleButtonView)checkBox).setAllCaps(false);
+				((ToggleButton)checkBox).setAllCaps(false);
 				
 				applyColors();
 			}
 			else if(style == Style.SWITCH)
 			{
-				checkBox = new SwitchView(context);
+				checkBox = new Switch(context);
 				
-				((SwitchView)checkBox).setTextOn(onText);
-				((SwitchView)checkBox).setTextOff(offText);
+				((Switch)checkBox).setTextOn(onText);
+				((Switch)checkBox).setTextOff(offText);
 
 				switchContainer = new LinearLayout(context);
 				switchContainer.addView(checkBox);

@@ -3,6 +3,10 @@ package com.milerel.kclientlibv60;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 /**
  * The controls of a form, or of one row or section of a container control, as the design
  * database (table MFCTL) lists them for their owner. A control is named in scripts by its id:
@@ -14,6 +18,7 @@ public class ControlList
 	// The owner control when the list is a row or section of one (null for the form), under each name the controls use
 	public FormControl clickTarget;
 	public FormControl query;
+	public LooperControl looper;
 	public AbsoluteLayout view;
 	public FormControl[] items = new FormControl[0];
 	public int count;
@@ -42,6 +47,20 @@ public class ControlList
 			return new ButtonField();
 		if (kind.equalsIgnoreCase("LABEL"))
 			return new LabelField();
+		if (kind.equalsIgnoreCase("CHECKBOX"))
+			return new CheckBoxField();
+		if (kind.equalsIgnoreCase("RADIOGROUP"))
+			return new RadioGroupField();
+		if (kind.equalsIgnoreCase("LISTBOX"))
+			return new ListBoxField();
+		if (kind.equalsIgnoreCase("CHART"))
+			return new ChartField();
+		if (kind.equalsIgnoreCase("IMAGE"))
+			return new ImageElement();
+		if (kind.equalsIgnoreCase("LOOPER"))
+			return new LooperControl();
+		if (kind.equalsIgnoreCase("SCROLLAREA"))
+			return new ScrollArea();
 		return null;
 	}
 
@@ -53,6 +72,7 @@ public class ControlList
 	{
 		this.form = form;
 		clickTarget = this.query = owner;
+		looper = (owner instanceof LooperControl) ? (LooperControl) owner : null;
 		DbQuery rows = (reader != null) ? reader : new DbQuery(CDadosCarregados.database);
 		String error = prepare(form, id, index, rows, fieldReader);
 		if (!error.equals(""))
@@ -67,12 +87,12 @@ public class ControlList
 			if (c == null)
 				continue;
 			c.form = c.screen = form;
-			c.controlList = c.refresher = c.data = c.definition = this;
+			c.controlList = c.refresher = c.data = c.definition = c.host = this;
 			c.parent = owner;
 			c.kind = c.controlKind = FormControl.ControlKind.valueOf(rows.getString(1).toUpperCase());
 			c.id = c.controlId = c.fieldId = c.fieldName = CUtil.StringToInt(rows.getString(0));
 			c.name = rows.getString(2);
-			c.text = c.caption = rows.getString(3);
+			c.text = c.caption = c.titleText = c.label = rows.getString(3);
 			c.value = rows.getString(4);
 			FieldSlot slot = new FieldSlot(CUtil.StringToInt(rows.getString(5)), CUtil.StringToInt(rows.getString(6)),
 				CUtil.StringToInt(rows.getString(7)), CUtil.StringToInt(rows.getString(8)));
@@ -88,32 +108,150 @@ public class ControlList
 			c.parseFlags(rows.getString(16));
 			c.clickEnabled = c.hasClickHandler = c.clickPending = c.clickAllowed = c.singleTapAllowed = form.hasEvent(c.id, "X1");
 			c.longClickEnabled = c.hasLongClickHandler = c.longClickPending = c.longClickAllowed = c.longPressAllowed = c.longClickEvent = form.hasEvent(c.id, "X18");
+			setProperties(c, id);
 			list.add(c);
 		}
 		if (reader == null)
 			rows.close();
 		items = list.toArray(new FormControl[0]);
 		count = items.length;
+		outputs = new FormControl[count];
+		lists = new FormControl[count];
 		for (FormControl c : items)
 			if (c.kind == FormControl.ControlKind.BUTTON)
 				buttonCount++;
 			else if (c.kind == FormControl.ControlKind.LABEL)
-				outputCount++;
+				outputs[outputCount++] = c;
+			else if (c.kind == FormControl.ControlKind.LISTBOX || c.kind == FormControl.ControlKind.RADIOGROUP)
+				lists[listCount++] = c;
+			else if (c.kind == FormControl.ControlKind.IMAGE)
+				imageCount++;
+		for (FormControl c : items)
+		{
+			String failed = loadData(c);
+			if (!failed.equals(""))
+				CUtil.showMessage("Error", failed, form, form.handler);
+		}
 		if (createViews)
-			for (int i = 0; i < count; i++)
-			{
-				FormControl c = items[i];
-				c.createView(view, i, form, null);
-				if (!c.value.equals(""))
-					c.setValue(c.value);
-			}
+			createViews();
 	}
 
+	// Builds the controls' views in view, laid out, with their values
+	public void createViews()
+	{
+		for (int i = 0; i < count; i++)
+		{
+			FormControl c = items[i];
+			c.createView(view, i, form, null);
+			if (!c.value.equals(""))
+				c.setValue(c.value);
+		}
+	}
+
+	// The data a control shows: a list's items, a chart's rows, a Looper's rows, a scroll area's
+	// sections; "" or the error
+	static String loadData(FormControl c)
+	{
+		if (c instanceof ListBoxField)
+			return ((ListBoxField) c).loadItems();
+		if (c instanceof RadioGroupField)
+			return ((RadioGroupField) c).loadOptions();
+		if (c instanceof ChartField)
+			return ((ChartField) c).loadData();
+		if (c instanceof ScrollArea)
+			((ScrollArea) c).loadSections();
+		if (c instanceof LooperControl && ((LooperControl) c).loadFieldDefinitions())
+			return ((LooperControl) c).loadData(2);
+		return "";
+	}
+
+	/**
+	 * The control's own design (table MFPRP): each property names a field of the control and gives
+	 * its value (one value per ";" part for an array, and "name.field" sets that field of each
+	 * element), or names a method of the control and gives its arguments separated by ";".
+	 */
+	void setProperties(FormControl c, int ownerId)
+	{
+		DbQuery query = new DbQuery(CDadosCarregados.database);
+		query.execute("Select PRPNOM, PRPVAL From " + form.subProjectPrefix + "MFPRP Where PRPIDJ = ? And PRPIDC = ?",
+			CUtil.IntToString(ownerId), CUtil.IntToString(c.id));
+		for (query.moveFirst(); !query.isEof(); query.moveNext())
+			try
+			{
+				setProperty(c, query.getString(0).split("\\."), query.getString(1));
+			}
+			catch (Exception e)
+			{
+				CUtil.showMessage("Error", "Error setting " + query.getString(0) + "!\r\n" + CUtil.exceptionText(e), form, form.handler);
+			}
+		query.close();
+	}
+
+	static void setProperty(FormControl c, String[] name, String value) throws Exception
+	{
+		String[] parts = value.split(CDadosCarregados.tokenSeparator, -1);
+		for (Class<?> k = c.getClass(); k != null; k = k.getSuperclass())
+			for (Field f : k.getDeclaredFields())
+				if (f.getName().equals(name[0]))
+				{
+					f.setAccessible(true);
+					if (!f.getType().isArray())
+						f.set(c, convert(f.getType(), value));
+					for (int i = 0; f.getType().isArray() && i < parts.length; i++)
+						if (name.length == 1)
+							Array.set(f.get(c), i, convert(f.getType().getComponentType(), parts[i]));
+						else
+						{
+							Object element = Array.get(f.get(c), i);
+							Field sub = element.getClass().getDeclaredField(name[1]);
+							sub.setAccessible(true);
+							sub.set(element, convert(sub.getType(), parts[i]));
+						}
+					return;
+				}
+		for (Class<?> k = c.getClass(); k != null; k = k.getSuperclass())
+			for (Method m : k.getDeclaredMethods())
+				if (m.getName().equals(name[0]) && m.getParameterTypes().length == parts.length)
+				{
+					Object[] args = new Object[parts.length];
+					for (int i = 0; i < parts.length; i++)
+						args[i] = convert(m.getParameterTypes()[i], parts[i]);
+					m.setAccessible(true);
+					m.invoke(c, args);
+					return;
+				}
+		throw new NoSuchFieldException(name[0]);
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	static Object convert(Class<?> type, String text)
+	{
+		if (type == int.class)
+			return CUtil.StringToInt(text);
+		if (type == double.class)
+			return CUtil.StringToDouble(text);
+		if (type == boolean.class)
+			return CUtil.StringToInt(text) != 0;
+		if (type.isEnum())
+			return Enum.valueOf((Class) type, CUtil.trim(text).toUpperCase());
+		return text;
+	}
+
+	// The control with this id: of this list, else of a container's current row or sections
 	public FormControl getControl(int id)
 	{
 		for (int i = 0; i < count; i++)
 			if (items[i].id == id)
 				return items[i];
+		for (int i = 0; i < count; i++)
+		{
+			ControlList row = (items[i] instanceof LooperControl) ? ((LooperControl) items[i]).getSelectedRow() : null;
+			FormControl c = (row == null) ? null : row.getControl(id);
+			for (int j = 0; c == null && items[i] instanceof ScrollArea && j < ((ScrollArea) items[i]).sectionCount; j++)
+				c = ((ScrollArea) items[i]).sections[j].controls.getControl(id);
+			if (c != null)
+				return c;
+		}
 		return null;
 	}
 
@@ -217,6 +355,6 @@ public class ControlList
 		if (view != null)
 			view.removeAllViews();
 		items = new FormControl[0];
-		count = buttonCount = outputCount = 0;
+		count = buttonCount = outputCount = listCount = imageCount = 0;
 	}
 }

@@ -17,7 +17,7 @@ import android.widget.Toast;
  */
 public abstract class FormControl
 {
-	public enum ControlKind { BUTTON, CHECKBOX, COMBOBOX, EDIT, IMAGE, LABEL, LISTBOX, LOOPER, RADIOGROUP, SCROLLAREA, SHAPE }
+	public enum ControlKind { BUTTON, CHECKBOX, COMBOBOX, EDIT, IMAGE, LABEL, LISTBOX, LOOPER, RADIOGROUP, SCROLLAREA, SHAPE, CHART }
 
 	public enum ControlType { CHART }
 
@@ -32,6 +32,7 @@ public abstract class FormControl
 	public ControlList refresher;
 	public ControlList data;
 	public ControlList definition;
+	public ControlList host;
 	public FormControl parent;
 
 	// Identity: kind, id (the number CTRL(n) names), name and order in its list
@@ -62,6 +63,7 @@ public abstract class FormControl
 	public FieldSlot[] fieldSlots;
 	public ButtonContainer container;
 	public ButtonContainer buttonContainer;
+	public ButtonContainer view;
 	public int viewIndex;
 
 	// Content
@@ -229,6 +231,7 @@ public abstract class FormControl
 
 	//--- font
 	public void applyFont() { applyFontSizes(); }
+	public void applyFont(String name, int size, int scale, int style) { applyFont(); }
 	public void applyFontSizes() { applyTextStyle(); }
 	public void applyTextStyle() { updateFlags(); }
 	public void updateFlags() { updateTypeface(); }

@@ -25,11 +25,11 @@ import androidx.lifecycle.Lifecycle;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 import java.io.InputStream;
 
-import common.cache.CacheStrategy;
 import common.state.LoadPolicy;
 import pelbero.util.StringHolder;
 import pelbero.util.UiAction;
@@ -625,42 +625,42 @@ public class ImageElement extends FormControl {
                                 || this.resolvedPath.startsWith("https://")
                                 || this.resolvedPath.startsWith("http://")) {
                             request = Glide.with(this.screen).load(path)
-                                    .j()
-                                    .h();
+                                    .fitCenter()
+                                    .dontAnimate();
                         } else {
                             request = Glide.with(this.screen).load(path)
-                                    .j()
-                                    .c0(true)
-                                    .g(CacheStrategy.NONE)
-                                    .h();
+                                    .fitCenter()
+                                    .skipMemoryCache(true)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                    .dontAnimate();
                         }
                     } else if (this.scaleMode == ScaleMode.PROPORTIONALLY_FIT) {
                         if (this.resolvedPath.contains(".KUR/")
                                 || this.resolvedPath.startsWith("https://")
                                 || this.resolvedPath.startsWith("http://")) {
                             request = Glide.with(this.screen).load(path)
-                                    .j()
-                                    .h();
+                                    .fitCenter()
+                                    .dontAnimate();
                         } else {
                             request = Glide.with(this.screen).load(path)
-                                    .j()
-                                    .c0(true)
-                                    .g(CacheStrategy.NONE)
-                                    .h();
+                                    .fitCenter()
+                                    .skipMemoryCache(true)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                    .dontAnimate();
                         }
                     } else if (this.scaleMode == ScaleMode.PROPORTIONALLY_FILL) {
                         if (this.resolvedPath.contains(".KUR/")
                                 || this.resolvedPath.startsWith("https://")
                                 || this.resolvedPath.startsWith("http://")) {
                             request = Glide.with(this.screen).load(path)
-                                    .c()
-                                    .h();
+                                    .centerCrop()
+                                    .dontAnimate();
                         } else {
                             request = Glide.with(this.screen).load(path)
-                                    .c()
-                                    .c0(true)
-                                    .g(CacheStrategy.NONE)
-                                    .h();
+                                    .centerCrop()
+                                    .skipMemoryCache(true)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                    .dontAnimate();
                         }
                     } else if (this.scaleMode == ScaleMode.ORIGINAL) {
                         if (this.resolvedPath.contains(".KUR/")
@@ -670,26 +670,26 @@ public class ImageElement extends FormControl {
                             // own size. ORIGINAL and every remaining mode therefore load unscaled.
                             request = Glide.with(this.screen).load(path)
                                     .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                                    .h();
+                                    .dontAnimate();
                         } else {
                             request = Glide.with(this.screen).load(path)
                                     .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                                    .c0(true)
-                                    .g(CacheStrategy.NONE)
-                                    .h();
+                                    .skipMemoryCache(true)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                    .dontAnimate();
                         }
                     } else if (this.resolvedPath.contains(".KUR/")
                             || this.resolvedPath.startsWith("https://")
                             || this.resolvedPath.startsWith("http://")) {
                         request = Glide.with(this.screen).load(path)
                                 .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                                .h();
+                                .dontAnimate();
                     } else {
                         request = Glide.with(this.screen).load(path)
                                 .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                                .c0(true)
-                                .g(CacheStrategy.NONE)
-                                .h();
+                                .skipMemoryCache(true)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .dontAnimate();
                     }
                     // The blocking load is used only when data is not busy, async-only loading is
                     // off, and the screen is at least RESUMED. Otherwise the request is handed to
@@ -705,7 +705,7 @@ public class ImageElement extends FormControl {
                             @Override
                             public void run() {
                                 try {
-                                    drawableHolder.value = syncRequest.z0().get();
+                                    drawableHolder.value = syncRequest.submit().get();
                                 } catch (Exception ignored) {
                                 }
                             }

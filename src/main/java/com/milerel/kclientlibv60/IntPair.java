@@ -5,6 +5,6 @@ public class IntPair {
     /**
      * Both fields are mutable and package-visible, and start at zero.
      */
-    int first=0;
-    int second=0;
+    int width=0;
+    int height=0;
 }

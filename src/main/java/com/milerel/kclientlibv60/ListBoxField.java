@@ -313,6 +313,11 @@ public class ListBoxField extends FormControl
     return selectedIndex;
   }
 
+  void clearSelection()
+  {
+    selectItem(-1);
+  }
+
   /**
    * X6 is considered only when select events are on and the index changed. If a pending count from
    * selectItem exists, one is used up and only eventType is sent. Otherwise X6 is sent with
@@ -650,7 +655,7 @@ public class ListBoxField extends FormControl
       }
 
       int count = row.count;
-      ListBoxField[] items = row.items;
+      FormControl[] items = row.items;
 
       for (int i = 0; i < count; i++)
       {
@@ -658,7 +663,7 @@ public class ListBoxField extends FormControl
         {
           int j;
 
-          itemCount = items[i].itemCount;
+          itemCount = ((ListBoxField) items[i]).itemCount;
 
           values = null;
           labels = null;
@@ -671,8 +676,8 @@ public class ListBoxField extends FormControl
 
           for (j = 0; j < itemCount; ++j)
           {
-            labels[j] = items[i].labels[j];
-            values[j] = items[i].values[j];
+            labels[j] = ((ListBoxField) items[i]).labels[j];
+            values[j] = ((ListBoxField) items[i]).values[j];
           }
 
           if (itemCount == 0)
@@ -728,7 +733,7 @@ public class ListBoxField extends FormControl
 
     initState();
 
-    if (itemCount > 0)
+    if (itemCount == 0)
     {
       adapter = null;
       listView.setAdapter(null);

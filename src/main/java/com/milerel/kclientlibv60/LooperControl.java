@@ -14,7 +14,9 @@ import androidx.leanback.widget.HorizontalGridView;
 import androidx.leanback.widget.VerticalGridView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -32,7 +34,6 @@ import pelbero.util.ScrollableControl;
 import pelbero.util.StringArrayRef;
 import pelbero.util.StringHolder;
 import pelbero.util.UiAction;
-import pelbero.widget.RefreshLayout;
 
 public class LooperControl extends FormControl implements ScrollableControl {
     /**
@@ -58,7 +59,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
 
     public void setRefreshing(final boolean value) {
         this.refreshing = false;
-        final RefreshLayout refreshLayout = this.refreshLayout;
+        final SwipeRefreshLayout refreshLayout = this.refreshLayout;
         if (refreshLayout != null) {
             refreshLayout.setRefreshing(value);
         }
@@ -390,8 +391,8 @@ public class LooperControl extends FormControl implements ScrollableControl {
                 if (gridView != null) {
                     final RowAdapter rowAdapter = (RowAdapter) gridView.getAdapter();
                     if (rowAdapter != null) {
-                        rowAdapter.l(andAdd, count);
-                        rowAdapter.l(andAdd - 1, 0);
+                        rowAdapter.notifyItemRangeInserted(andAdd, count);
+                        rowAdapter.notifyItemRangeInserted(andAdd - 1, 0);
                     }
                 }
             }
@@ -873,7 +874,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
     }
 
     public boolean isRefreshing() {
-        final RefreshLayout refreshLayout = this.refreshLayout;
+        final SwipeRefreshLayout refreshLayout = this.refreshLayout;
         if (refreshLayout != null) {
             return refreshLayout.isRefreshing();
         }
@@ -898,13 +899,13 @@ public class LooperControl extends FormControl implements ScrollableControl {
             final CellLayout frame = this.cellFrame = new CellLayout(this.form, null, context);
             this.container.addView(frame);
             if (this.useRefreshLayout) {
-                this.refreshLayout = new RefreshLayout(context);
+                this.refreshLayout = new SwipeRefreshLayout(context);
             }
         }
         else {
             final CellLayout frame = this.cellFrame = (CellLayout) (this.container = (ControlContainer) view).getChildAt(0);
             if (this.useRefreshLayout) {
-                this.refreshLayout = (RefreshLayout) frame.getChildAt(0);
+                this.refreshLayout = (SwipeRefreshLayout) frame.getChildAt(0);
             }
         }
         if (this.viewTypes[this.form.layoutIndex] == 2) {
@@ -934,7 +935,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
                 grid.setDescendantFocusability(262144);
                 this.gridView = grid;
                 if (this.useDecoration) {
-                    new androidx.recyclerview.widget.h().b(grid);
+                    new LinearSnapHelper().attachToRecyclerView(grid);
                 }
             }
             else if (this.useRefreshLayout) {
@@ -957,7 +958,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
             grid.setDescendantFocusability(262144);
             this.gridView = grid;
             if (this.useDecoration) {
-                new androidx.recyclerview.widget.h().b(grid);
+                new LinearSnapHelper().attachToRecyclerView(grid);
             }
         }
         else if (this.useRefreshLayout) {
@@ -990,7 +991,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
             });
         }
         if (this.useRefreshLayout) {
-            this.refreshLayout.setOnRefreshListener(new RefreshLayout.OnRefreshListener() {
+            this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override public void onRefresh() {
                     final LooperControl control = LooperControl.this;
                     // refreshing marks a pull as pending. The X30 completion stops the spinner
@@ -1059,6 +1060,10 @@ public class LooperControl extends FormControl implements ScrollableControl {
         return this.currentRow;
     }
 
+    int getCurrentIndex() {
+        return this.getSelectedIndex();
+    }
+
     /**
      * Only detaches listeners and drops references. Removing the view from its parent is left to
      * the caller, as applyLayout does.
@@ -1068,7 +1073,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
         if (gridView != null && (this.clickEvent || this.longClickEvent)) {
             gridView.setOnTouchListener(null);
         }
-        final RefreshLayout refreshLayout = this.refreshLayout;
+        final SwipeRefreshLayout refreshLayout = this.refreshLayout;
         if (refreshLayout != null) {
             refreshLayout.setOnRefreshListener(null);
         }
@@ -1306,7 +1311,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
                         if (gridView != null) {
                             final RowAdapter rowAdapter = (RowAdapter) gridView.getAdapter();
                             if (rowAdapter != null) {
-                                rowAdapter.m(index);
+                                rowAdapter.notifyItemRemoved(index);
                             }
                         }
                     }
@@ -1548,7 +1553,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
                                 manager.scrollToPositionWithOffset(this.currentRow, 0);
                             }
                             else {
-                                grid.s1(this.currentRow);
+                                grid.scrollToPosition(this.currentRow);
                             }
                         }
                         grid.setSelectedPosition(this.currentRow);
@@ -1566,7 +1571,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
                                 manager.scrollToPositionWithOffset(this.currentRow, 0);
                             }
                             else {
-                                grid.s1(this.currentRow);
+                                grid.scrollToPosition(this.currentRow);
                             }
                         }
                         grid.setSelectedPosition(this.currentRow);
@@ -1676,7 +1681,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
                 this.loadInProgress = false;
                 return error;
             }
-            final SqlBuilder builder = new SqlBuilder(this.form);
+            final ExpressionEvaluator builder = new ExpressionEvaluator(this.form);
             final StringHolder sqlRef = new StringHolder("");
             String sql;
             if (this.dataSourceType == 2) {
@@ -1684,8 +1689,8 @@ public class LooperControl extends FormControl implements ScrollableControl {
                 if (!this.whereText.equals("")) {
                     if (this.dbVersion.equals("2.4")) {
                         sql = sql + " Where " + this.whereText;
-                        final String order = builder.expandLegacy(this.orderClause, null, this.query.quoteNames, false, this.query.schemaPrefix, vars);
-                        final String where = builder.expandLegacy(this.whereClause, null, this.query.quoteNames, false, this.query.schemaPrefix, vars);
+                        final String order = builder.convertExpression(this.orderClause, null, this.query.quoteNames, false, this.query.schemaPrefix, vars);
+                        final String where = builder.convertExpression(this.whereClause, null, this.query.quoteNames, false, this.query.schemaPrefix, vars);
                         if (!where.equals("")) {
                             final String trimmed = where.trim();
                             // A filter that is itself an ORDER BY or GROUP BY clause, with one or
@@ -1708,22 +1713,22 @@ public class LooperControl extends FormControl implements ScrollableControl {
                         sqlRef.value = sql;
                         // expand can rewrite the statement passed in sqlRef, so the base is read
                         // back from it before Where is appended.
-                        final String where = builder.expand(this.whereClause, vars, 1, 1, sqlRef, this.query.quoteNames, this.query.useNoLock, this.query.schemaPrefix, null, 0, null, 0);
+                        final String where = builder.evaluateString(this.whereClause, vars, 1, 1, sqlRef, this.query.quoteNames, this.query.useNoLock, this.query.schemaPrefix, null, 0, null, 0);
                         final String base = sqlRef.value;
                         final String trimmed = where.trim();
                         sql = base + " Where " + this.whereText;
                         if (!trimmed.equals("")) {
                             sql = sql + " And " + trimmed;
                         }
-                        final String order = builder.expand(this.orderClause, vars, 1, 1, null, true, false, "", null, 0, null, 0).trim();
+                        final String order = builder.evaluateString(this.orderClause, vars, 1, 1, null, true, false, "", null, 0, null, 0).trim();
                         if (!order.equals("")) {
                             sql = sql + " Order By " + order;
                         }
                     }
                 }
                 else if (this.dbVersion.equals("2.4")) {
-                    final String order = builder.expandLegacy(this.orderClause, null, this.query.quoteNames, false, this.query.schemaPrefix, vars);
-                    final String where = builder.expandLegacy(this.whereClause, null, this.query.quoteNames, false, this.query.schemaPrefix, vars);
+                    final String order = builder.convertExpression(this.orderClause, null, this.query.quoteNames, false, this.query.schemaPrefix, vars);
+                    final String where = builder.convertExpression(this.whereClause, null, this.query.quoteNames, false, this.query.schemaPrefix, vars);
                     if (!where.equals("")) {
                         final String trimmed = where.trim();
                         if (!CUtil.left(trimmed, 8).equalsIgnoreCase("ORDER BY")
@@ -1742,20 +1747,20 @@ public class LooperControl extends FormControl implements ScrollableControl {
                 }
                 else {
                     sqlRef.value = sql;
-                    final String where = builder.expand(this.whereClause, vars, 1, 1, sqlRef, this.query.quoteNames, this.query.useNoLock, this.query.schemaPrefix, null, 0, null, 0);
+                    final String where = builder.evaluateString(this.whereClause, vars, 1, 1, sqlRef, this.query.quoteNames, this.query.useNoLock, this.query.schemaPrefix, null, 0, null, 0);
                     sql = sqlRef.value;
                     final String trimmed = where.trim();
                     if (!trimmed.equals("")) {
                         sql = sql + " Where " + trimmed;
                     }
-                    final String order = builder.expand(this.orderClause, vars, 1, 1, null, true, false, "", null, 0, null, 0).trim();
+                    final String order = builder.evaluateString(this.orderClause, vars, 1, 1, null, true, false, "", null, 0, null, 0).trim();
                     if (!order.equals("")) {
                         sql = sql + " Order By " + order;
                     }
                 }
             }
             else {
-                sql = builder.expand(this.customSql, vars, 1, 1, null, true, false, "", null, 0, null, 0);
+                sql = builder.evaluateString(this.customSql, vars, 1, 1, null, true, false, "", null, 0, null, 0);
             }
             // rowCapacity is reset so allocateRows sizes the arrays from the new record count.
             this.rowCapacity = 0;
@@ -1964,7 +1969,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
                 if (gridView != null) {
                     final RowAdapter rowAdapter = (RowAdapter) gridView.getAdapter();
                     if (rowAdapter != null) {
-                        rowAdapter.k(index);
+                        rowAdapter.notifyItemChanged(index);
                     }
                 }
             }
@@ -2036,7 +2041,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
                 if (gridView != null) {
                     final RowAdapter rowAdapter = (RowAdapter) gridView.getAdapter();
                     if (rowAdapter != null) {
-                        rowAdapter.k(index);
+                        rowAdapter.notifyItemChanged(index);
                     }
                 }
             }
@@ -2086,7 +2091,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
     boolean usesSubquery = false;
     public CellLayout cellFrame = null;
     public RecyclerView gridView = null;
-    private RefreshLayout refreshLayout = null;
+    private SwipeRefreshLayout refreshLayout = null;
     boolean refreshing = false;
     boolean useRefreshLayout = false;
     boolean useDecoration = false;
@@ -2128,4 +2133,6 @@ public class LooperControl extends FormControl implements ScrollableControl {
     int[] fieldOrder = null;
     int lastLayoutIndex;
     String dbVersion = "";
+    boolean useMap = false;
+    boolean reverseOrder = false;
 }

@@ -637,13 +637,13 @@ public class RadioGroupField extends FormControl
 			if (siblings != null)
 			{
 				int count = siblings.count;
-				RadioGroupField[] temp = siblings.items;
+				FormControl[] temp = siblings.items;
 				RadioGroupField sibling;
 
 				for (int i = 0; i < count; i++)
 				{
-					sibling = temp[i];
-					if (sibling.fieldId == fieldId)
+					sibling = (temp[i] instanceof RadioGroupField) ? (RadioGroupField) temp[i] : null;
+					if (sibling != null && sibling.fieldId == fieldId)
 					{
 						itemCount = sibling.itemCount;
 						values = null;
@@ -656,8 +656,8 @@ public class RadioGroupField extends FormControl
 						// Element by element copy, so the two rows never share arrays.
 						for (int v = 0; v < itemCount; v++)
 						{
-							labels[v] = temp[i].labels[v];
-							values[v] = temp[i].values[v];
+							labels[v] = sibling.labels[v];
+							values[v] = sibling.values[v];
 						}
 
 						if (buttonGroupView != null)

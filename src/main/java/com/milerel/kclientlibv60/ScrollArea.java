@@ -6,15 +6,15 @@ import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 import android.widget.LinearLayout;
 
-import pelbero.support.FormElement;
 import pelbero.util.IntRef;
+import pelbero.util.ScrollableControl;
 import pelbero.util.UiAction;
 
 /**
  * A form control that shows its sections inside two nested scroll panes. The layout mode for the
  * current orientation decides which pane is outer and which way the sections are stacked.
  */
-public class ScrollArea extends FormControl implements FormElement
+public class ScrollArea extends FormControl implements ScrollableControl
 {
 	View outerView;
 	View innerView;

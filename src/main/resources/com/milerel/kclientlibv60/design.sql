@@ -12,6 +12,8 @@ Create Table MFVAR (VARIDJ Integer, VARIDV Integer, VARNOM Text, VARTIP Integer)
 Create Table MFPGR (PGRIDJ Integer, PGRIDC Integer, PGRRSP Text, PGRSCR Text, PGRPOS Integer);
 Create Table MFPTD (PTDIDC Integer, PTDIDP Text, PTDSCI Text, PTDPAR Integer, PTDORD Integer, PTDTCT Text, PTDTPR Integer,
   PTDIND Integer, PTDWDT Integer, PTDWD2 Integer, PTDVSB Integer, PTDBCR Text);
+-- A control's own design: a field of the control (or a method, with its arguments) and its value
+Create Table MFPRP (PRPIDJ Integer, PRPIDC Integer, PRPNOM Text, PRPVAL Text);
 -- Synchronisation settings
 Create Table MFSYN (SYNNUM Integer, SYNTIP Integer, SYNPRT Integer, SYNBDR Integer, SYNPAR Text, SYNDTB Integer, SYNSTB Integer,
   SYNFLX Integer, SYNTMO Integer, SYNTNT Integer, SYNTMW Integer, SYNREC Text, SYNALT Text, SYNNOM Text, SYNSRV Text, SYNTEL Text,
