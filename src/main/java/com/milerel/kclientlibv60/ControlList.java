@@ -127,13 +127,23 @@ public class ControlList
 			else if (c.kind == FormControl.ControlKind.IMAGE)
 				imageCount++;
 		for (FormControl c : items)
+			if (c instanceof ScrollArea)
+				((ScrollArea) c).loadSections();
+		if (!createViews)
+			loadData();
+		else
 		{
-			String failed = loadData(c);
-			if (!failed.equals(""))
-				CUtil.showMessage("Error", failed, form, form.handler);
-		}
-		if (createViews)
 			createViews();
+			// Shown controls load their data on the form's event thread
+			form.events.execute(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					loadData();
+				}
+			});
+		}
 	}
 
 	// Builds the controls' views in view, laid out, with their values
@@ -148,8 +158,20 @@ public class ControlList
 		}
 	}
 
-	// The data a control shows: a list's items, a chart's rows, a Looper's rows, a scroll area's
-	// sections; "" or the error
+	// The data the controls show; a list then takes its value among its items
+	void loadData()
+	{
+		for (FormControl c : items)
+		{
+			String failed = loadData(c);
+			if (!failed.equals(""))
+				CUtil.showMessage("Error", failed, form, form.handler);
+			else if (c.kind == FormControl.ControlKind.LISTBOX || c.kind == FormControl.ControlKind.RADIOGROUP)
+				c.setValue(c.value);
+		}
+	}
+
+	// A list's items, a chart's rows, a Looper's rows; "" or the error
 	static String loadData(FormControl c)
 	{
 		if (c instanceof ListBoxField)
@@ -158,8 +180,6 @@ public class ControlList
 			return ((RadioGroupField) c).loadOptions();
 		if (c instanceof ChartField)
 			return ((ChartField) c).loadData();
-		if (c instanceof ScrollArea)
-			((ScrollArea) c).loadSections();
 		if (c instanceof LooperControl && ((LooperControl) c).loadFieldDefinitions())
 			return ((LooperControl) c).loadData(2);
 		return "";

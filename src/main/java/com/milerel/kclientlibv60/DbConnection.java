@@ -17,12 +17,12 @@ public class DbConnection
 	public String errorMessage = "";
 	public String lastError = "";
 	public String error = "";
-	// SQLite takes quoted names, has no table hints and keeps whole results: no paging
+	// SQLite takes quoted names, has no table hints and pages with LIMIT and OFFSET
 	public boolean quoteNames = true;
 	public boolean quoteIdentifiers = true;
 	public boolean noLock;
 	public boolean useNoLock;
-	public boolean usesPaging;
+	public boolean usesPaging = true;
 	public String tablePrefix = "";
 	public String schemaPrefix = "";
 	public DbQuery results;

@@ -1021,9 +1021,9 @@ public class ListBoxField extends FormControl
 
       int sy = screen.scaleDimension(fieldSlots[screen.orientation].getTop(), 2);
 
-      int sr = screen.scaleDimension(fieldSlots[screen.orientation].getRight(), 1);
+      int sr = screen.scaleDimension(fieldSlots[screen.orientation].getWidth(), 1);
 
-      int sb = screen.scaleDimension(fieldSlots[screen.orientation].getBottom(), 2);
+      int sb = screen.scaleDimension(fieldSlots[screen.orientation].getHeight(), 2);
 
       container.setBounds(sx, sy, sr, sb);
     }

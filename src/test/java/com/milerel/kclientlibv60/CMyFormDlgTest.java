@@ -2,14 +2,12 @@ package com.milerel.kclientlibv60;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class CMyFormDlgTest
@@ -38,19 +36,9 @@ public class CMyFormDlgTest
 		for (int i = 1; i <= 3; i++)
 		{
 			add.performClick();
-			waitFor(form, 3, "Count: " + i);
+			FormScreen.waitFor(form, 3, "Count: " + i);
 		}
-		waitFor(form, 1, "Done");
+		FormScreen.waitFor(form, 1, "Done");
 		assertEquals("3", form.localVariables[0]);
-	}
-
-	static void waitFor(CMyFormDlg form, int control, String text) throws Exception
-	{
-		for (int i = 0; i < 200 && !form.controls.getControlValue("" + control).equals(text); i++)
-		{
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertEquals(text, form.controls.getControlValue("" + control));
 	}
 }
