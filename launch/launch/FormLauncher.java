@@ -14,12 +14,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start: the launcher Activity with an intent for a design database and a form
  * (arguments: DATABASE [FORM]); prints the form's views with their place and text.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FormLauncher
 {
 	@Test
@@ -30,6 +32,9 @@ public class FormLauncher
 		if (args.length > 1)
 			intent.putExtra(CMyFormDlg.EXTRA_FORM, args[1]);
 		CMyFormDlg form = Robolectric.buildActivity(CMyFormDlg.class, intent).setup().get();
+		// The controls' data loads on the form's event thread, which calls the UI thread
+		for (java.util.concurrent.Future<?> loaded = form.events.submit(() -> { }); !loaded.isDone(); )
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("Form \"" + form.getTitle() + "\"");
 		print(form.content, "  ");

@@ -22,12 +22,12 @@ Insert Into MFCTL (CTLIDJ, CTLIDC, CTLORD, CTLTIP, CTLNOM, CTLTXT, CTLVAL, CTLPX
 Insert Into MFPRP Values (2, 21, 'primaryId', '2'), (2, 21, 'secondaryId', '1'), (2, 22, 'style', 'TOGGLE'), (2, 23, 'style', 'SWITCH');
 Insert Into MFEVT Values (2, 21, 'X8', 1, '', 'CTRL(24)', '"checked"'), (2, 21, 'X9', 1, '', 'CTRL(24)', '"unchecked"');
 
--- RADIO: the sizes of MFPGR, then the colours (label NAME, value CODE) in two columns, bound to VAR(3),
--- X6 writes CHOICE. BROKEN's query fails.
-Insert Into MFCTL (CTLIDJ, CTLIDC, CTLORD, CTLTIP, CTLNOM, CTLTXT, CTLVAL, CTLPX, CTLPY, CTLLRG, CTLALT, CTLTAM, CTLBRD, CTLOPC) Values
-  (3, 31, 1, 'RADIOGROUP', 'SIZE', '', '', 10, 10, 300, 120, 12, 1, 'X6'),
-  (3, 32, 2, 'LABEL', 'CHOICE', '', '', 10, 140, 200, 30, 12, 0, ''),
-  (3, 33, 3, 'RADIOGROUP', 'BROKEN', '', '', 10, 180, 300, 40, 12, 0, '');
+-- RADIO: the sizes of MFPGR, then the colours (label NAME, value CODE) in two columns, black on white,
+-- bound to VAR(3), X6 writes CHOICE. BROKEN's query fails.
+Insert Into MFCTL (CTLIDJ, CTLIDC, CTLORD, CTLTIP, CTLNOM, CTLTXT, CTLVAL, CTLPX, CTLPY, CTLLRG, CTLALT, CTLTAM, CTLCOR, CTLFND, CTLBRD, CTLOPC) Values
+  (3, 31, 1, 'RADIOGROUP', 'SIZE', '', '', 10, 10, 300, 120, 12, '000000000', '255255255', 1, 'X6'),
+  (3, 32, 2, 'LABEL', 'CHOICE', '', '', 10, 140, 200, 30, 12, '', '', 0, ''),
+  (3, 33, 3, 'RADIOGROUP', 'BROKEN', '', '', 10, 180, 300, 40, 12, '000000000', '255255255', 0, '');
 Insert Into MFPRP Values (3, 31, 'sourceType', '2'), (3, 31, 'tableType', '2'), (3, 31, 'backgroundColorName', 'COLORS'),
   (3, 31, 'valueColumn', 'NAME'), (3, 31, 'secondColumn', 'CODE'), (3, 31, 'columns', '2'), (3, 31, 'eventCode', '3'),
   (3, 33, 'tableType', '3'), (3, 33, 'textColorName', '"Select NOPE From COLORS"'), (3, 33, 'columns', '1');
