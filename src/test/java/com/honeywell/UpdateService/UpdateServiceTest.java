@@ -2,6 +2,7 @@ package com.honeywell.UpdateService;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pelbero.firmware.FirmwarePackage.section;
 
@@ -20,6 +21,8 @@ import com.honeywell.rfidservice.BTFirmwareErrorCode;
 import com.honeywell.rfidservice.DeviceConfig;
 import com.honeywell.rfidservice.DeviceType;
 import com.honeywell.rfidservice.RfidFirmwareUpdateListener;
+import com.honeywell.rfidservice.rfid.AbstractRfidReader2;
+import com.honeywell.rfidservice.rfid.BleRfidReader;
 import com.honeywell.rfidservice.rfid.RfidReader;
 import com.honeywell.rfidservice.rfid.RfidReaderApi;
 import com.honeywell.rfidservice.rfid.SilionReader;
@@ -30,6 +33,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -42,15 +46,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import app.rfid.ReaderModel;
 import pelbero.firmware.FirmwarePackage;
 import pelbero.reader2.AntennaSlot;
 import pelbero.reader2.ParamKey;
 import pelbero.reader2.ReaderConfig;
 import pelbero.reader2.RfidReader2;
+import rfid.comm.InitMode;
 import rfid.comm.ParamStoreException;
 import rfid.serial.SlrModule;
 import scan.device.ScanCallback;
 import scan.rfid.ScanReader;
+import sled.BleSled;
+import sled.E710Module;
+import sled.SledGattHost;
 
 /** Firmware updates as RfidService starts them on the bound UpdateService, over the devices' stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +82,9 @@ public class UpdateServiceTest {
             told.add(error + ": " + message);
         }
     };
+    private final SledGattHost host = new SledGattHost();
+    private final BleSled sled = new BleSled(host);
+    private final E710Module module = new E710Module(sled::fromModule);
     private final FirmwareCallback callback = (code, result, message) -> told.add("end " + code + " " + result);
 
     @After
@@ -101,6 +113,33 @@ public class UpdateServiceTest {
         return readerOf(new SilionReader(module, context));
     }
 
+    /** The E710 reader on the sled's Bluetooth link, the link in update mode as RfidService leaves it. */
+    private RfidReader e710() throws Exception {
+        sled.module = module;
+        rfid.ble.BleRfidReader link = new rfid.ble.BleRfidReader(context);
+        link.connect("00:11:22:33:44:66", 4);
+        host.attach(sled, "00:11:22:33:44:66");
+        shadowOf(Looper.getMainLooper()).idle();
+        link.findServices(200);
+        link.configureUuids("e093f3b5-00a3-a9e5-9eca-40016e0edc24", "e093f3b5-00a3-a9e5-9eca-40026e0edc24",
+                "e093f3b5-00a3-a9e5-9eca-40036e0edc24");
+        link.setParam(ParamKey.COMMUNICATION_MODE, InitMode.Init.getValue());
+        link.setTimeouts(20, 100);
+        AbstractRfidReader2 e710 = new BleRfidReader.ReaderBuilder().setContext(context).setReader(link).build();
+        // RfidService installs the reader once it has found its model and opened it.
+        assertEquals(ReaderModel.E710, e710.getDeviceInfo());
+        assertTrue(e710.isConnected());
+        RfidReader reader = readerOf(e710);
+        link.setParam(ParamKey.COMMUNICATION_MODE, InitMode.Update.getValue());
+        return reader;
+    }
+
+    private static byte[] e710Package(String basebandBase) throws Exception {
+        return FirmwarePackage.bytes("E710", new FirmwarePackage.Section("FIRMWARE", "", new String[0],
+                section("FIRMWARE_E710_BASEBAND", "baseband image", "base-version", basebandBase),
+                section("FIRMWARE_E710_SOFTWARE_3_2", "software image", "base-version-software", "V1.2")));
+    }
+
     private void awaitEnd() throws InterruptedException {
         for (int i = 0; i < 1000 && told.stream().noneMatch(t -> t.startsWith("end")); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -117,6 +156,22 @@ public class UpdateServiceTest {
 
     private byte[] flashed() throws Exception {
         return Files.readAllBytes(new File(context.getExternalFilesDir(""), "temp_ota.bin").toPath());
+    }
+
+    @Test
+    public void theE710TakesItsBasebandAndSoftwarePartsAndTooOldAModuleNone() throws Exception {
+        RfidReader reader = e710();
+        update(e710Package("V6.0"), reader, null, null);
+        assertEquals(List.of("VERSION_NOT_SATISFIED: Expected current baseband version is V6.0 or later", "end 1 IO_ERR"),
+                told);
+        assertEquals(0, module.images[1].size());
+
+        told.clear();
+        update(e710Package("V5.0"), reader, null, null);
+        assertEquals(List.of("50", "100", "finished", "end 0 SUCCESS"), told);
+        assertArrayEquals("baseband image".getBytes(StandardCharsets.UTF_8), module.images[1].toByteArray());
+        assertArrayEquals("software image".getBytes(StandardCharsets.UTF_8), module.images[0].toByteArray());
+        reader.release();
     }
 
     @Test
@@ -245,6 +300,11 @@ public class UpdateServiceTest {
         update(FirmwarePackage.bytes("Silion", section("FIRMWARE_SILION_SERIAL", "serial")), serialModule(), null,
                 component -> FirmwareActionController.ActionResult.ACTION_SKIP);
         assertEquals(List.of("UPGRADE_FAILURE: Upgrade failure", "end 1 IO_ERR"), told);
+
+        told.clear();
+        update(e710Package("V5.0"), serialModule(), null, null);
+        // The failure is told on the main thread, the end on the service's own.
+        assertEquals(Set.of("FIRMWARE_READER_NOT_MATCH: Firmware not matches the reader", "end 1 IO_ERR"), Set.copyOf(told));
 
         told.clear();
         DeviceConfig.setDeviceType(DeviceType.DEVICE_TYPE_USB);
