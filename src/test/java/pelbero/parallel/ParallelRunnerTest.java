@@ -62,8 +62,8 @@ public class ParallelRunnerTest {
     public void tickerCallsUntilTheTimeoutOrAStop() {
         final int[] ticks = new int[1];
         long start = System.currentTimeMillis();
-        Ticker.start(ticker -> ticks[0]++, 100, true);
-        assertTrue(System.currentTimeMillis() - start >= 100);
+        Ticker.start(ticker -> ticks[0]++, 400, true);
+        assertTrue(System.currentTimeMillis() - start >= 400);
         assertTrue("it ticks again and again", ticks[0] >= 2);
 
         ticks[0] = 0;
