@@ -1268,6 +1268,7 @@ public class RfidService extends Service {
         while (count-- > 0) {
           try {
             usbReader.setParam(ParamKey.COMMUNICATION_MODE, Integer.valueOf(0));
+            usbReader.setParam(ParamKey.COMMUNICATION_MODULE, ReaderConfig.ModuleModel.MODOULE_SLR5300);
 
             AbstractRfidReader2 rfidReader2;
             RfidReader2 reader;
@@ -1637,6 +1638,7 @@ public class RfidService extends Service {
 
                 // Mode 0 here, unlike the update paths, which set 2.
                 btReader.setParam(ParamKey.COMMUNICATION_MODE, Integer.valueOf(0));
+                btReader.setParam(ParamKey.COMMUNICATION_MODULE, ReaderConfig.ModuleModel.MODOULE_SLR5300);
                 btReader.setTimeouts(20, 100);
                 //连接RFID的协议
                 if (detectedType > 0) {

@@ -22,12 +22,14 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.honeywell.rfidservice.rfid.AbstractRfidReader2;
 import com.honeywell.rfidservice.rfid.Region;
 import com.honeywell.rfidservice.rfid.RfidReader;
 import com.honeywell.rfidservice.rfid.TagReadData;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -52,6 +54,8 @@ import app.rfid.ReaderModel;
 import common.usb.DeviceException;
 import pelbero.firmware.FirmwarePackage;
 import rfid.protocol.ScanTiming;
+import rfid.serial.SerialModule;
+import rfid.serial.SlrModule;
 import scan.device.DeviceInfo;
 import sled.BleSled;
 import sled.E710Module;
@@ -386,6 +390,55 @@ public class RfidManagerTest {
         Files.write(ota.toPath(), image);
         assertFalse(manager.otaFileChecksum(ota.getPath()));
         assertFalse(manager.otaFileChecksum(new File(folder.getRoot(), "none.bin").getPath()));
+    }
+
+    /**
+     * Puts a serial SLR module in the sled: the frames the sled hands on are put together and
+     * written to it, and what it sends is notified, read every 20 ms as from a serial port.
+     */
+    private void serialModuleInTheSled(SlrModule slr) {
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        sled.module = chunk -> {
+            synchronized (written) {
+                written.write(chunk, 0, chunk.length);
+                byte[] bytes = written.toByteArray();
+                int start = 0;
+                while (start < bytes.length && bytes[start] != (byte) 0xff) {
+                    start++;
+                }
+                while (bytes.length - start > 1 && bytes.length - start >= (bytes[start + 1] & 0xff) + 5) {
+                    int size = (bytes[start + 1] & 0xff) + 5;
+                    slr.write(bytes, start, size);
+                    start += size;
+                }
+                written.reset();
+                written.write(bytes, start, bytes.length - start);
+            }
+            return null;
+        };
+        Thread port = new Thread(() -> {
+            byte[] buffer = new byte[256];
+            while (true) {
+                int count = slr.read(buffer, 0, buffer.length);
+                if (count > 0) {
+                    sled.fromModule(Arrays.copyOf(buffer, count));
+                }
+                SystemClock.sleep(20);
+            }
+        });
+        port.setDaemon(true);
+        port.start();
+    }
+
+    @Test
+    public void createsTheReaderOfASledsSerialModule() throws Exception {
+        SlrModule slr = new SlrModule();
+        slr.tags.add(new SerialModule.Tag(EPC));
+        serialModuleInTheSled(slr);
+        createReader();
+        created.setRegion(Region.Korea);
+        assertEquals(Region.Korea, created.getRegion());
+        assertEquals(EPC, created.syncRead(300)[0].getEpcHexStr());
     }
 
     @Test
