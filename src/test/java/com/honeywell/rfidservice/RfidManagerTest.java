@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pelbero.firmware.FirmwarePackage.section;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -24,6 +25,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.honeywell.UpdateService.UpdateService;
+import com.honeywell.aidc.AidcManager;
+import com.honeywell.aidc.UsbSled;
 import com.honeywell.rfidservice.rfid.AbstractRfidReader2;
 import com.honeywell.rfidservice.rfid.Region;
 import com.honeywell.rfidservice.rfid.RfidReader;
@@ -31,6 +35,7 @@ import com.honeywell.rfidservice.rfid.TagReadData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -39,6 +44,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.broadcast.LocalBroadcastManager;
 import app.rfid.ReaderModel;
 import common.usb.DeviceException;
 import pelbero.firmware.FirmwarePackage;
@@ -57,6 +64,7 @@ import rfid.protocol.ScanTiming;
 import rfid.serial.SerialModule;
 import rfid.serial.SlrModule;
 import scan.device.DeviceInfo;
+import scan.device.ScanCallback;
 import sled.BleSled;
 import sled.E710Module;
 import sled.SledGattHost;
@@ -137,9 +145,48 @@ public class RfidManagerTest {
         }
     };
 
+    /** What a firmware update's listener is told, in order. */
+    private final List<String> told = new CopyOnWriteArrayList<>();
+    private final RfidFirmwareUpdateListener updateListener = new RfidFirmwareUpdateListener() {
+        @Override
+        public void onProgressChanged(int progress) {
+            told.add("" + progress);
+        }
+
+        @Override
+        public void onUpdateFinished() {
+            told.add("finished");
+        }
+
+        @Override
+        public void onUpdateFailed(String message, Errors error) {
+            told.add(error + ": " + message);
+        }
+    };
+
+    /** What a USB sled's update tells. */
+    private final ScanCallback usbListener = new ScanCallback() {
+        @Override
+        public void onProgressChanged(int progress) {
+            told.add("" + progress);
+        }
+
+        @Override
+        public void onUpdateFailed(ErrorCode errorCode) {
+            told.add(errorCode.name());
+        }
+
+        @Override
+        public void onUpdateSucceed() {
+            told.add("succeeded");
+        }
+    };
+
     /** The OS's side of binding: the service, created, answers the manager's bindService. */
     @Before
     public void startService() {
+        // A new process: the services of earlier tests are off the in-process bus.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "instance", null);
         RfidService service = Robolectric.buildService(RfidService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, RfidService.class),
                 new ComponentName(app, RfidService.class), service.onBind(null));
@@ -190,6 +237,12 @@ public class RfidManagerTest {
     /** Waits for the sled to take this beeper command: on or off, count, duration. */
     private void awaitBeep(int... command) throws InterruptedException {
         await(() -> beeps.contains(Arrays.toString(command)));
+    }
+
+    @After
+    public void unplugUsbSled() {
+        AidcManager.attach("dcs.scanner.rfid", null);
+        DeviceConfig.setDeviceType(null);
     }
 
     @Test
@@ -250,8 +303,7 @@ public class RfidManagerTest {
     @Test
     public void passesTheSledsEventsToTheListener() throws Exception {
         bind();
-        UsbDevice usb = new UsbDevice.Builder("/dev/bus/usb/001/002", 3118, 4330, 0, 0, 0, "Maker", "Sled", "1.0",
-                new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Default());
+        UsbDevice usb = usbSled();
         UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         shadowOf(usbManager).addOrUpdateUsbDevice(usb, true);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usb));
@@ -466,6 +518,154 @@ public class RfidManagerTest {
         await(() -> events.contains("created false"));
         idle();
         assertEquals("nothing answers at the module's port here", List.of("created false"), events);
+    }
+
+    /** The OS's side of binding UpdateService, which RfidService binds for each update. */
+    private void startUpdateService() {
+        UpdateService update = Robolectric.buildService(UpdateService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UpdateService.class),
+                new ComponentName(app, UpdateService.class), update.onBind(null));
+    }
+
+    private Uri packageFile(byte[] firmware) throws Exception {
+        return FirmwarePackage.write(new File(folder.getRoot(), "firmware.bin"), firmware);
+    }
+
+    /** Runs an update: it ends when RfidService unbinds UpdateService. */
+    private void update(BooleanSupplier start) throws Exception {
+        told.clear();
+        int ended = shadowOf(app).getUnboundServiceConnections().size();
+        assertTrue(start.getAsBoolean());
+        await(() -> shadowOf(app).getUnboundServiceConnections().size() > ended);
+        idle();
+    }
+
+    private void update(byte[] firmware) throws Exception {
+        String path = packageFile(firmware).getPath();
+        update(() -> manager.firmwareUpdate(path, updateListener));
+    }
+
+    private static byte[] e710Package(String basebandBase) throws Exception {
+        return FirmwarePackage.bytes("E710", new FirmwarePackage.Section("FIRMWARE", "", new String[0],
+                section("FIRMWARE_E710_BASEBAND", "baseband image", "base-version", basebandBase),
+                section("FIRMWARE_E710_SOFTWARE_3_2", "software image", "base-version-software", "V1.2")));
+    }
+
+    @Test
+    public void updatesTheE710ModulesBasebandAndSoftware() throws Exception {
+        startUpdateService();
+        createReader();
+        update(e710Package("V5.0"));
+        assertEquals(List.of("50", "100", "finished"), told);
+        assertEquals("baseband image", module.images[1].toString());
+        assertEquals("software image", module.images[0].toString());
+    }
+
+    @Test
+    public void anUpdateNeedsAWholePackageWithTheModulesFirmwareForItsVersion() throws Exception {
+        startUpdateService();
+        createReader();
+        byte[] damaged = e710Package("V5.0");
+        damaged[damaged.length - 1] ^= 1;
+        update(damaged);
+        assertEquals(List.of("INVALID_FIRMWARE_FILE: Invalid Firmware"), told);
+        update(FirmwarePackage.bytes("E710", section("FIRMWARE_IH45_BLE", "bluetooth")));
+        assertEquals(List.of("NOT_RFID_FIRMWARE: NOT RFID Firmware"), told);
+        update(e710Package("V6.0"));
+        assertEquals(List.of("VERSION_NOT_SATISFIED: Expected current baseband version is V6.0 or later"), told);
+        assertEquals(0, module.images[1].size());
+    }
+
+    @Test
+    public void updatesTheSledsSerialModuleThroughItsHandleAndNotWithE710Firmware() throws Exception {
+        SlrModule slr = new SlrModule();
+        serialModuleInTheSled(slr);
+        startUpdateService();
+        createReader();
+        String image = "0123456789abcdef";
+        update(FirmwarePackage.bytes("Silion", section("FIRMWARE_SILION_IH25_FOTA", image)));
+        assertEquals(List.of("100", "finished"), told);
+        assertEquals(image, slr.firmware.toString());
+        update(e710Package("V5.0"));
+        assertEquals(List.of("FIRMWARE_READER_NOT_MATCH: Firmware not matches the reader"), told);
+    }
+
+    @Test
+    public void checksAndExtractsTheBluetoothModulesFirmware() throws Exception {
+        bind();
+        Uri both = packageFile(FirmwarePackage.bytes("E710", section("FIRMWARE_IH45_BLE", "older"),
+                section("FIRMWARE_IH45_BLE_3_2", "bluetooth 3.2")));
+        assertEquals(BTFirmwareErrorCode.VALID_FILE, manager.checkUpdateBTFirmware(both));
+        told.clear();
+        assertEquals(BTFirmwareErrorCode.VALID_FILE, manager.extractBTFirmware(app, both, told::add));
+
+        Uri rfidOnly = packageFile(FirmwarePackage.bytes("Silion", section("FIRMWARE_SILION_SERIAL", "serial")));
+        assertEquals(BTFirmwareErrorCode.INVALID_FILE, manager.checkUpdateBTFirmware(rfidOnly));
+        assertEquals(BTFirmwareErrorCode.INVALID_FILE, manager.extractBTFirmware(app, rfidOnly, told::add));
+        assertEquals("only a section found is told", 1, told.size());
+        assertEquals("bluetooth 3.2", new String(Files.readAllBytes(new File(told.get(0)).toPath())));
+    }
+
+    private UsbDevice usbSled() {
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 3118, 4330, 0, 0, 0, "Maker", "Sled", "1.0",
+                new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Default());
+    }
+
+    /** Plugs the USB sled in: the scanner service has it, and the OS tells of it. */
+    private UsbSled plugUsbSled() {
+        UsbSled usb = new UsbSled();
+        AidcManager.attach("dcs.scanner.rfid", usb);
+        UsbDevice device = usbSled();
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        idle();
+        return usb;
+    }
+
+    @Test
+    public void updatesTheUsbSledsFirmware() throws Exception {
+        bind();
+        startUpdateService();
+        UsbSled usb = plugUsbSled();
+        byte[] image = new byte[3000];
+        image[2999] = 7;
+        Uri uri = packageFile(FirmwarePackage.bytes("E710", new FirmwarePackage.Section("FIRMWARE_IH45_USB",
+                new String(image, StandardCharsets.ISO_8859_1), new String[0])));
+        update(() -> manager.firmwareUpdateForUsb(uri, usbListener));
+        assertEquals(List.of("0", "34", "68", "succeeded", "succeeded"), told);
+        assertArrayEquals(image, usb.image);
+        String sled = "Maker-Sled /dev/ttyACM0:115200";
+        assertEquals("opened and closed again", List.of("attached " + sled, "connected " + sled, "disconnected " + sled), events);
+    }
+
+    @Test
+    public void onTheUsbSledAnUpdateNeedsItsComponentAndNoneSkipped() throws Exception {
+        bind();
+        startUpdateService();
+        SlrModule slr = new SlrModule();
+        // The sled hands the module each frame, after the wake-up bytes that some come with, and gives back its answer.
+        plugUsbSled().module = bytes -> {
+            int at = 0;
+            while (at + 1 < bytes.length && (bytes[at] != (byte) 0xff || at + (bytes[at + 1] & 0xff) + 5 != bytes.length)) {
+                at++;
+            }
+            slr.write(bytes, at, bytes.length - at);
+            byte[] answer = new byte[1024];
+            return Arrays.copyOf(answer, slr.read(answer, 0, answer.length));
+        };
+        byte[] serialModules = FirmwarePackage.bytes("Silion", section("FIRMWARE_SILION_IH25_FOTA", "image"));
+        Uri uri = packageFile(serialModules);
+        update(() -> manager.firmwareUpdateForUsb(uri, usbListener));
+        assertEquals(List.of("INVALID_FILE"), told);
+
+        assertTrue(manager.connect(null));
+        await(() -> manager.isConnected());
+        manager.createReader();
+        await(() -> events.contains("created true"));
+        update(serialModules);
+        assertEquals("the service skips the serial module's component on the USB sled",
+                List.of("UPGRADE_FAILURE: Upgrade failure"), told);
+        assertEquals(0, slr.firmware.size());
     }
 
     @Test
