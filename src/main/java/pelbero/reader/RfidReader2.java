@@ -1639,7 +1639,7 @@ public class RfidReader2 {
             int line = buffer.readInt(5);
             throw new ReaderAssertException(String.format("Reader assert 0x%x at %s:%d",
                     code,
-                    new String(buffer.data, 9, buffer.end - 9),
+                    new String(buffer.data, 9, dataLength - 4),
                     line));
         }
 
@@ -2405,7 +2405,7 @@ public class RfidReader2 {
         boolean tagFrame;
         boolean hasError;
         boolean quickReadStarted;
-        boolean quickStopped;
+        public boolean quickStopped;
         boolean xtsjFrame;
 
         TagInfo[] tags;

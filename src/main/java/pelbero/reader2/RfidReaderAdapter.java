@@ -129,9 +129,14 @@ public class RfidReaderAdapter extends RfidReader2 {
         ReaderSession.DataBuffer received = new ReaderSession.DataBuffer();
         long end = System.currentTimeMillis() + timeout;
         driver.startQuickRead((short) 0, (byte) 0, (short) 0, new ArrayList(), new ArrayList(), new ArrayList());
+        long stopBy = 0; // once the stop is sent, the frames sent before its answer are read until then
         try {
-            while (reading && System.currentTimeMillis() < end) {
+            while (stopBy == 0 || System.currentTimeMillis() < stopBy) {
                 Thread.sleep(20);
+                if (stopBy == 0 && !(reading && System.currentTimeMillis() < end)) {
+                    driver.stopQuickRead(true);
+                    stopBy = System.currentTimeMillis() + received.timeout;
+                }
                 if (received.writeIndex == 0) {
                     received.startTime = System.currentTimeMillis();
                 }
@@ -148,10 +153,15 @@ public class RfidReaderAdapter extends RfidReader2 {
                 if (dispatch && tags.length > 0) {
                     events.dispatch(new ReaderEvent(tags));
                 }
+                if (response.quickStopped) {
+                    break;
+                }
             }
         } finally {
             reading = false;
-            driver.stopQuickRead(false);
+            if (stopBy == 0) {
+                driver.stopQuickRead(true);
+            }
         }
         return found.values().toArray(new TagRecord[0]);
     }

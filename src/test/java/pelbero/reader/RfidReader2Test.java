@@ -66,5 +66,17 @@ public class RfidReader2Test {
         } catch (ReaderCodeException e) {
             assertEquals("ErrorCode:101(16) 257(10)", e.getMessage());
         }
+        RfidReader2 asserting = new RfidReader2(new SlrModule() {
+            @Override
+            protected void answer(byte[] frame) { // an assert: its line, then its file
+                send(frame(0xFF, frame[2], new byte[] {0x7f, 0x01}, new byte[] {0, 0, 0, 42, 's', '.', 'c'}));
+            }
+        });
+        try {
+            asserting.getRegion();
+            fail("the module asserts");
+        } catch (ReaderAssertException e) {
+            assertEquals("Reader assert 0x7f01 at s.c:42", e.getMessage());
+        }
     }
 }

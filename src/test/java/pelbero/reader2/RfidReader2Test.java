@@ -163,7 +163,13 @@ public class RfidReader2Test {
 
     @Test
     public void readingOnItsOwnHandsTagsToTheListeners() throws Exception {
-        SlrModule slr = new SlrModule();
+        SlrModule slr = new SlrModule() {
+            @Override
+            public synchronized int write(byte[] data, int offset, int size) {
+                idle(); // over a slow link it goes on reading while a frame is on its way
+                return super.write(data, offset, size);
+            }
+        };
         slr.tags.add(new SerialModule.Tag(EPC_1));
         slr.tags.add(new SerialModule.Tag(EPC_2));
         slr.tags.get(1).antenna = 2;
