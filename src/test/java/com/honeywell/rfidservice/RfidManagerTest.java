@@ -23,7 +23,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.honeywell.UpdateService.UpdateService;
 import com.honeywell.aidc.AidcManager;
@@ -475,7 +474,11 @@ public class RfidManagerTest {
                 if (count > 0) {
                     sled.fromModule(Arrays.copyOf(buffer, count));
                 }
-                SystemClock.sleep(20);
+                try {
+                    Thread.sleep(20); // SystemClock.sleep does not really wait under Robolectric
+                } catch (InterruptedException e) {
+                    return;
+                }
             }
         });
         port.setDaemon(true);
