@@ -1,5 +1,7 @@
 package rfid.serial;
 
+import com.honeywell.rfidservice.utils.ByteUtils;
+
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,10 +127,7 @@ public abstract class SerialModule extends SerialConnection {
         int lock;
 
         public Tag(String epcHex) {
-            byte[] epc = new byte[epcHex.length() / 2];
-            for (int i = 0; i < epc.length; i++) {
-                epc[i] = (byte) Integer.parseInt(epcHex.substring(2 * i, 2 * i + 2), 16);
-            }
+            byte[] epc = ByteUtils.hexStr2Bytes(epcHex);
             banks[0] = new byte[8];
             banks[1] = new byte[4 + epc.length];
             banks[1][2] = (byte) (epc.length / 2 << 3);

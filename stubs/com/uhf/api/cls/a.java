@@ -10,6 +10,8 @@
  */
 package com.uhf.api.cls;
 
+import com.honeywell.rfidservice.utils.ByteUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -50,26 +52,18 @@ public class a {
         public int rssi;
 
         public Tag(String epc, String tid, String user, String killPassword, String accessPassword) {
-            banks[0] = bytes(killPassword + accessPassword);
-            byte[] id = bytes(epc);
+            banks[0] = ByteUtils.hexStr2Bytes(killPassword + accessPassword);
+            byte[] id = ByteUtils.hexStr2Bytes(epc);
             banks[1] = new byte[4 + id.length];
             banks[1][2] = (byte) (id.length / 2 << 3);
             System.arraycopy(id, 0, banks[1], 4, id.length);
-            banks[2] = bytes(tid);
-            banks[3] = bytes(user);
+            banks[2] = ByteUtils.hexStr2Bytes(tid);
+            banks[3] = ByteUtils.hexStr2Bytes(user);
         }
 
         /** The EPC as long as the PC word gives it. */
         public byte[] epc() {
             return Arrays.copyOfRange(banks[1], 4, 4 + ((banks[1][2] & 0xFF) >> 3) * 2);
-        }
-
-        private static byte[] bytes(String hex) {
-            byte[] bytes = new byte[hex.length() / 2];
-            for (int i = 0; i < bytes.length; i++) {
-                bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-            }
-            return bytes;
         }
     }
 
@@ -389,11 +383,7 @@ public class a {
 
     /** The bytes as upper-case hex. */
     public static String l(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02X", b & 0xFF));
-        }
-        return hex.toString();
+        return ByteUtils.bytes2HexStr_v3(bytes);
     }
 
     /** A lockable area of a tag. */
