@@ -8,8 +8,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +17,6 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import app.broadcast.LocalBroadcastManager;
 import app.channel.ChannelListener;
 import app.listener.CommListener;
+import sled.BleSled;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleCommunicatorTest {
     private static final String MAC = "00:11:22:33:44:55";
-    private static final UUID SERVICE = UUID.fromString("e093f3b5-00a3-a9e5-9eca-40016e0edc24");
-    private static final UUID NOTIFY = UUID.fromString("e093f3b5-00a3-a9e5-9eca-40026e0edc24");
-    private static final UUID WRITE = UUID.fromString("e093f3b5-00a3-a9e5-9eca-40036e0edc24");
 
     /** What a communicator tells the reader code on top of it. */
     private static class Events implements CommListener {
@@ -68,19 +63,10 @@ public class BleCommunicatorTest {
         channel.addListener(events);
         channel.startReading();
 
-        // The sled: its data service, with a notify and a write characteristic.
+        // The sled's services, with its data service's notify and write characteristics.
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattDescriptor.PERMISSION_WRITE));
-        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        service.addCharacteristic(notify);
-        service.addCharacteristic(write);
-        shadowOf(gatt).addDiscoverableService(service);
+        new BleSled(null).services().forEach(shadowOf(gatt)::addDiscoverableService);
         shadowOf(gatt).notifyConnection(MAC);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("HON_RFID_DEV_CONNECTED " + MAC), macs);
@@ -95,6 +81,7 @@ public class BleCommunicatorTest {
         assertArrayEquals("the last chunk is the frame's tail alone", new byte[] {40, 41, 42, 43, 44},
                 shadowOf(gatt).getLatestWrittenBytes());
 
+        BluetoothGattCharacteristic notify = gatt.getService(BleSled.DATA_SERVICE_UUID).getCharacteristic(BleSled.DATA_NOTIFY_UUID);
         notify.setValue(new byte[] {(byte) 0xa5, 1, 2});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
         assertArrayEquals(new byte[] {(byte) 0xa5, 1, 2}, events.received.toByteArray());
