@@ -184,12 +184,7 @@ public class ServerConnection extends MessageLink
 	{
 		try
 		{
-			StringBuilder text = new StringBuilder();
-			for (byte b : MessageDigest.getInstance(algorithm).digest(data))
-			{
-				text.append(String.format("%02X", b));
-			}
-			return text.toString();
+			return CUtil.bytesToHex(MessageDigest.getInstance(algorithm).digest(data));
 		}
 		catch (Exception e)
 		{
