@@ -420,15 +420,11 @@ public class CUtil
 
 	public static String utf8ToString(String s) { return new String(toBytes(s), StandardCharsets.UTF_8); }
 
-	public static String stringToUtf8(String s) { return bytesToString(s.getBytes(StandardCharsets.UTF_8), s.getBytes(StandardCharsets.UTF_8).length); }
+	public static String stringToUtf8(String s) { return bytesToText(s.getBytes(StandardCharsets.UTF_8)); }
 
 	public static String ansiToString(String s) { return new String(toBytes(s), Charset.forName("windows-1252")); }
 
-	public static String stringToAnsi(String s)
-	{
-		byte[] b = s.getBytes(Charset.forName("windows-1252"));
-		return bytesToString(b, b.length);
-	}
+	public static String stringToAnsi(String s) { return bytesToText(s.getBytes(Charset.forName("windows-1252"))); }
 
 	static final String UTF7_DIRECT = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789'(),-./:? \t\r\n";
 
