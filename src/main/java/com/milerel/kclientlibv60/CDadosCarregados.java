@@ -5,7 +5,6 @@ import android.graphics.Paint;
 import android.util.TypedValue;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import pelbero.util.BoolArrayRef;
@@ -50,8 +49,6 @@ public class CDadosCarregados
 	public static String connectionId = "";
 
 	public static Variables projectVariables = new Variables();
-	// Variables of the sub-projects loaded so far, by project name
-	static HashMap<String, Variables> subProjects = new HashMap<String, Variables>();
 
 	public static CMyFormDlg mainForm;
 	public static CMyFormDlg client;
@@ -115,7 +112,7 @@ public class CDadosCarregados
 	public static void loadProjectVariables(String project, StringArrayRef values, BoolArrayRef isString)
 	{
 		String name = (project == null) ? "" : (project.endsWith(".") ? CUtil.left(project, project.length() - 1) : project);
-		Variables variables = (name.equals("") || name.equals(projectName)) ? projectVariables : subProjects.get(name);
+		Variables variables = (name.equals("") || name.equals(projectName)) ? projectVariables : null;
 		values.value = (variables == null) ? null : variables.values;
 		isString.value = (variables == null) ? null : variables.isString;
 	}
