@@ -288,6 +288,12 @@ public class CMyFormDlg extends AppCompatActivity implements ContentHost
 			value = (vars == null) ? CDadosCarregados.projectVariables.values[i] : vars.variaveisProject[i];
 			isString = (vars == null) ? CDadosCarregados.projectVariables.isString[i] : vars.variaveisStringProject[i];
 		}
+		return sqlValue(value, isString);
+	}
+
+	// A value as an SQL literal: text quoted, a number as it is ("" is 0)
+	static String sqlValue(String value, boolean isString)
+	{
 		if (isString)
 			return "'" + value.replace("'", "''") + "'";
 		return value.equals("") ? "0" : value;

@@ -300,10 +300,7 @@ public class ControlList
 	// The value as an SQL literal
 	public String getControlSqlValue(String id)
 	{
-		String value = getControlValue(id);
-		if (getControlType(id) == 2)
-			return value.equals("") ? "0" : value;
-		return "'" + value.replace("'", "''") + "'";
+		return CMyFormDlg.sqlValue(getControlValue(id), getControlType(id) != 2);
 	}
 
 	public void setValue(int id, String value)
