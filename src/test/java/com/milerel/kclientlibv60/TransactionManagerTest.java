@@ -23,7 +23,7 @@ public class TransactionManagerTest
 	static String insert(String value, IntRef error) throws Exception
 	{
 		String id = TransactionManager.beginTransaction("", "", error);
-		TransactionManager.getConnection(id, error).Execute("Insert Into ITEMS Values ('" + value + "')");
+		TransactionManager.getConnection(id, error).handle.execSQL("Insert Into ITEMS Values (?)", new Object[] { value });
 		TransactionManager.releaseQuietly(id);
 		return id;
 	}
