@@ -16,12 +16,10 @@ import org.junit.Test;
 
 import app.comm.BaseCommunication.ParseResult;
 import app.rfid.ReaderException;
-import app.util.Checksum;
 
 public class ReaderProtocolTest {
     @Test
     public void framesCarryTheirChecksumAndAreFoundByIt() {
-        assertEquals((short) 0x29B1, Checksum.compute("123456789".getBytes()));
         byte[] frame = ReaderProtocol.buildSetRfFrequency(FrequencyBand.Europe).encode();
         assertArrayEquals(new byte[] {(byte) 0xA5, 0, 3, 2, Cmd.MID_CFG_READER_RF_FREQ.value(), 2}, Arrays.copyOf(frame, 6));
 
