@@ -220,8 +220,8 @@ public class CMyFormDlg extends AppCompatActivity implements ContentHost
 		return vars;
 	}
 
-	// Writes value to a script target: CTRL(id), VAR(n), LVAR(n) or TVAR(n)
-	public void assign(String target, String value, TempVars vars)
+	// Writes value to a script target: CTRL(id), VAR(n), LVAR(n) or TVAR(n) (which keeps whether it is text)
+	public void assign(String target, String value, boolean isString, TempVars vars)
 	{
 		target = CUtil.trim(target).toUpperCase();
 		int index = CUtil.StringToInt(CUtil.extractArguments("(", CUtil.substringFrom(target, target.indexOf('(')), ")"));
@@ -232,7 +232,10 @@ public class CMyFormDlg extends AppCompatActivity implements ContentHost
 		else if (CUtil.startsWith(target, "LVAR("))
 			localVariables[index] = value;
 		else if (CUtil.startsWith(target, "TVAR(") && vars != null)
+		{
 			vars.m_variaveis[index] = value;
+			vars.m_variaveisString[index] = isString;
+		}
 	}
 
 	public String CalculaExpressaoStr(String expression, TempVars vars)
@@ -343,8 +346,8 @@ public class CMyFormDlg extends AppCompatActivity implements ContentHost
 	// A scan: its data goes to target, its type to typeTarget
 	public void RunOnScanned(String target, String data, String typeTarget, String type, boolean suffix, String lockTag, String unlockTag)
 	{
-		assign(target, data, null);
-		assign(typeTarget, type, null);
+		assign(target, data, true, null);
+		assign(typeTarget, type, true, null);
 	}
 
 	public void handleScan(String target, String data, String typeTarget, String type, boolean suffix, String lockTag, String unlockTag)

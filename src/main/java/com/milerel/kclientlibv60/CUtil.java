@@ -1142,12 +1142,9 @@ public class CUtil
 	 */
 	public static int parseColor(String colour, String prefix)
 	{
-		colour = trim(ResourceLookup.resolve(colour, prefix));
-		if (colour.length() == 9 && isNumber(colour, 9))
-			return Color.rgb(StringToInt(Left(colour, 3)), StringToInt(mid(colour, 3, 3)), StringToInt(mid(colour, 6, 3)));
 		try
 		{
-			return Color.parseColor(colour);
+			return getColor(colour, prefix);
 		}
 		catch (Exception e)
 		{
@@ -1155,7 +1152,14 @@ public class CUtil
 		}
 	}
 
-	public static int getColor(String colour, String prefix) { return parseColor(colour, prefix); }
+	// As parseColor, but no colour or one that can't be resolved throws (a radio button keeps its default background)
+	public static int getColor(String colour, String prefix)
+	{
+		colour = trim(ResourceLookup.resolve(colour, prefix));
+		if (colour.length() == 9 && isNumber(colour, 9))
+			return Color.rgb(StringToInt(Left(colour, 3)), StringToInt(mid(colour, 3, 3)), StringToInt(mid(colour, 6, 3)));
+		return Color.parseColor(colour);
+	}
 
 	public static int GetColor(String colour, String prefix) { return parseColor(colour, prefix); }
 

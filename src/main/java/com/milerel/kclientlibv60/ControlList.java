@@ -102,6 +102,8 @@ public class ControlList
 			c.fontStyle = c.fieldType = CUtil.StringToInt(rows.getString(11));
 			c.textColor = c.textColorName = c.foreColor = rows.getString(12).equals("") ? null : rows.getString(12);
 			c.backgroundColor = rows.getString(13).equals("") ? null : rows.getString(13);
+			if (c.kind == FormControl.ControlKind.RADIOGROUP && c.textColor == null)
+				c.textColor = "000000000"; // black, as a list box's, on the buttons' default background
 			c.alignment = rows.getString(14).equals("") ? null : FormControl.Alignment.valueOf(rows.getString(14).toUpperCase());
 			c.borderStyle = FormControl.BorderStyle.values()[Math.min(CUtil.StringToInt(rows.getString(15)), 2)];
 			c.options = rows.getString(16);

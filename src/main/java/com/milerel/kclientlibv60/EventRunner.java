@@ -47,10 +47,11 @@ public class EventRunner
 				continue;
 			// An expression whose first operand is a number is arithmetic, else text
 			String expression = actions.getString(2);
-			String value = evaluator.isNumericOperand(expression, vars, 1)
+			boolean numeric = evaluator.isNumericOperand(expression, vars, 1);
+			String value = numeric
 				? evaluator.evaluateNumeric(expression, vars, 1, 2, null, 0, params, numParams)
 				: evaluator.evaluateString(expression, vars, 1, 1, null, true, false, "", null, 0, params, numParams);
-			form.assign(actions.getString(1), value, vars);
+			form.assign(actions.getString(1), value, !numeric, vars);
 		}
 		actions.close();
 	}

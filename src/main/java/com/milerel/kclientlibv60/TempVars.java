@@ -4,7 +4,7 @@ import pelbero.util.ErrorState;
 import pelbero.util.IntRef;
 
 /**
- * What one evaluation works on: its temporary variables TVAR(0..99), a copy of the project's
+ * What one evaluation works on: its temporary variables TVAR(0..99) (empty text at first), a copy of the project's
  * variables, the sub-project prefix, the last error, the record count, the popup choice and the
  * current row index.
  */
@@ -23,5 +23,6 @@ public class TempVars
 	public TempVars()
 	{
 		java.util.Arrays.fill(m_variaveis, "");
+		java.util.Arrays.fill(m_variaveisString, true);
 	}
 }

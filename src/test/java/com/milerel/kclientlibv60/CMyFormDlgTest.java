@@ -41,4 +41,17 @@ public class CMyFormDlgTest
 		FormScreen.waitFor(form, 1, "Done");
 		assertEquals("3", form.localVariables[0]);
 	}
+
+	@Test
+	public void aTemporaryVariableKeepsWhetherItHoldsTextOrANumber() throws Exception
+	{
+		// ADD: TVAR(1) = "abc"; TITLE = TVAR(1) + "d"; TVAR(2) = 5; COUNTER = TVAR(2) + 1
+		String plus = "' || char(17) || '101+' || char(17) || '101";
+		CMyFormDlg form = FormScreen.start(FormScreen.database("form.sql", "Delete From MFEVT",
+			"Insert Into MFEVT Values (1, 2, 'X1', 1, '', 'TVAR(1)', '\"abc\"'), (1, 2, 'X1', 2, '', 'CTRL(1)', 'TVAR(1)" + plus + "\"d\"'),"
+				+ " (1, 2, 'X1', 3, '', 'TVAR(2)', '5'), (1, 2, 'X1', 4, '', 'CTRL(3)', 'TVAR(2)" + plus + "1')"), "MAIN");
+		((ButtonContainer) form.content.getChildAt(1)).getChildAt(0).performClick();
+		FormScreen.waitFor(form, 1, "abcd");
+		FormScreen.waitFor(form, 3, "6");
+	}
 }

@@ -1,7 +1,12 @@
 package com.milerel.kclientlibv60;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,5 +41,16 @@ public class RadioGroupFieldTest
 		RadioGroupField broken = (RadioGroupField) form.controls.getControl(33);
 		assertTrue(broken.loadOptions().startsWith("Error filling the radio button group!\r\n"));
 		assertEquals(0, broken.getCount());
+	}
+
+	@Test
+	public void withNoColoursInItsDesignTheTextsShowOnTheDefaultBackground() throws Exception
+	{
+		CMyFormDlg form = FormScreen.start(FormScreen.database("controls.sql",
+			"Update MFCTL Set CTLCOR = '', CTLFND = '' Where CTLIDC = 31"), "RADIO");
+		RadioGroupField size = (RadioGroupField) form.controls.getControl(31);
+		Drawable background = size.buttons[0].getBackground();
+		assertEquals(Color.BLACK, size.buttons[0].getCurrentTextColor());
+		assertFalse(background instanceof ColorDrawable && ((ColorDrawable) background).getColor() == Color.BLACK);
 	}
 }
