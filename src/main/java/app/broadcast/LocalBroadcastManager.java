@@ -28,7 +28,7 @@ public class LocalBroadcastManager {
     private final Handler handler;
 
     private LocalBroadcastManager(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         // The handler runs on the main looper, so every onReceive call happens on the main thread;
         // what 10 is the request posted by sendBroadcast.
         this.handler = new Handler(context.getMainLooper()) {
