@@ -323,8 +323,11 @@ public abstract class BaseCommunication implements CommListener, Communicator {
         public void startReceiving(long timeout) {
             timeoutMs = timeout;
             startTimeMs = Calendar.getInstance().getTimeInMillis();
-            ScheduledFuture future = executor.scheduleAtFixedRate(this, 0L, 20L, TimeUnit.MILLISECONDS);
-            scheduledTask = future;
+            ScheduledFuture future;
+            synchronized (this) {
+                future = executor.scheduleAtFixedRate(this, 0L, 20L, TimeUnit.MILLISECONDS);
+                scheduledTask = future;
+            }
             try {
                 future.get();
             } catch (ExecutionException | InterruptedException ex) {
@@ -350,7 +353,7 @@ public abstract class BaseCommunication implements CommListener, Communicator {
          * the next tick. Rejected packets are consumed and lost to later callers.
          */
         @Override
-        public void run() {
+        public synchronized void run() {
             if (BaseCommunication.debugEnabled) {
                 Log2.d("DefaultCommunication", "run()");
             }
@@ -431,22 +434,27 @@ public abstract class BaseCommunication implements CommListener, Communicator {
         long startTime = System.currentTimeMillis();
         Deadline deadline = new Deadline(startTime, timeout, "Communication timeout");
         transport.setFastPolling(true);
-        deadline.checkTimeout();
         ReceiveTask task = null;
-        synchronized (sendLock) {
+        try {
             deadline.checkTimeout();
-            sendBlocking(data);
-            long afterSend = System.currentTimeMillis();
-            // Checked after afterSend is read. Passing it proves the remaining window is positive,
-            // so it cannot become the negative no-limit value.
-            deadline.checkTimeout();
-            // Each candidate response is checked together with the request that was sent.
-            task = new ReceiveTask(this, response -> acceptResponse(responseCheck, data, response));
-            deadline.checkTimeout();
-            task.startReceiving(timeout - (afterSend - startTime));
+            synchronized (sendLock) {
+                deadline.checkTimeout();
+                sendBlocking(data);
+                long afterSend = System.currentTimeMillis();
+                // Checked after afterSend is read. Passing it proves the remaining window is positive,
+                // so it cannot become the negative no-limit value.
+                deadline.checkTimeout();
+                // Each candidate response is checked together with the request that was sent.
+                task = new ReceiveTask(this, response -> acceptResponse(responseCheck, data, response));
+                deadline.checkTimeout();
+                task.startReceiving(timeout - (afterSend - startTime));
+            }
+        } finally {
+            if (task != null) {
+                task.shutdown();
+            }
+            transport.setFastPolling(false);
         }
-        task.shutdown();
-        transport.setFastPolling(false);
         return task.getResult();
     }
 
@@ -753,18 +761,24 @@ public abstract class BaseCommunication implements CommListener, Communicator {
         long startTime = System.currentTimeMillis();
         Deadline deadline = new Deadline(startTime, timeout, "Communication timeout");
         transport.setFastPolling(true);
-        deadline.checkTimeout();
-        if (clearBeforeSend) {
-            clearReceived();
+        ReceiveTask task = null;
+        try {
+            deadline.checkTimeout();
+            if (clearBeforeSend) {
+                clearReceived();
+            }
+            deadline.checkTimeout();
+            task = new ReceiveTask(this, response -> acceptData(responseCheck, data, response));
+            long remaining = timeout - (System.currentTimeMillis() - startTime);
+            // Same order as in sendAndReceiveSync, so remaining is positive once this passes.
+            deadline.checkTimeout();
+            task.startReceiving(remaining);
+        } finally {
+            if (task != null) {
+                task.shutdown();
+            }
+            transport.setFastPolling(false);
         }
-        deadline.checkTimeout();
-        ReceiveTask task = new ReceiveTask(this, response -> acceptData(responseCheck, data, response));
-        long remaining = timeout - (System.currentTimeMillis() - startTime);
-        // Same order as in sendAndReceiveSync, so remaining is positive once this passes.
-        deadline.checkTimeout();
-        task.startReceiving(remaining);
-        task.shutdown();
-        transport.setFastPolling(false);
         return task.getResult();
     }
 }
