@@ -346,11 +346,13 @@ public class RfidReader2 {
             Iterator<ReaderSlot> iter = pending.iterator();
             while(iter.hasNext()) {
                 ReaderSlot slot = iter.next();
-                // A slot leaves the pending list as a responder when pollRead returns false: the
-                // slot is not connected, readRawResponse gave null for this round, or the write
-                // failed.
+                // A slot leaves the pending list when pollRead returns false: the slot is not
+                // connected, readRawResponse gave null for this round, or the write failed. Only
+                // a slot that is still connected counts as a responder.
                 if(!slot.pollRead(tryCount)) {
-                    responders.add(slot);
+                    if(slot.connected) {
+                        responders.add(slot);
+                    }
                     iter.remove();
                 }
             }
@@ -870,6 +872,8 @@ public class RfidReader2 {
                 return true;
             } catch (ReaderException e) {
                 Log2.logException(e);
+                this.disconnect();
+                this.connected = false;
                 return false;
             }
         }
