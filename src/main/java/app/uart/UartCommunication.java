@@ -71,7 +71,7 @@ public class UartCommunication extends AbstractChannel {
 
     @Override
     public synchronized void stopReading() {
-        if (!running) {
+        if (readerThread == null) {
             return;
         }
         running = false;
@@ -82,6 +82,7 @@ public class UartCommunication extends AbstractChannel {
         } catch (IOException | InterruptedException e) {
             Log2.logException(e);
         }
+        readerThread = null;
     }
 
     @Override
