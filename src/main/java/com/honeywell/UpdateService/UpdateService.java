@@ -315,7 +315,11 @@ public class UpdateService extends Service {
         }
         // Both must succeed before the listener is set and the update starts. Either failing is
         // reported as BUSY.
-        if (!updateManager.tryAcquire() || !updateManager.setCommunicator(communicator)) {
+        boolean acquired = updateManager.tryAcquire();
+        if (!acquired || !updateManager.setCommunicator(communicator)) {
+            if (acquired) {
+                updateManager.release();
+            }
             postResult(listener, 1,
                     FirmwareCallback.UpdateResult.BUSY,
                     "Busy");
@@ -509,7 +513,11 @@ public class UpdateService extends Service {
             }
             switch (section.getType()) {
                 case FIRMWARE_E710_BASEBAND:
-                    FotaUtil.saveFirmwareToNewFile(context, fileUri, path, section.getStart(), section.getSize());
+                    if (!FotaUtil.saveFirmwareToNewFile(context, fileUri, path, section.getStart(), section.getSize())) {
+                        subListener.onUpdateFailed("Prepare Firmware Failure", RfidFirmwareUpdateListener.Errors.INTERNAL_ERROR);
+                        result = false;
+                        break;
+                    }
                     result = controller.upgradeFirmware(
                             path,
                             subListener,
@@ -517,7 +525,11 @@ public class UpdateService extends Service {
                             waitMs);
                     break;
                 case FIRMWARE_E710_SOFTWARE:
-                    FotaUtil.saveFirmwareToNewFile(context, fileUri, path, section.getStart(), section.getSize());
+                    if (!FotaUtil.saveFirmwareToNewFile(context, fileUri, path, section.getStart(), section.getSize())) {
+                        subListener.onUpdateFailed("Prepare Firmware Failure", RfidFirmwareUpdateListener.Errors.INTERNAL_ERROR);
+                        result = false;
+                        break;
+                    }
                     result = controller.upgradeFirmwareAlt(
                             path,
                             subListener,
@@ -530,7 +542,11 @@ public class UpdateService extends Service {
                 case FIRMWARE_E710_BASEBAND_3_2:
                 case FIRMWARE_E710_SOFTWARE_3_2:
                     FirmwareStream stream = new FirmwareStream(context, fileUri, section.getStart(), section.getSize());
-                    FotaUtil.saveFirmwareToNewFile(stream, path);
+                    if (!FotaUtil.saveFirmwareToNewFile(stream, path)) {
+                        subListener.onUpdateFailed("Prepare Firmware Failure", RfidFirmwareUpdateListener.Errors.INTERNAL_ERROR);
+                        result = false;
+                        break;
+                    }
                     if (FirmwareType.FIRMWARE_E710_SOFTWARE_3_2 == section.getType()) {
                         result = controller.upgradeFirmwareAlt(
                                 path,
@@ -585,7 +601,7 @@ public class UpdateService extends Service {
                         result = true;
                     } else {
                         progressListener.onUpdateFailed(ReaderErrorCode.fromErrorCode(err).getMessage(), RfidFirmwareUpdateListener.Errors.UPGRADE_FAILURE);
-                        result = true;
+                        result = false;
                     }
                     finished = true;
                     break;
@@ -594,14 +610,19 @@ public class UpdateService extends Service {
                         finished = true;
                         break;
                     }
-                    FotaUtil.saveFirmwareToNewFile(context, fileUri, path, section.getStart(), section.getSize());
-                    // extraReader must be an RfidReader2. A wrong type or any failure is only
-                    // printed and leaves result false.
+                    if (!FotaUtil.saveFirmwareToNewFile(context, fileUri, path, section.getStart(), section.getSize())) {
+                        progressListener.onUpdateFailed("Prepare Firmware Failure", RfidFirmwareUpdateListener.Errors.INTERNAL_ERROR);
+                        finished = true;
+                        break;
+                    }
+                    // extraReader must be an RfidReader2. A wrong type or any failure is
+                    // reported to the listener and leaves result false.
                     try {
                         ((RfidReader2) extraReader).updateFirmware(path, progressListener);
                         result = true;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        progressListener.onUpdateFailed(e.getMessage(), RfidFirmwareUpdateListener.Errors.UPGRADE_FAILURE);
                     }
                     finished = true;
                     break;
@@ -630,7 +651,7 @@ public class UpdateService extends Service {
         extractor.close(extractHandle);
         extractor.release();
         if (null == image || null == image.getFamily()) {
-            if (null != progressListener) {
+            if (null != progressListener || null != callback) {
                 switch (status) {
                     case EMPTY_FIRMWARE:
                     case INVALID_FIRMWARE:

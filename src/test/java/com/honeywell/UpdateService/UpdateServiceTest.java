@@ -97,6 +97,6 @@ public class UpdateServiceTest {
         assertArrayEquals("serial image".getBytes(StandardCharsets.UTF_8), a.firmware);
 
         update(FirmwarePackage.bytes("Silion", section("FIRMWARE_SILION_SERIAL", "")));
-        assertEquals(List.of("50", "UPGRADE_FAILURE: Error of format of update file", "end 0 SUCCESS"), told);
+        assertEquals(List.of("50", "UPGRADE_FAILURE: Error of format of update file", "end 1 IO_ERR"), told);
     }
 }
