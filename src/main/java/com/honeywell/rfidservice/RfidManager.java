@@ -248,8 +248,9 @@ public class RfidManager {
     }
 
     /**
-     * The callback runs only after the service connects. Every call binds again and replaces
-     * instance outside the lock, dropping any earlier manager. The context must not be null.
+     * The callback runs only after the service connects. Every call binds again, hands the binder
+     * to the existing instance (or creates it) under the lock, then releases its own binding.
+     * The context must not be null.
      */
     public static void create(Context context, final CreatedCallback callback) {
         context = context.getApplicationContext();
@@ -259,8 +260,17 @@ public class RfidManager {
                     @Override
                     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                         Log2.info("RfidManager", "create onServiceConnected");
-                        instance = new RfidManager(finalAppContext, iBinder);
-                        callback.onCreated(instance);
+                        RfidManager manager;
+                        synchronized (lock) {
+                            if (instance == null) {
+                                instance = new RfidManager(finalAppContext, iBinder);
+                            } else {
+                                instance.service = (RfidService.RfidServiceBinder) iBinder;
+                            }
+                            manager = instance;
+                        }
+                        finalAppContext.unbindService(this);
+                        callback.onCreated(manager);
                     }
 
                     @Override
