@@ -137,12 +137,15 @@ public class RfidService extends Service {
 
   private Handler beeperHandler;
 
+  private Thread beepThread;
+  private HandlerThread beeperThread;
+
   private int beepCount;
   private int beepDuration;
 
   /**
    * Set by a USB disconnect and cleared on the next connect broadcast. While set, the beeper
-   * handler neither starts a beep nor releases beepLatch.
+   * handler does not start a beep.
    */
   private boolean stopping;
 
@@ -328,6 +331,7 @@ public class RfidService extends Service {
             }
           } else {
             btConnected = false;
+            usbConnected = false;
             String mac = intent.getStringExtra("mac");
             Log2.info(TAG, "Device disconnected: " + mac
                 + "    listener.size=" + listeners.size());
@@ -428,13 +432,13 @@ public class RfidService extends Service {
       }
     };
 
-    // Runs for the life of the process on its own thread, looking for a pending beep every 5 ms.
+    // Runs on its own thread until the service is destroyed, looking for a pending beep every 5 ms.
     // For each pending beep it posts a start message (what 0) at once and a stop message (what 1)
     // 50 ms later, then waits on beepLatch, which the stop message releases.
     beepRunnable = new Runnable() {
       @Override
       public void run() {
-        while (true) {
+        while (!Thread.currentThread().isInterrupted()) {
           if (beepPending) {
             Message message = Message.obtain();
             message.arg1 = beepCount;
@@ -449,6 +453,7 @@ public class RfidService extends Service {
               beepLatch.await();
             } catch (InterruptedException e) {
               e.printStackTrace();
+              Thread.currentThread().interrupt();
             }
             // Cleared only after the latch opens, so requests made during a beep are absorbed into
             // it.
@@ -499,6 +504,12 @@ public class RfidService extends Service {
     // The receiver is registered in two places. Each unregister has its own try, so a failure in
     // one does not skip the other.
     super.onDestroy();
+    if (beepThread != null) {
+      beepThread.interrupt();
+    }
+    if (beeperThread != null) {
+      beeperThread.quit();
+    }
     try {
       broadcastManager.unregisterReceiver(deviceReceiver);
     } catch (Exception e) {
@@ -541,12 +552,12 @@ public class RfidService extends Service {
     usbReader = new ScanReader(this);
     detectDeviceType();
 
-    Thread beepThread = new Thread(beepRunnable);
+    beepThread = new Thread(beepRunnable);
     beepThread.setDaemon(true); // neither beep thread keeps the process from ending
     beepThread.start();
 
     // Beeper messages run on this dedicated looper, separate from the blocking beep thread.
-    HandlerThread beeperThread = new HandlerThread("BeeperHandlerThread");
+    beeperThread = new HandlerThread("BeeperHandlerThread");
     beeperThread.setDaemon(true);
     beeperThread.start();
 
@@ -570,10 +581,8 @@ public class RfidService extends Service {
 
           case 1:
             setBeepRaw(false, 1, 1);
-            // While stopping, the latch stays closed and the beep thread stays blocked in await.
-            if(!stopping) {
-              beepLatch.countDown();
-            }
+            // The latch is always released, so the beep thread never stays blocked in await.
+            beepLatch.countDown();
             break;
         }
       }
@@ -1162,7 +1171,7 @@ public class RfidService extends Service {
           completed[0] = true;
           result = false;
         } else {
-          result = true;
+          result = success[0];
         }
       }
     }
@@ -1280,6 +1289,7 @@ public class RfidService extends Service {
               boolean flag;
               if (!rfidReader2.isConnected()) {
                 flag = false;
+                rfidReader2.release();
                 Log2.error(TAG, "Init failure");
               } else {
                 flag = true;
@@ -1328,6 +1338,7 @@ public class RfidService extends Service {
                   result = true;
                   break;
                 } else {
+                  rfidReader2.release();
                   Log2.error(TAG, "Init failure");
                 }
               }
@@ -1649,6 +1660,7 @@ public class RfidService extends Service {
                   boolean flag;
                   if (!rfidReader2.isConnected()) {
                     flag = false;
+                    rfidReader2.release();
                     Log2.error(TAG, "Init failure");
                   } else {
                     flag = true;
@@ -1697,6 +1709,7 @@ public class RfidService extends Service {
                       result = true;
                       break;
                     } else {
+                      rfidReader2.release();
                       Log2.error(TAG, "Init failure");
                     }
                   }
@@ -1788,8 +1801,9 @@ public class RfidService extends Service {
   }
 
   /**
-   * On success, any daemon is replaced with a fresh one when autoReconnect is on. On failure, the
-   * reader is disconnected only while a daemon runs. Listeners are called on the main handler.
+   * On success, any daemon is replaced with a fresh one when autoReconnect is on and a Bluetooth
+   * address is known. On failure, the reader is disconnected only while a daemon runs. Listeners
+   * are called on the main handler.
    */
   private void onReaderCreated2(final boolean flag1, final RfidReader mRfidReader) {
     Log2.info(TAG, "onReaderCreated()    succ=" + flag1
@@ -1797,7 +1811,7 @@ public class RfidService extends Service {
     synchronized (this) {
       if (flag1) {
         stopConnectionDaemon2();
-        if (autoReconnect) {
+        if (autoReconnect && macAddress != null) {
           Log2.info(TAG, "Create connection daemon.");
           daemonRunning = true;
           connectionDaemon = new ConnectionDaemon(macAddress, mainHandler);
