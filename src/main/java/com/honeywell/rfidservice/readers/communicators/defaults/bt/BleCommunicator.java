@@ -31,6 +31,7 @@ public class BleCommunicator extends AbstractBtCommunicator {
 	 */
 	private static final UUID DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	private boolean busy = false;
+	private volatile boolean reading = false;
 	private final BluetoothAdapter adapter;
 	private final Object lock = new Object();
 	private BluetoothGatt gatt;
@@ -61,9 +62,10 @@ public class BleCommunicator extends AbstractBtCommunicator {
 			super.onCharacteristicWrite(gatt, characteristic, status);
 
 			// This write is confirmed, so the next chunk may now take the lock.
+			byte[] value = characteristic.getValue();
 			releaseWriteLock(gatt);
 			for (var item : getListeners()) {
-				item.notifyData(characteristic.getValue());
+				item.notifyData(value);
 			}
 		}
 
@@ -87,8 +89,12 @@ public class BleCommunicator extends AbstractBtCommunicator {
 				for (var item : getListeners()) {
 					item.notifyStop();
 				}
-				// After a disconnect the same gatt tries to reconnect on its own.
-				gatt.connect();
+				// A write awaiting its callback will not be confirmed on this link.
+				releaseWriteLock(gatt);
+				// After a disconnect the same gatt tries to reconnect on its own while reading.
+				if (reading) {
+					gatt.connect();
+				}
 			}
 		}
 
@@ -176,6 +182,11 @@ public class BleCommunicator extends AbstractBtCommunicator {
 			}
 
 			// autoConnect is false, and the LE transport is forced for this link.
+			if (gatt != null) {
+				gatt.close();
+				releaseWriteLock(gatt);
+			}
+			reading = true;
 			gatt = device.connectGatt(getContext(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
 			return;
 		}
@@ -188,6 +199,7 @@ public class BleCommunicator extends AbstractBtCommunicator {
 
 	@Override
 	public void stopReading() {
+		reading = false;
 		if (gatt != null) {
 			gatt.disconnect();
 		}
@@ -196,6 +208,11 @@ public class BleCommunicator extends AbstractBtCommunicator {
 	@Override
 	public void release() {
 		stopReading();
+		if (gatt != null) {
+			gatt.close();
+			releaseWriteLock(gatt);
+			gatt = null;
+		}
 	}
 
 	@Override
@@ -204,7 +221,7 @@ public class BleCommunicator extends AbstractBtCommunicator {
 	}
 
 	public boolean writeData(byte[] data, long timeout) {
-		var service = gatt.getService(SERVICE_UUID);
+		var service = gatt == null ? null : gatt.getService(SERVICE_UUID);
 		Log2.info("BleCommunicator", "writeData cmd=" + ByteUtils.bytes2HexStr_v3(data));
 		if (service == null) {
 			for (var item : listeners) {
@@ -223,6 +240,7 @@ public class BleCommunicator extends AbstractBtCommunicator {
 				for (var item : listeners) {
 					item.notifyStringData(data, result);
 				}
+				return false;
 			}
 		} else {
 			byte[] chunk;
