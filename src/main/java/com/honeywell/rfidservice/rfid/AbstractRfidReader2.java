@@ -137,11 +137,6 @@ public abstract class AbstractRfidReader2 extends AbstractRfidReader {
                     tagReadDatasToUse = new TagReadData[0];
                 }
             }
-            else {
-                if (null != tagReadListener) {
-                    tagReadListener.onInventoryTag();
-                }
-            }
             // Locked on the list itself, like the add and remove methods.
             synchronized (tagReadListeners) {
                 for (OnTagReadListener listener : tagReadListeners) {

@@ -123,8 +123,8 @@ public class BleRfidReaderTest {
     @Test
     public void inventoryReportsTagsUntilStopped() throws Exception {
         assertTrue(reader.read());
-        assertEquals("beep", next());
         assertEquals(EPC + " -45", next());
+        assertEquals("beep", next());
         assertTrue(reader.stopRead());
     }
 
