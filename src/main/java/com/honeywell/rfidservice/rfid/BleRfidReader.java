@@ -84,7 +84,7 @@ public class BleRfidReader extends AbstractRfidReader2 {
 
         private Connection reader;
         private Thread readerThread;
-        private boolean running = false;
+        private volatile boolean running = false;
         private long pollIntervalMs = 50;
 
         @Override
