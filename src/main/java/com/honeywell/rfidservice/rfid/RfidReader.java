@@ -249,6 +249,9 @@ public class RfidReader implements RfidReaderApi {
                              int ap, int pc, String epc, String data)
             throws RfidReaderException {
 
+        if (!hasDelegate())
+            return;
+
         if (!isEpc)
             delegate.writeTagData(tagId, ap, pc, epc, data);
         else
