@@ -28,7 +28,7 @@ public class RfidReaderImpl extends AbstractRfidReader {
     private volatile boolean released;
     private volatile ReadTagListener tagReadListener;
     private final List<OnTagReadListener> tagReadListeners = new ArrayList<>();
-    private String locateEpc = "";
+    private volatile String locateEpc = "";
 
     /** Reads the module's region first, so a module that does not answer fails here. */
     public RfidReaderImpl(RfidReader2 reader, Context context) throws RfidException {
@@ -72,7 +72,7 @@ public class RfidReaderImpl extends AbstractRfidReader {
             listener.onInventoryTag();
         }
         synchronized (tagReadListeners) {
-            for (OnTagReadListener l : tagReadListeners) {
+            for (OnTagReadListener l : new ArrayList<>(tagReadListeners)) {
                 l.onTagRead(tags);
             }
         }
