@@ -615,7 +615,7 @@ public class SilionReader extends AbstractRfidReader {
     }
 
     private class ReaderPollThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         @Override
         public void run() {
