@@ -42,7 +42,7 @@ public class AcdScannerClient
     public String dataTag = "", dataKey = "";
 
     // Last scan result and the state of a pending scan
-    boolean waitingForScan = false, scanReceived = false;
+    volatile boolean waitingForScan = false, scanReceived = false;
     String barcodeData = "";
     int barcodeType = 0;
 
@@ -85,6 +85,13 @@ public class AcdScannerClient
         // Drops any earlier binding, without the release message, so a reconnect does not leave
         // two connections bound.
         unbindService(form, form.uiHandler, false);
+
+        synchronized (lock)
+        {
+            replyCode = 0;
+            replyArg1 = 0;
+            replyArg2 = 0;
+        }
 
         // If the scanner service is not present on the device, don't bother trying to connect!
         try
@@ -450,6 +457,10 @@ public class AcdScannerClient
 
         try
         {
+            synchronized (lock)
+            {
+                replyCode = 0;
+            }
             Message msg = Message.obtain(null, msgCode7, (state ? 1 : 0), 0);
             msg.replyTo = replyMessenger;
             serviceMessenger.send(msg);
@@ -457,7 +468,10 @@ public class AcdScannerClient
             synchronized (lock)
             {
                 try
-                { lock.wait(5000); }
+                {
+                    if (connected && replyCode == 0)
+                    { lock.wait(5000); }
+                }
                 catch (Exception e)
                 { }
                 if (!connected)
@@ -525,7 +539,7 @@ public class AcdScannerClient
      */
     public int unbindService(final Context context, Handler handler, final boolean release)
     {
-        if (connected)
+        if (serviceConnection != null)
         {
             if (serviceConnection != null)
             {
@@ -536,7 +550,7 @@ public class AcdScannerClient
                     {
                         try
                         {
-                            if (release)
+                            if (release && connected)
                             {
                                 try
                                 {
