@@ -62,6 +62,9 @@ public class BarcodeAnalyzer implements ImageAnalysis.Analyzer {
             if (ScanSettings.beepOnScan) {
                 if (tone == null) tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
                 tone.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+                final ToneGenerator played = tone;
+                tone = null;
+                new Handler(Looper.getMainLooper()).postDelayed(played::release, 150);
             }
             if (ScanSettings.vibrateOnScan) ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200);
             final String type = CUtil.scanTypeName(code);
