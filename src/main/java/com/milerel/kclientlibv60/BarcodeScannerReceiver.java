@@ -27,7 +27,7 @@ public class BarcodeScannerReceiver extends BroadcastReceiver {
     boolean registered=false;				//true after unregister() detached the receiver
 	Context context;						//context that is listening for scan events
 	private String scanMode=ScanOptions.MODE_STRING;  //contains the current scan data mode
-	private boolean waitingForScan =false;		//true if expecting a scan to happen
+	private volatile boolean waitingForScan =false;		//true if expecting a scan to happen
 	private Object scanLock=null;				//used for waiting for scan to happen
 	private AtomicBoolean scanReceived =null;	//true if a scan was received
 	private String scanData="";					//data that was sent from scanner
@@ -148,8 +148,10 @@ public class BarcodeScannerReceiver extends BroadcastReceiver {
 	public int open(Context activity) {
 		try {
 			pelbero.f.a sp=new pelbero.f.a();
-			if (!sp.j())
+			if (!sp.j()) {
 				lastError="Unable to open scanner!";
+				return -908;
+			}
 			int[] a=new int[2];
 			a[0]=70000;
 			a[1]=8;
@@ -271,14 +273,15 @@ public class BarcodeScannerReceiver extends BroadcastReceiver {
 		if(trigger) {
 			if (!scanner.l()) {
 				lastError="Unable to start decoding!";
+				if (!save_trig) setTriggerLocked(false, lockTag, unlockTag);
 				return -915;
 			}
 		}
-		waitingForScan =true;
 		// A fresh lock and flag for each wait; onReceive uses them only while waitingForScan is
 		// true.
 		scanLock=new Object();
 		scanReceived =new AtomicBoolean(false);
+		waitingForScan =true;
 		//now wait for a scan to occur
 		synchronized (scanLock)  {
 			try {
