@@ -281,7 +281,7 @@ public class ButtonField extends FormControl {
 			 stateDrawable.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
 	    }
 	    button.setBackgroundDrawable(stateDrawable);
-	    button.getBackground().setColorFilter(0,PorterDuff.Mode.MULTIPLY);
+	    button.getBackground().clearColorFilter();
 	   } else
 	    button.setBackgroundColor(0);
 	  } else if (CUtil.StringToInt(backgroundPath)==-2) { //default
