@@ -184,6 +184,8 @@ public class CMyCameraManager extends androidx.appcompat.app.AppCompatActivity
     private ImageAnalysis imageAnalysis = null;  // BarcodeScanning uses ImageAnalysis
     private com.milerel.kclientlibv60.BarcodeAnalyzer barcodeAnalyzer = null;
     private boolean                     scanning = false;
+    private java.util.concurrent.ExecutorService analysisExecutor = null;
+    private java.util.concurrent.ExecutorService captureExecutor = null;
     private androidx.camera.core.ImageCapture imageCapture = null;  
     private PreviewView.ScaleType       	scaleType = PreviewView.ScaleType.FILL_CENTER;  
     /**
@@ -442,7 +444,9 @@ public class CMyCameraManager extends androidx.appcompat.app.AppCompatActivity
                         imageAnalysis = builder.build();
 
                         // Frames are analysed on their own single thread, not on the main thread.
-                        imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), barcodeAnalyzer);
+                        if (analysisExecutor == null)
+                            analysisExecutor = Executors.newSingleThreadExecutor();
+                        imageAnalysis.setAnalyzer(analysisExecutor, barcodeAnalyzer);
                         }
 
                     if (captureEnabled)
@@ -597,7 +601,8 @@ public class CMyCameraManager extends androidx.appcompat.app.AppCompatActivity
         	{
 			try 
 	        	{
-	        	scanLock.wait(timeout);
+	        	if (!scanned.get())
+	        		scanLock.wait(timeout);
 				}
 			catch (Exception ignore)
 				{
@@ -699,7 +704,13 @@ public class CMyCameraManager extends androidx.appcompat.app.AppCompatActivity
 
 		// Rotation is read on every call, so a capture made after the device turns uses the
 		// current display rotation.
-		int rotation = previewView.getDisplay().getRotation();
+		Display display = previewView.getDisplay();
+		if (display == null)
+		    {
+		    errorMessage = "Camera Preview not initialized!";
+		    return -1;
+		    }
+		int rotation = display.getRotation();
 		imageCapture.setTargetRotation(rotation);
 
 	    androidx.camera.core.ImageCapture.OutputFileOptions outputOptions = 
@@ -709,11 +720,14 @@ public class CMyCameraManager extends androidx.appcompat.app.AppCompatActivity
 	    // through imageSavedLock.
 	    final Object imageSavedLock = new Object();
 	    final pelbero.util.StringHolder errVlr = new pelbero.util.StringHolder("");
+	    final AtomicBoolean saved = new AtomicBoolean(false);
+	    if (captureExecutor == null)
+	        captureExecutor = Executors.newSingleThreadExecutor();
 	    
 	    imageCapture.takePicture
 		    (
 		    outputOptions, 
-	        Executors.newSingleThreadExecutor(),
+	        captureExecutor,
 	        new androidx.camera.core.ImageCapture.OnImageSavedCallback()
 	            {
 	            @Override public void onImageSaved(androidx.camera.core.ImageCapture.OutputFileResults output)
@@ -721,6 +735,7 @@ public class CMyCameraManager extends androidx.appcompat.app.AppCompatActivity
 	    		    errVlr.value = "";
 	    		    synchronized (imageSavedLock)
 	    		    	{
+	    		    	saved.set(true);
 	            		imageSavedLock.notify();
 	    		    	}
 	            	}
@@ -731,6 +746,7 @@ public class CMyCameraManager extends androidx.appcompat.app.AppCompatActivity
 	    		    errVlr.value = CUtil.ExceptionToString(exception);
 	    		    synchronized (imageSavedLock)
 	    		    	{
+	    		    	saved.set(true);
 	            		imageSavedLock.notify();
 	    		    	}
 	            	}
@@ -757,7 +773,8 @@ public class CMyCameraManager extends androidx.appcompat.app.AppCompatActivity
 	        try
 	            {
 	        	// No timeout here: the caller waits until e or d runs.
-	        	imageSavedLock.wait();
+	        	while (!saved.get())
+	        		imageSavedLock.wait();
 	            }
 	        catch (InterruptedException ignore)
 	        	{
