@@ -155,10 +155,13 @@ public class CMyFormDlg extends AppCompatActivity implements ContentHost
 	// Runs the statements of an SQL script (";" ends one, "--" starts a comment line)
 	public static void execScript(SQLiteDatabase db, InputStream script)
 	{
-		String text = new Scanner(script, "UTF-8").useDelimiter("\\A").next().replaceAll("(?m)^--.*$", "");
-		for (String statement : text.split(";"))
-			if (!statement.trim().isEmpty())
-				db.execSQL(statement);
+		try (Scanner scanner = new Scanner(script, "UTF-8"))
+		{
+			String text = scanner.useDelimiter("\\A").next().replaceAll("(?m)^--.*$", "");
+			for (String statement : text.split(";"))
+				if (!statement.trim().isEmpty())
+					db.execSQL(statement);
+		}
 	}
 
 	// The form by name or id (the first form when none is named), its title and variable kinds
