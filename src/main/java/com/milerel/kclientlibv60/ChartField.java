@@ -948,9 +948,12 @@ public class ChartField extends FormControl {
 			case 2: // .jpg
 				file.createNewFile();
 				FileOutputStream ostream1 = new FileOutputStream(file);
-				bmp.compress(CompressFormat.JPEG, 100, ostream1);
-				ostream1.flush();
-				ostream1.close();
+				try {
+					bmp.compress(CompressFormat.JPEG, 100, ostream1);
+					ostream1.flush();
+				} finally {
+					ostream1.close();
+				}
 				break;
 			case 4:
 				CUtil.saveBitmap(bmp, path);
@@ -958,10 +961,13 @@ public class ChartField extends FormControl {
 			case 5: // .png
 				file.createNewFile();
 				FileOutputStream ostream2 = new FileOutputStream(file);
-				// PNG is lossless, so the quality value has no effect here.
-				bmp.compress(CompressFormat.PNG, 100, ostream2);
-				ostream2.flush();
-				ostream2.close();
+				try {
+					// PNG is lossless, so the quality value has no effect here.
+					bmp.compress(CompressFormat.PNG, 100, ostream2);
+					ostream2.flush();
+				} finally {
+					ostream2.close();
+				}
 				break;
 			}
 		} catch (OutOfMemoryError e) {
