@@ -77,6 +77,8 @@ public class ControlList
 		String error = prepare(form, id, index, rows, fieldReader);
 		if (!error.equals(""))
 		{
+			if (reader == null)
+				rows.close();
 			CUtil.showMessage("Error", error, form, form.handler);
 			return;
 		}
