@@ -40,6 +40,8 @@ public class EventRunner
 			CUtil.showMessage("Error", "Error reading the event's actions!\r\n" + actions.error, form, handler);
 			return;
 		}
+		try
+		{
 		for (actions.moveFirst(); !actions.isEof(); actions.moveNext())
 		{
 			String condition = actions.getString(0);
@@ -53,7 +55,11 @@ public class EventRunner
 				: evaluator.evaluateString(expression, vars, 1, 1, null, true, false, "", null, 0, params, numParams);
 			form.assign(actions.getString(1), value, !numeric, vars);
 		}
-		actions.close();
+		}
+		finally
+		{
+			actions.close();
+		}
 	}
 
 	public void postEvent(final int formId, final int controlId, final String code)
