@@ -876,15 +876,22 @@ public class ExpressionEvaluator
 	String lookupLanguageText(String index, String prefix)
 	{
 		DbQuery query = new DbQuery(CDadosCarregados.database);
-		boolean record = query.execute("Select LBLVAL From " + prefix + "MFLBL Where LBLIDL=" + CDadosCarregados.languageId + " And LBLIDR=" + index);
-		if (record) {
-			query.moveFirst();
-			if (query.isEof())
-				return "";
-			return query.getString(0);
+		try
+		{
+			boolean record = query.execute("Select LBLVAL From " + prefix + "MFLBL Where LBLIDL=" + CDadosCarregados.languageId + " And LBLIDR=" + index);
+			if (record) {
+				query.moveFirst();
+				if (query.isEof())
+					return "";
+				return query.getString(0);
+			}
+			else
+				return "#MultiLanguageText(" + index + ")#";
 		}
-		else
-			return "#MultiLanguageText(" + index + ")#";
+		finally
+		{
+			query.close();
+		}
 	}
 
 	String evaluateToken(String token, TempVars vars, int idInEvaluation,
