@@ -132,11 +132,17 @@ public class ExtractDocumentManager extends BaseActivity
                 case 2:
                     file.createNewFile();
                     FileOutputStream fos = new FileOutputStream(file);
-                    // JPEG quality runs from 0 to 100. When the extra is absent it is 0, the
-                    // lowest quality.
-                    extractedBitmap.compress(Bitmap.CompressFormat.JPEG, destinationQuality, fos);
-                    fos.flush();
-                    fos.close();
+                    try
+                    {
+                        // JPEG quality runs from 0 to 100. When the extra is absent it is 0, the
+                        // lowest quality.
+                        extractedBitmap.compress(Bitmap.CompressFormat.JPEG, destinationQuality, fos);
+                        fos.flush();
+                    }
+                    finally
+                    {
+                        fos.close();
+                    }
                     break;
                 case 3:
                     // GIF is refused by throwing, which returns RESULT_CANCELED with the message
@@ -148,10 +154,16 @@ public class ExtractDocumentManager extends BaseActivity
                 case 5:
                     file.createNewFile();
                     fos = new FileOutputStream(file);
-                    // PNG is lossless, so the quality value is ignored.
-                    extractedBitmap.compress(Bitmap.CompressFormat.PNG, destinationQuality, fos);
-                    fos.flush();
-                    fos.close();
+                    try
+                    {
+                        // PNG is lossless, so the quality value is ignored.
+                        extractedBitmap.compress(Bitmap.CompressFormat.PNG, destinationQuality, fos);
+                        fos.flush();
+                    }
+                    finally
+                    {
+                        fos.close();
+                    }
                     break;
             }
 
@@ -173,12 +185,12 @@ public class ExtractDocumentManager extends BaseActivity
      */
     private void extractDocument()
     {
-        // Only when all four corners lie exactly on the view's outer edges is the source bitmap
-        // passed on untouched. Any other selection goes to the native extraction.
+        // Only when all four corners lie on the view's outer edges (the last pixel or beyond) is
+        // the source bitmap passed on untouched. Any other selection goes to the native extraction.
         if (corners[0].x == 0 && corners[0].y == 0 &&
-            corners[1].x == sourceImageView.getWidth() && corners[1].y == 0 &&
-            corners[2].x == sourceImageView.getWidth() && corners[2].y == sourceImageView.getHeight() &&
-            corners[3].x == 0 && corners[3].y == sourceImageView.getHeight())
+            corners[1].x >= sourceImageView.getWidth() - 1 && corners[1].y == 0 &&
+            corners[2].x >= sourceImageView.getWidth() - 1 && corners[2].y >= sourceImageView.getHeight() - 1 &&
+            corners[3].x == 0 && corners[3].y >= sourceImageView.getHeight() - 1)
         {
             // Use original source image
             extractedBitmap = sourceBitmap;
