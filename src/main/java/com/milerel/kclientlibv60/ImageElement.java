@@ -523,7 +523,7 @@ public class ImageElement extends FormControl {
                         float height = (float) this.screen.convertCoord(this.heights[this.screen.orientation], 2);
                         Bitmap normal;
                         try {
-                            normal = CUtil.applyExif(decodeBitmap(path, (int) width, (int) height, false), path, this.screen);
+                            normal = CUtil.applyExif(decodeBitmap(path, (int) width, (int) height, true), path, this.screen);
                         } catch (Exception | OutOfMemoryError e) {
                             normal = null;
                         }
@@ -545,7 +545,7 @@ public class ImageElement extends FormControl {
                         if (!this.pressedPath.equals("") && this.stateMode == 3) {
                             Bitmap pressedBitmap;
                             try {
-                                pressedBitmap = CUtil.applyExif(decodeBitmap(pressedFile, (int) width, (int) height, false), pressedFile, this.screen);
+                                pressedBitmap = CUtil.applyExif(decodeBitmap(pressedFile, (int) width, (int) height, true), pressedFile, this.screen);
                             } catch (Exception | OutOfMemoryError e) {
                                 pressedBitmap = null;
                             }
