@@ -262,6 +262,7 @@ public class KClientSession
 
 		if (!connection.getMessageType().equals("12"))
 		{
+			closeConnection();
 			answerBuffer.value = "Invalid answer received to ODBC connection request!";
 			return 53;
 		}
@@ -275,11 +276,13 @@ public class KClientSession
 		}
 		if (CUtil.Left(answer, 5).equals("NOTOK"))
 		{
+			closeConnection();
 			answerBuffer.value = CUtil.Mid(answer, 5);
 			return 54;
 		}
 		else
 		{
+			closeConnection();
 			return 55;
 		}
 	}
@@ -407,6 +410,7 @@ public class KClientSession
 		if (CUtil.Left(answer, 1).equals("0"))
 		{
 			errorMessage.value = CUtil.Mid(answer, 1);
+			closeConnection();
 			return -4;
 		}
 		errorMessage.value = CUtil.Mid(answer, 1);
@@ -469,6 +473,7 @@ public class KClientSession
 		if (CUtil.Left(answer, 1).equals("0"))
 		{
 			errorMessage.value = CUtil.Mid(answer, 1);
+			closeConnection();
 			return -4;
 		}
 		errorMessage.value = "";
@@ -1618,7 +1623,7 @@ public class KClientSession
 			else
 			{
 				// ping connection failed
-				session.closeConnection();
+				session.connection.close();
 				break;
 			}
 		}
@@ -1828,6 +1833,7 @@ public class KClientSession
 		else
 		{
 			errorMessage.value = CUtil.GetField(answer, 1, colonChar);
+			closeConnection();
 			if (mWakeLock != null)
 			{
 				mWakeLock.release();
@@ -1941,6 +1947,7 @@ public class KClientSession
 		if (CUtil.Left(answer, 1).equals("0"))
 		{
 			errorMessage.value = CUtil.Mid(answer, 1);
+			closeConnection();
 			if (mWakeLock != null)
 			{
 				mWakeLock.release();
@@ -1950,6 +1957,7 @@ public class KClientSession
 		if (CUtil.Left(answer, 1).equals("2"))
 		{
 			errorMessage.value = CUtil.Mid(answer, 1);
+			closeConnection();
 			if (mWakeLock != null)
 			{
 				mWakeLock.release();
