@@ -469,9 +469,10 @@ public class LooperControl extends FormControl implements ScrollableControl {
         super.applyHeight(n);
         final int h = this.fieldSlots[this.form.layoutIndex].getHeight();
         if (this.cellFrame != null) {
-            final AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) this.gridView.getLayoutParams();
+            final View target = this.useRefreshLayout ? this.refreshLayout : this.gridView;
+            final AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) target.getLayoutParams();
             layoutParams.height = this.form.toDevice(h, 2);
-            this.gridView.setLayoutParams(layoutParams);
+            target.setLayoutParams(layoutParams);
         }
     }
 
@@ -529,11 +530,11 @@ public class LooperControl extends FormControl implements ScrollableControl {
     @Override public void applyWidth(final int n) {
         super.applyWidth(n);
         final int p2 = this.fieldSlots[this.form.layoutIndex].getWidth();
-        final View gridView = this.gridView;
+        final View gridView = this.useRefreshLayout ? this.refreshLayout : this.gridView;
         if (gridView != null) {
             final AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) gridView.getLayoutParams();
             layoutParams.width = this.form.toDevice(p2, 1);
-            this.gridView.setLayoutParams(layoutParams);
+            gridView.setLayoutParams(layoutParams);
         }
     }
 
@@ -855,6 +856,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
             i++;
             columns.moveNext();
         }
+        columns.close();
         return true;
     }
 
@@ -1391,6 +1393,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
             this.currentRow = currentRow + 1;
         }
         this.createRow(index, CDadosCarregados.formulasEnabled, false);
+        final int position = index;
         CUtil.runOnHandler(true, this.form.handler, new UiAction() {
             @Override public void run() {
                 LooperControl.this.adapterRowCount.incrementAndGet();
@@ -1398,6 +1401,9 @@ public class LooperControl extends FormControl implements ScrollableControl {
                 if (gridView != null && gridView.getAdapter() == null) {
                     final RowAdapter rowAdapter = new RowAdapter(LooperControl.this);
                     LooperControl.this.gridView.setAdapter(rowAdapter);
+                }
+                else if (gridView != null) {
+                    gridView.getAdapter().notifyItemInserted(position);
                 }
             }
         });
@@ -1631,10 +1637,12 @@ public class LooperControl extends FormControl implements ScrollableControl {
         if (this.fireRowFilled && mode == 1) {
             mode = 2;
         }
-        while (this.loadInProgress) {
-            CUtil.sleep(100);
+        synchronized (this.loadLock) {
+            while (this.loadInProgress) {
+                CUtil.sleep(100);
+            }
+            this.loadInProgress = true;
         }
-        this.loadInProgress = true;
         final int dataSourceType = this.dataSourceType;
         if (dataSourceType != 1 && dataSourceType != 0) {
             this.baseSql = "";
@@ -1662,6 +1670,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
             this.highlightedControl = null;
             this.columnWidths = null;
             this.rowHeights = null;
+            this.rowCapacity = 0;
             final TempVars vars = new TempVars();
             final ErrorState errorState = new ErrorState();
             vars.errorState = errorState;
@@ -2063,6 +2072,7 @@ public class LooperControl extends FormControl implements ScrollableControl {
     volatile AtomicInteger pendingOps = new AtomicInteger(0);
     private volatile boolean fillCancelled = false;
     private volatile boolean loadInProgress = false;
+    private final Object loadLock = new Object();
     boolean fireSelectionEvent = true;
     boolean fireRowFilled = true;
     boolean backgroundFill = true;

@@ -42,6 +42,10 @@ public class LooperControlTest
 		items.setCell(0, 0, "New");
 		assertEquals(251, items.getCount());
 		assertEquals("New", items.getRow(0).getControl(711).getValue());
+		// The grid shows the inserted row above the first one
+		items.gridView.scrollToPosition(0);
+		FormScreen.waitUntil(() -> items.gridView.findViewHolderForAdapterPosition(1) != null);
+		assertEquals("Item 1", text(items.gridView.findViewHolderForAdapterPosition(1).itemView));
 		assertEquals(10, items.findRow(0, 711, 0, 1, "item 10"));
 		items.removeRow(0);
 		assertEquals(250, items.getCount());
