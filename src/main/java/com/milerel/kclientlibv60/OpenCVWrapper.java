@@ -26,12 +26,15 @@ public class OpenCVWrapper {
      */
     public static boolean DetectDocumentEdges(int width, int height, int[] argb, int[] topLeft, int[] topRight, int[] bottomRight, int[] bottomLeft) {
         Mat edges = new Mat();
-        Imgproc.cvtColor(toMat(width, height, argb), edges, Imgproc.COLOR_BGRA2GRAY);
+        Mat image = toMat(width, height, argb);
+        Imgproc.cvtColor(image, edges, Imgproc.COLOR_BGRA2GRAY);
+        image.release();
         Imgproc.GaussianBlur(edges, edges, new Size(5, 5), 0);
         Imgproc.Canny(edges, edges, 50, 150);
         Imgproc.dilate(edges, edges, new Mat());
         List<MatOfPoint> contours = new ArrayList<>();
         Imgproc.findContours(edges, contours, new Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
+        edges.release();
         Point[] best = null;
         double bestArea = width * (double) height / 10;
         for (MatOfPoint contour : contours) {
@@ -42,6 +45,9 @@ public class OpenCVWrapper {
                 best = outline.toArray();
                 bestArea = area;
             }
+            curve.release();
+            outline.release();
+            contour.release();
         }
         if (best == null) return false;
         // Top left has the smallest x + y and bottom right the largest; top right has the largest
@@ -76,7 +82,10 @@ public class OpenCVWrapper {
         Mat transform = Imgproc.getPerspectiveTransform(new MatOfPoint2f(tl, tr, br, bl),
                 new MatOfPoint2f(new Point(0, 0), new Point(w - 1, 0), new Point(w - 1, h - 1), new Point(0, h - 1)));
         Mat result = new Mat();
-        Imgproc.warpPerspective(toMat(width, height, argb), result, transform, new Size(w, h));
+        Mat image = toMat(width, height, argb);
+        Imgproc.warpPerspective(image, result, transform, new Size(w, h));
+        image.release();
+        transform.release();
         if (outputColor == 1 || outputColor == 2) {
             Imgproc.cvtColor(result, result, Imgproc.COLOR_BGRA2GRAY);
             if (outputColor == 2)
@@ -85,6 +94,7 @@ public class OpenCVWrapper {
         }
         byte[] bytes = new byte[w * h * 4];
         result.get(0, 0, bytes);
+        result.release();
         for (int i = 0; i < w * h; i++)
             outArgb[i] = (bytes[i * 4 + 3] & 0xff) << 24 | (bytes[i * 4 + 2] & 0xff) << 16 | (bytes[i * 4 + 1] & 0xff) << 8 | bytes[i * 4] & 0xff;
         outWidth[0] = w;
