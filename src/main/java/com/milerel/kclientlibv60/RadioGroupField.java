@@ -169,7 +169,7 @@ public class RadioGroupField extends FormControl
 	public String getSelectedText()
 	{
 		// Also stores the result in caption.
-		if (selectedIndex < 0)
+		if (selectedIndex < 0 || buttons == null)
 			caption = "";
 		else
 		{
@@ -335,8 +335,8 @@ public class RadioGroupField extends FormControl
 	@Override
 	public void setEnabled2(boolean enabled)
 	{
-		// Expects buttons to exist whenever itemCount is above zero.
-		for (int i = 0; i < itemCount; i++)
+		// Buttons are updated only while they exist; the flag is kept for later builds.
+		for (int i = 0; buttons != null && i < itemCount; i++)
 		{
 			buttons[i].setEnabled(enabled);
 		}
@@ -553,6 +553,8 @@ public class RadioGroupField extends FormControl
 			}
 			if (!conn.Execute(sql))
 			{
+				query.close();
+				conn.FreeConnection();
 				return "Error filling the radio button group!\r\n" + conn.error;
 			}
 			// The fixed answers and the table rows share one array. For example, 2 answers and 5
