@@ -9,9 +9,11 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -61,6 +63,11 @@ public class ServerConnection extends MessageLink
 			{
 				socket = tlsContext().getSocketFactory().createSocket(socket, settings.server, settings.port, true);
 				((SSLSocket) socket).startHandshake();
+				if (settings.serverCertFingerprints == null && settings.serverPublicKeys == null && !settings.ignoreInvalidCert
+					&& !HttpsURLConnection.getDefaultHostnameVerifier().verify(settings.server, ((SSLSocket) socket).getSession()))
+				{
+					throw new SSLPeerUnverifiedException("Server certificate does not match " + settings.server + "!");
+				}
 			}
 			attach(socket.getInputStream(), socket.getOutputStream(), settings.masterPassword);
 		}
