@@ -49,7 +49,15 @@ public abstract class TransactionManager
 			if (errorCode != null)
 				errorCode.value = connection.errorCode;
 
-			throw new Exception(connection.errorText);
+			String errorText = connection.errorText;
+
+			try
+			{
+				connection.FreeConnection();
+			}
+			catch (Exception e2) { }
+
+			throw new Exception(errorText);
 		}
 
 		String transactionId = UUID.randomUUID().toString();
@@ -144,25 +152,28 @@ public abstract class TransactionManager
 	{
 		// Non-pooled connections hand their handle back to the pool before being freed. Replacing
 		// the map makes every old ID unknown afterwards.
-		Collection items = transactions.values();
-		QueryHolder holder = null;
-		Iterator iter = items.iterator();
-
-		while (iter.hasNext())
+		synchronized (transactionLock)
 		{
-			holder = (QueryHolder)iter.next();
+			Collection items = transactions.values();
+			QueryHolder holder = null;
+			Iterator iter = items.iterator();
 
-			try
+			while (iter.hasNext())
 			{
-				if (!holder.query.pooled)
-					CDadosCarregados.connectionPool.release(holder.query.handle);
+				holder = (QueryHolder)iter.next();
 
-				holder.query.FreeConnection();
+				try
+				{
+					if (!holder.query.pooled)
+						CDadosCarregados.connectionPool.release(holder.query.handle);
+
+					holder.query.FreeConnection();
+				}
+				catch (Exception e) { }
 			}
-			catch (Exception e) { }
-		}
 
-		transactions = new HashMap();
+			transactions = new HashMap();
+		}
 
 		journalInitialized = false;
 	}
