@@ -244,9 +244,9 @@ public class Command_EndpointConfig extends Command {
 			_paramPresentDict.put("tenantid", true);
 		}
 
-		// This pair is tested by presence alone. Every other boolean option below needs a
-		// non-blank value from GetNodeValue instead. When the node is absent, the field is reset
-		// to false but its flag is left as it was, so ToString omits the option.
+		// This pair, like every en/ds option below, is tested by presence alone. When the node
+		// is absent, the field is reset to false but its flag is left as it was, so ToString
+		// omits the option.
 		if (ASCIIUtil.IsNodePresent(nodes, "encleanss")) {
 			this.encleanss = true;
 			_paramPresentDict.put("encleanss", true);
@@ -298,10 +298,10 @@ public class Command_EndpointConfig extends Command {
 			_paramPresentDict.put("qossub", true);
 		}
 		
-		// The value text is not examined: any non-blank value sets the option true, even one that
-		// reads as false. The same holds for every en/ds option parsed this way below.
+		// The option is tested by presence alone and any value text is not examined, so even one
+		// that reads as false sets the option true. The same holds for every en/ds option below.
 		value = ASCIIUtil.GetNodeValue(nodes, "enretsub");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "enretsub")) {
 			this.enretsub = true;
 			_paramPresentDict.put("enretsub", true);
 		}
@@ -309,7 +309,7 @@ public class Command_EndpointConfig extends Command {
 			this.enretsub = false;
 
 		value = ASCIIUtil.GetNodeValue(nodes, "dsretsub");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "dsretsub")) {
 			this.dsretsub = true;
 			_paramPresentDict.put("dsretsub", true);
 		}
@@ -329,7 +329,7 @@ public class Command_EndpointConfig extends Command {
 		}
 		
 		value = ASCIIUtil.GetNodeValue(nodes, "enretpub1");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "enretpub1")) {
 			this.enretpub1 = true;
 			_paramPresentDict.put("enretpub1", true);
 		}
@@ -337,7 +337,7 @@ public class Command_EndpointConfig extends Command {
 			this.enretpub1 = false;
 
 		value = ASCIIUtil.GetNodeValue(nodes, "dsretpub1");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "dsretpub1")) {
 			this.dsretpub1 = true;
 			_paramPresentDict.put("dsretpub1", true);
 		}
@@ -357,7 +357,7 @@ public class Command_EndpointConfig extends Command {
 		}
 		
 		value = ASCIIUtil.GetNodeValue(nodes, "enretpub2");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "enretpub2")) {
 			this.enretpub2 = true;
 			_paramPresentDict.put("enretpub2", true);
 		}
@@ -365,7 +365,7 @@ public class Command_EndpointConfig extends Command {
 			this.enretpub2 = false;
 
 		value = ASCIIUtil.GetNodeValue(nodes, "dsretpub2");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "dsretpub2")) {
 			this.dsretpub2 = true;
 			_paramPresentDict.put("dsretpub2", true);
 		}
@@ -385,7 +385,7 @@ public class Command_EndpointConfig extends Command {
 		}
 		
 		value = ASCIIUtil.GetNodeValue(nodes, "enretlw");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "enretlw")) {
 			this.enretlw = true;
 			_paramPresentDict.put("enretlw", true);
 		}
@@ -393,7 +393,7 @@ public class Command_EndpointConfig extends Command {
 			this.enretlw = false;
 
 		value = ASCIIUtil.GetNodeValue(nodes, "dsretlw");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "dsretlw")) {
 			this.dsretlw = true;
 			_paramPresentDict.put("dsretlw", true);
 		}
@@ -407,7 +407,7 @@ public class Command_EndpointConfig extends Command {
 		}
 		
 		value = ASCIIUtil.GetNodeValue(nodes, "entermstevt");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "entermstevt")) {
 			this.entermstevt = true;
 			_paramPresentDict.put("entermstevt", true);
 		}
@@ -415,7 +415,7 @@ public class Command_EndpointConfig extends Command {
 			this.entermstevt = false;
 
 		value = ASCIIUtil.GetNodeValue(nodes, "dstermstevt");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "dstermstevt")) {
 			this.dstermstevt = true;
 			_paramPresentDict.put("dstermstevt", true);
 		}
@@ -423,7 +423,7 @@ public class Command_EndpointConfig extends Command {
 			this.dstermstevt = false;
 		
 		value = ASCIIUtil.GetNodeValue(nodes, "enfwupevt");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "enfwupevt")) {
 			this.enfwupevt = true;
 			_paramPresentDict.put("enfwupevt", true);
 		}
@@ -431,7 +431,7 @@ public class Command_EndpointConfig extends Command {
 			this.enfwupevt = false;
 
 		value = ASCIIUtil.GetNodeValue(nodes, "dsfwupevt");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "dsfwupevt")) {
 			this.dsfwupevt = true;
 			_paramPresentDict.put("dsfwupevt", true);
 		}
@@ -439,7 +439,7 @@ public class Command_EndpointConfig extends Command {
 			this.dsfwupevt = false;
 
 		value = ASCIIUtil.GetNodeValue(nodes, "enntwevt");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "enntwevt")) {
 			this.enntwevt = true;
 			_paramPresentDict.put("enntwevt", true);
 		}
@@ -447,7 +447,7 @@ public class Command_EndpointConfig extends Command {
 			this.enntwevt = false;
 		
 		value = ASCIIUtil.GetNodeValue(nodes, "dsntwevt");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "dsntwevt")) {
 			this.dsntwevt = true;
 			_paramPresentDict.put("dsntwevt", true);
 		}
@@ -455,7 +455,7 @@ public class Command_EndpointConfig extends Command {
 			this.dsntwevt = false;
 		
 		value = ASCIIUtil.GetNodeValue(nodes, "enexceptevt");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "enexceptevt")) {
 			this.enexceptevt = true;
 			_paramPresentDict.put("enexceptevt", true);
 		}
@@ -463,7 +463,7 @@ public class Command_EndpointConfig extends Command {
 			this.enexceptevt = false;
 
 		value = ASCIIUtil.GetNodeValue(nodes, "dsexceptevt");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "dsexceptevt")) {
 			this.dsexceptevt = true;
 			_paramPresentDict.put("dsexceptevt", true);
 		}
@@ -471,7 +471,7 @@ public class Command_EndpointConfig extends Command {
 			this.dsexceptevt = false;
 
 		value = ASCIIUtil.GetNodeValue(nodes, "enntpevt");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "enntpevt")) {
 			this.enntpevt = true;
 			_paramPresentDict.put("enntpevt", true);
 		}
@@ -479,7 +479,7 @@ public class Command_EndpointConfig extends Command {
 			this.enntpevt = false;
 		
 		value = ASCIIUtil.GetNodeValue(nodes, "dsntpevt");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "dsntpevt")) {
 			this.dsntpevt = true;
 			_paramPresentDict.put("dsntpevt", true);
 		}
@@ -487,7 +487,7 @@ public class Command_EndpointConfig extends Command {
 			this.dsntpevt = false;
 
 		value = ASCIIUtil.GetNodeValue(nodes, "enpwrevt");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "enpwrevt")) {
 			this.enpwrevt = true;
 			_paramPresentDict.put("enpwrevt", true);
 		}
@@ -495,7 +495,7 @@ public class Command_EndpointConfig extends Command {
 			this.enpwrevt = false;
 		
 		value = ASCIIUtil.GetNodeValue(nodes, "dspwrevt");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "dspwrevt")) {
 			this.dspwrevt = true;
 			_paramPresentDict.put("dspwrevt", true);
 		}
@@ -503,7 +503,7 @@ public class Command_EndpointConfig extends Command {
 			this.dspwrevt = false;
 
 		value = ASCIIUtil.GetNodeValue(nodes, "enbatstevt");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "enbatstevt")) {
 			this.enbatstevt = true;
 			_paramPresentDict.put("enbatstevt", true);
 		}
@@ -511,7 +511,7 @@ public class Command_EndpointConfig extends Command {
 			this.enbatstevt = false;
 		
 		value = ASCIIUtil.GetNodeValue(nodes, "dsbatstevt");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "dsbatstevt")) {
 			this.dsbatstevt = true;
 			_paramPresentDict.put("dsbatstevt", true);
 		}
@@ -519,7 +519,7 @@ public class Command_EndpointConfig extends Command {
 			this.dsbatstevt = false;
 		
 		value = ASCIIUtil.GetNodeValue(nodes, "entmpevt");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "entmpevt")) {
 			this.entmpevt = true;
 			_paramPresentDict.put("entmpevt", true);
 		}
@@ -527,7 +527,7 @@ public class Command_EndpointConfig extends Command {
 			this.entmpevt = false;
 		
 		value = ASCIIUtil.GetNodeValue(nodes, "dstmpevt");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "dstmpevt")) {
 			this.dstmpevt = true;
 			_paramPresentDict.put("dstmpevt", true);
 		}
@@ -535,7 +535,7 @@ public class Command_EndpointConfig extends Command {
 			this.dstmpevt = false;
 
 		value = ASCIIUtil.GetNodeValue(nodes, "enfiledlevt");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "enfiledlevt")) {
 			this.enfiledlevt = true;
 			_paramPresentDict.put("enfiledlevt", true);
 		}
@@ -543,7 +543,7 @@ public class Command_EndpointConfig extends Command {
 			this.enfiledlevt = false;
 		
 		value = ASCIIUtil.GetNodeValue(nodes, "dsfiledlevt");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "dsfiledlevt")) {
 			this.dsfiledlevt = true;
 			_paramPresentDict.put("dsfiledlevt", true);
 		}
@@ -551,7 +551,7 @@ public class Command_EndpointConfig extends Command {
 			this.dsfiledlevt = false;
 
 		value = ASCIIUtil.GetNodeValue(nodes, "enhrtbtevt");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "enhrtbtevt")) {
 			this.enhrtbtevt = true;
 			_paramPresentDict.put("enhrtbtevt", true);
 		}
@@ -559,7 +559,7 @@ public class Command_EndpointConfig extends Command {
 			this.enhrtbtevt = false;
 
 		value = ASCIIUtil.GetNodeValue(nodes, "dshrtbtevt");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "dshrtbtevt")) {
 			this.dshrtbtevt = true;
 			_paramPresentDict.put("dshrtbtevt", true);
 		}
@@ -573,7 +573,7 @@ public class Command_EndpointConfig extends Command {
 		}
 		
 		value = ASCIIUtil.GetNodeValue(nodes, "enhbbtstatevt");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "enhbbtstatevt")) {
 			this.enhbbtstatevt = true;
 			_paramPresentDict.put("enhbbtstatevt", true);
 		}
@@ -581,7 +581,7 @@ public class Command_EndpointConfig extends Command {
 			this.enhbbtstatevt = false;
 
 		value = ASCIIUtil.GetNodeValue(nodes, "dshbbtstatevt");
-		if(!ASCIIUtil.isNullOrBlank(value)) {
+		if (ASCIIUtil.IsNodePresent(nodes, "dshbbtstatevt")) {
 			this.dshbbtstatevt = true;
 			_paramPresentDict.put("dshbbtstatevt", true);
 		}

@@ -27,6 +27,9 @@ public class Command_EndpointConfigTest {
         config.setNoexec(true);
         assertEquals("endpointconfig .operation add .url broker.example.test .port 8883 .encleanss  .password s3cret"
                 + " .qossub qos1 .enretsub  .noexec ", config.ToString());
+        Command_EndpointConfig again = new Command_EndpointConfig();
+        again.FromString(config.ToString());
+        assertTrue("a bare flag reads back", again.getEnretsub());
     }
 
     @Test
