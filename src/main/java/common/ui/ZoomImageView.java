@@ -73,8 +73,9 @@ public class ZoomImageView extends ImageView {
             panY += event.getY() - lastY;
             refresh();
         }
-        lastX = event.getX();
-        lastY = event.getY();
+        int index = (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0) ? 1 : 0;
+        lastX = event.getX(index);
+        lastY = event.getY(index);
         super.onTouchEvent(event);
         return true;
     }
