@@ -161,7 +161,7 @@ class BufferInputStream extends InputStream {
    }
 
    /**
-    * Copies at most the remaining bytes, so it returns fewer than length near the end, and 0 once
+    * Copies at most the remaining bytes, so it returns fewer than length near the end, and -1 once
     * exhausted.
     */
    public synchronized int read(byte[ ] values, int offset, int length) throws IOException {
@@ -181,7 +181,7 @@ class BufferInputStream extends InputStream {
             this.position += count;
          }
 
-         return count;
+         return count == 0 && length > 0 ? -1 : count;
       }
    }
 }
