@@ -130,6 +130,7 @@ public class ParallelRunner {
         // A worker thread that has not run yet has no future to cancel.
         if (worker.future != null)
           worker.future.cancel(false);
+        worker.executor.shutdownNow();
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
