@@ -770,10 +770,11 @@ public class RfidReader2 {
         byte[] sendFrame = packCommand(FlashCommand.SLRMO_OP.getCode(), commandFrame);
         ResponseMessage rdcr = null;
         try {
-            this.connection.write(sendFrame, 0, sendFrame.length);
             if (!stopPrevious) {
                 rdcr = new ResponseMessage();
                 rdcr = sendAndReceive(sendFrame);
+            } else {
+                this.connection.write(sendFrame, 0, sendFrame.length);
             }
         } catch (ParamStoreException e) {
             throw new TagOperationException(e.getErrorMessage());
@@ -1031,10 +1032,10 @@ public class RfidReader2 {
 
         sb = new byte[length];
         ResponseMessage rdcr = new ResponseMessage();
-        writeParam(ConfigKey.APP_SIGN, "0");
         byte[] sendFrame;
         Byte[] commandFrame;
         try {
+            writeParam(ConfigKey.APP_SIGN, "0");
             sendFrame = buildShortCommand(FlashCommand.BOOTLOADER.getCode());
             rdcr = sendAndReceive(sendFrame);
             if (rdcr.getCode() != 0) {
@@ -1219,6 +1220,7 @@ public class RfidReader2 {
             } catch (Exception e) {
                 Log2.i("honRfid", "!!!!!!!! Firmware update failed!");
                 e.printStackTrace();
+                is.close();
                 if (listener != null) {
                     listener.onUpdateFailed();
                 }
@@ -1318,8 +1320,8 @@ public class RfidReader2 {
                     int count = arg.length / 4;
                     for (int i = 0; i < count; i++) {
                         if (i != 0) {
-                            byteList.add((byte) (((key.getCode() + 1) & 0xFF00) >> 8));
-                            byteList.add((byte) ((key.getCode() + 1) & 0xFF));
+                            byteList.add((byte) (((key.getCode() + i) & 0xFF00) >> 8));
+                            byteList.add((byte) ((key.getCode() + i) & 0xFF));
                         }
                         byteList.add(arg[i * 4]);
                         byteList.add(arg[i * 4 + 1]);
@@ -1335,7 +1337,7 @@ public class RfidReader2 {
                         val = val.substring(0, 16);
                     }
                     if (val.length() % 4 != 0) {
-                        val = val + val.substring(0, 4 - val.length() % 4);
+                        val = val + (val + val + val).substring(0, 4 - val.length() % 4);
                     }
                     int count = val.length() / 4;
                     for (int k = 0; k < count; k++) {
@@ -1563,14 +1565,14 @@ public class RfidReader2 {
                 Log2.i("honRfid", "FirmwareLoad_5300 bytes_Hexstr data:" + String.format("%02x", buffer.data[i]));
                 if (buffer.data[i] == (byte) 0xFF) {
                     System.arraycopy(buffer.data, i, buffer.data, 0, 7 - i);
-                    int remaining = (int) (buffer.data[i + 1] & 0xff) + i;
+                    int remaining = i;
                     if ((7 - i) + remaining > buffer.data.length) {
                         connection.clear();
                         throw new ProtocolException(
                                 String.format("Frame length %d exceeds receive buffer", remaining));
                     }
                     try {
-                        connection.read(buffer.data, 7 - i, (int) (buffer.data[i + 1] & 0xff) + i);
+                        connection.read(buffer.data, 7 - i, remaining);
                     } catch (ParamStoreException e) {
                         throw new ProtocolException(e.getErrorMessage());
                     }
