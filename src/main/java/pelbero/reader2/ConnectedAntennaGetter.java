@@ -21,8 +21,8 @@ class ConnectedAntennaGetter
             byte antm = commandreply.getFlag();
             // each set bit of the mask marks a connected antenna
             for( int c = 0; c < 8; c++ ) {
-                antm >>= c;
                 if ((antm & 1) == 1) arr.add(c + 1);
+                antm >>= 1;
             }
             return Reader.ToIntArray(arr);
         }
