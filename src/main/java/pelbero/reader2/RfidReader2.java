@@ -2,6 +2,7 @@ package pelbero.reader2;
 
 import com.honeywell.rfidservice.RfidFirmwareUpdateListener;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
@@ -106,6 +107,7 @@ public abstract class RfidReader2
             handle.getEventSource().addObjectListener(objectHandler);
             return handle;
         } catch (ParamStoreException e) {
+            handle.close();
             throw e;
         } catch (RfidException e) {
             handle.close();
@@ -254,7 +256,7 @@ public abstract class RfidReader2
      * listener stops the remaining ones.
      */
     static void notifyObjects(Object source) {
-        Iterator iter = objectListeners.iterator();
+        Iterator iter = Arrays.asList(objectListeners.toArray()).iterator();
 
         while (iter.hasNext()) {
             ((ObjectListener) iter.next()).onObject(source);
@@ -262,7 +264,7 @@ public abstract class RfidReader2
     }
 
     static void notifyTags(TagRecord[] tags) {
-        Iterator iter = tagListeners.iterator();
+        Iterator iter = Arrays.asList(tagListeners.toArray()).iterator();
         while (iter.hasNext()) {
             ((TagListener) iter.next()).onTags(tags);
         }
@@ -438,7 +440,7 @@ public abstract class RfidReader2
      * output into the converter again.
      */
     protected Object readParameter(String paramName) throws RfidException {
-        ParameterEntry p = (ParameterEntry) this.params.get(paramName.toLowerCase());
+        ParameterEntry p = this.params == null ? null : (ParameterEntry) this.params.get(paramName.toLowerCase());
 
         if (p == null)
             throw new RfidException("No parameter named '" + paramName + "'.");
@@ -452,7 +454,7 @@ public abstract class RfidReader2
 
     @SneakyThrows
     protected void writeParameter(String paramName, Object value) throws RfidException {
-        ParameterEntry p = (ParameterEntry) this.params.get(paramName.toLowerCase());
+        ParameterEntry p = this.params == null ? null : (ParameterEntry) this.params.get(paramName.toLowerCase());
         if (p == null)
             throw new RfidException("No parameter named '" + paramName + "'.");
         if (!p.writable)
