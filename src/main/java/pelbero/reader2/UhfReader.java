@@ -386,7 +386,8 @@ public class UhfReader extends RfidReader2 {
 		        try {
 					Thread.sleep(30);
 				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		} catch (ErrorCodeException ex) {
@@ -396,6 +397,8 @@ public class UhfReader extends RfidReader2 {
 				return new TagRecord[0];
 			}
 			throw ex;
+		} finally {
+			driver.setTimeout(maxM);
 		}
 		driver.setTimeout(maxM);
 		return (TagRecord[])tagsList.toArray(new TagRecord[0]);
