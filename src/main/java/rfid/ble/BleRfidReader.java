@@ -146,7 +146,7 @@ public class BleRfidReader extends BroadcastReceiver implements Connection {
                         0,
                         -1, 0, 6);
 
-                intent = new Intent("com.honeywell.intent.action.SCAN_BUTTON", null);
+                Intent intent = new Intent("com.honeywell.intent.action.SCAN_BUTTON", null);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
                 context.sendBroadcast(intent, "com.honeywell.rfid.SCAN_BUTTON_broadcast_permission");
@@ -167,7 +167,7 @@ public class BleRfidReader extends BroadcastReceiver implements Connection {
                         -1,
                         0, 6);
 
-                intent = new Intent("com.honeywell.intent.action.SCAN_BUTTON", null);
+                Intent intent = new Intent("com.honeywell.intent.action.SCAN_BUTTON", null);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
                 context.sendBroadcast(intent, "com.honeywell.rfid.SCAN_BUTTON_broadcast_permission");
@@ -372,16 +372,16 @@ public class BleRfidReader extends BroadcastReceiver implements Connection {
                     String uuid = characteristics.get(k).getUuid().toString().trim();
                     if (GattHelper.writeUuid != null && uuid.endsWith(GattHelper.writeUuid.toString().trim())) {
                         int prop = characteristics.get(k).getProperties();
-                        if ((prop | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                        if ((prop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                             gattHelper.setNotify(characteristics.get(k), true);
-                            // writeInternal and sendChunked write to this characteristic. It stays
-                            // unset until a configuration has matched the write UUID.
-                            writeCharacteristic = characteristics.get(k);
                         }
+                        // writeInternal and sendChunked write to this characteristic. It stays
+                        // unset until a configuration has matched the write UUID.
+                        writeCharacteristic = characteristics.get(k);
                     }
                     if (GattHelper.readUuid != null && uuid.endsWith(GattHelper.readUuid.toString().trim())) {
                         int prop = characteristics.get(k).getProperties();
-                        if ((prop | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                        if ((prop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                             gattHelper.setNotify(characteristics.get(k), true);
                         }
                     }
@@ -415,7 +415,7 @@ public class BleRfidReader extends BroadcastReceiver implements Connection {
                     String uuid = characteristics.get(k).getUuid().toString().trim();
                     if (read != null && uuid.endsWith(read.toString().trim())) {
                         int prop = characteristics.get(k).getProperties();
-                        if ((prop | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                        if ((prop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                             gattHelper.setNotify(characteristics.get(k), true);
                         }
                     }
@@ -717,11 +717,15 @@ public class BleRfidReader extends BroadcastReceiver implements Connection {
      * Throws if no onDone arrived in that time; otherwise returns the result onDone delivered.
      */
     public boolean isCommandOk() throws com.honeywell.rfidservice.BtFirmwareException {
+        synchronized (lock) {
+            commandDone = false;
+        }
         gattHelper.writeRaw(ScanTiming.frame(ScanTiming.commandStatusQuery()), ScanTiming.SERVICE_UUID, ScanTiming.COMMAND_UUID);
         synchronized (lock) {
             try {
-                commandDone = false;
-                lock.wait(500);
+                if (!commandDone) {
+                    lock.wait(500);
+                }
             } catch (InterruptedException ie) {
                 ie.printStackTrace();
             }
