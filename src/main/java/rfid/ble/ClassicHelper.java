@@ -23,7 +23,7 @@ class ClassicHelper {
             socket.connect();
             return 0;
         } catch (IOException | RuntimeException e) {
-            socket = null;
+            disconnect();
             return -1;
         }
     }
