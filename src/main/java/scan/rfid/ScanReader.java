@@ -85,7 +85,8 @@ public class ScanReader implements Connection {
             try {
                 Thread.sleep(5);
             } catch (InterruptedException ex) {
-                ex.printStackTrace();
+                Thread.currentThread().interrupt();
+                return frame;
             }
 
             synchronized (receiveBuffer) {
@@ -512,7 +513,9 @@ public class ScanReader implements Connection {
                 reader.sendData(command);
             } catch (UnsupportedPropertyException ex) {
                 ex.printStackTrace();
-            } catch (IOException ignored) { }
+            } catch (IOException ignored) {
+                return;
+            }
         }
         // The session is told the mode even when the reader was never probed.
         this.reader.notifyTrigger(triggerMode);
@@ -611,7 +614,9 @@ public class ScanReader implements Connection {
             reader.sendData(command);
         } catch (UnsupportedPropertyException ex) {
             ex.printStackTrace();
-        } catch (IOException ignored) { }
+        } catch (IOException ignored) {
+            throw new ReaderException();
+        }
     }
 
     public void setScanParams(boolean isPerformed, int interval, int period) {
