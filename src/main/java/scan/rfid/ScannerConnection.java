@@ -54,6 +54,10 @@ public class ScannerConnection {
             public void onCreated(AidcManager aidcManager) {
 
                 synchronized (managerLock) {
+                    if (manager != null && manager != aidcManager) {
+                        aidcManager.close();
+                        return;
+                    }
                     manager = aidcManager;
 
                     final List<BarcodeReaderInfo> list = manager.listConnectedBarcodeDevices();
@@ -122,10 +126,10 @@ public class ScannerConnection {
             @Override
             public void onTriggerUp() {
                 super.onTriggerUp();
-                this.downTime = SystemClock.uptimeMillis();
+                long eventTime = SystemClock.uptimeMillis();
                 this.action = 1;
                 if (ScannerConnection.this.isScreenOn() && ScannerConnection.this.isUnlocked()) {
-                    KeyEvent event = new KeyEvent(this.downTime, this.downTime, this.action, 0, 0, 0, -1, 0, 6);
+                    KeyEvent event = new KeyEvent(this.downTime, eventTime, this.action, 0, 0, 0, -1, 0, 6);
                     this.scanIntent = new Intent("com.honeywell.intent.action.SCAN_BUTTON", null);
                     this.scanIntent.addFlags(268435456);
                     this.scanIntent.putExtra("android.intent.extra.KEY_EVENT", event);
@@ -140,17 +144,24 @@ public class ScannerConnection {
     }
 
     private void connectScanner(AidcManager manager, String name) {
+        if (this.session != null) {
+            this.stopRelay();
+            this.session.close();
+            this.session = null;
+        }
         try {
             this.session = new ScannerSession(manager, name);
 
             // The session receives whatever listener is set at this moment; a later
-            // setDataListener does not reach it.
+            // setDataListener passes its listener on as well.
             this.session.setDataListener(this.dataListener);
             this.session.setKeyListener(this.keyListener);
         } catch (InvalidScannerNameException ex) {
             ex.printStackTrace();
+            return;
         } catch (ScannerUnavailableException ex) {
             ex.printStackTrace();
+            return;
         }
 
         // Uses the cached device first and otherwise scans USB. The broadcast is sent only when a
@@ -224,6 +235,9 @@ public class ScannerConnection {
         // The first call needs a session. After that the relay is reused, and later calls only
         // replace its callback and name.
         if (this.relay == null) {
+            if (this.session == null) {
+                return;
+            }
             this.relay = new RelayHandler(this.session);
             this.session.addRelay(this.relay);
         }
@@ -233,6 +247,9 @@ public class ScannerConnection {
 
     public void setDataListener(DataListener listener) {
         this.dataListener = listener;
+        if (this.session != null) {
+            this.session.setDataListener(listener);
+        }
     }
 
     /**
