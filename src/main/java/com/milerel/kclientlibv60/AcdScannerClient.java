@@ -541,38 +541,35 @@ public class AcdScannerClient
     {
         if (serviceConnection != null)
         {
-            if (serviceConnection != null)
+            CUtil.runOnHandler(true, handler, new UiAction()
             {
-                CUtil.runOnHandler(true, handler, new UiAction()
+                @Override
+                public void run()
                 {
-                    @Override
-                    public void run()
+                    try
                     {
-                        try
+                        if (release && connected)
                         {
-                            if (release && connected)
+                            try
                             {
-                                try
-                                {
-                                    Message msg = Message.obtain(null, msgCode5, 1, 0);
-                                    msg.replyTo = replyMessenger;
-                                    serviceMessenger.send(msg);
-                                    CUtil.sleep(100);
-                                }
-                                catch (RemoteException e)
-                                {
-                                    connected = false;
-                                }
+                                Message msg = Message.obtain(null, msgCode5, 1, 0);
+                                msg.replyTo = replyMessenger;
+                                serviceMessenger.send(msg);
+                                CUtil.sleep(100);
                             }
-                            // Errors while unbinding are ignored.
-                            context.unbindService(serviceConnection);
+                            catch (RemoteException e)
+                            {
+                                connected = false;
+                            }
                         }
-                        catch (Exception e)
-                        {
-                        }
+                        // Errors while unbinding are ignored.
+                        context.unbindService(serviceConnection);
                     }
-                });
-            }
+                    catch (Exception e)
+                    {
+                    }
+                }
+            });
         }
 
         serviceConnection = null;
