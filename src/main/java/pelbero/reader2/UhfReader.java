@@ -391,16 +391,14 @@ public class UhfReader extends RfidReader2 {
 				}
 			}
 		} catch (ErrorCodeException ex) {
-			// NO_TAG_FOUND is an empty result, not an error. The timeout is restored here as well.
+			// NO_TAG_FOUND is an empty result, not an error. The finally block restores the timeout on every path.
 			if (ex.getCode() == Reader.ResponseCode.NO_TAG_FOUND.value) {
-				driver.setTimeout(maxM);
 				return new TagRecord[0];
 			}
 			throw ex;
 		} finally {
 			driver.setTimeout(maxM);
 		}
-		driver.setTimeout(maxM);
 		return (TagRecord[])tagsList.toArray(new TagRecord[0]);
 	}
 
