@@ -106,7 +106,7 @@ public class CDadosCarregados
 	}
 
 	/**
-	 * The variables of the project a prefix ("PRJ." or "") or a project name stands for; values
+	 * The variables of the project a prefix (a project name and a dot, or "") or a project name stands for; values
 	 * stays null for a project that is not loaded.
 	 */
 	public static void loadProjectVariables(String project, StringArrayRef values, BoolArrayRef isString)
