@@ -300,7 +300,6 @@ public class Command_EndpointConfig extends Command {
 		
 		// The option is tested by presence alone and any value text is not examined, so even one
 		// that reads as false sets the option true. The same holds for every en/ds option below.
-		value = ASCIIUtil.GetNodeValue(nodes, "enretsub");
 		if (ASCIIUtil.IsNodePresent(nodes, "enretsub")) {
 			this.enretsub = true;
 			_paramPresentDict.put("enretsub", true);
@@ -308,7 +307,6 @@ public class Command_EndpointConfig extends Command {
 		else
 			this.enretsub = false;
 
-		value = ASCIIUtil.GetNodeValue(nodes, "dsretsub");
 		if (ASCIIUtil.IsNodePresent(nodes, "dsretsub")) {
 			this.dsretsub = true;
 			_paramPresentDict.put("dsretsub", true);
@@ -328,7 +326,6 @@ public class Command_EndpointConfig extends Command {
 			_paramPresentDict.put("qospub1", true);
 		}
 		
-		value = ASCIIUtil.GetNodeValue(nodes, "enretpub1");
 		if (ASCIIUtil.IsNodePresent(nodes, "enretpub1")) {
 			this.enretpub1 = true;
 			_paramPresentDict.put("enretpub1", true);
@@ -336,7 +333,6 @@ public class Command_EndpointConfig extends Command {
 		else
 			this.enretpub1 = false;
 
-		value = ASCIIUtil.GetNodeValue(nodes, "dsretpub1");
 		if (ASCIIUtil.IsNodePresent(nodes, "dsretpub1")) {
 			this.dsretpub1 = true;
 			_paramPresentDict.put("dsretpub1", true);
@@ -356,7 +352,6 @@ public class Command_EndpointConfig extends Command {
 			_paramPresentDict.put("qospub2", true);
 		}
 		
-		value = ASCIIUtil.GetNodeValue(nodes, "enretpub2");
 		if (ASCIIUtil.IsNodePresent(nodes, "enretpub2")) {
 			this.enretpub2 = true;
 			_paramPresentDict.put("enretpub2", true);
@@ -364,7 +359,6 @@ public class Command_EndpointConfig extends Command {
 		else
 			this.enretpub2 = false;
 
-		value = ASCIIUtil.GetNodeValue(nodes, "dsretpub2");
 		if (ASCIIUtil.IsNodePresent(nodes, "dsretpub2")) {
 			this.dsretpub2 = true;
 			_paramPresentDict.put("dsretpub2", true);
@@ -384,7 +378,6 @@ public class Command_EndpointConfig extends Command {
 			_paramPresentDict.put("qoslw", true);
 		}
 		
-		value = ASCIIUtil.GetNodeValue(nodes, "enretlw");
 		if (ASCIIUtil.IsNodePresent(nodes, "enretlw")) {
 			this.enretlw = true;
 			_paramPresentDict.put("enretlw", true);
@@ -392,7 +385,6 @@ public class Command_EndpointConfig extends Command {
 		else
 			this.enretlw = false;
 
-		value = ASCIIUtil.GetNodeValue(nodes, "dsretlw");
 		if (ASCIIUtil.IsNodePresent(nodes, "dsretlw")) {
 			this.dsretlw = true;
 			_paramPresentDict.put("dsretlw", true);
@@ -406,7 +398,6 @@ public class Command_EndpointConfig extends Command {
 			_paramPresentDict.put("lwname", true);
 		}
 		
-		value = ASCIIUtil.GetNodeValue(nodes, "entermstevt");
 		if (ASCIIUtil.IsNodePresent(nodes, "entermstevt")) {
 			this.entermstevt = true;
 			_paramPresentDict.put("entermstevt", true);
@@ -414,7 +405,6 @@ public class Command_EndpointConfig extends Command {
 		else
 			this.entermstevt = false;
 
-		value = ASCIIUtil.GetNodeValue(nodes, "dstermstevt");
 		if (ASCIIUtil.IsNodePresent(nodes, "dstermstevt")) {
 			this.dstermstevt = true;
 			_paramPresentDict.put("dstermstevt", true);
@@ -422,7 +412,6 @@ public class Command_EndpointConfig extends Command {
 		else
 			this.dstermstevt = false;
 		
-		value = ASCIIUtil.GetNodeValue(nodes, "enfwupevt");
 		if (ASCIIUtil.IsNodePresent(nodes, "enfwupevt")) {
 			this.enfwupevt = true;
 			_paramPresentDict.put("enfwupevt", true);
@@ -430,7 +419,6 @@ public class Command_EndpointConfig extends Command {
 		else
 			this.enfwupevt = false;
 
-		value = ASCIIUtil.GetNodeValue(nodes, "dsfwupevt");
 		if (ASCIIUtil.IsNodePresent(nodes, "dsfwupevt")) {
 			this.dsfwupevt = true;
 			_paramPresentDict.put("dsfwupevt", true);
@@ -438,7 +426,6 @@ public class Command_EndpointConfig extends Command {
 		else
 			this.dsfwupevt = false;
 
-		value = ASCIIUtil.GetNodeValue(nodes, "enntwevt");
 		if (ASCIIUtil.IsNodePresent(nodes, "enntwevt")) {
 			this.enntwevt = true;
 			_paramPresentDict.put("enntwevt", true);
@@ -446,7 +433,6 @@ public class Command_EndpointConfig extends Command {
 		else
 			this.enntwevt = false;
 		
-		value = ASCIIUtil.GetNodeValue(nodes, "dsntwevt");
 		if (ASCIIUtil.IsNodePresent(nodes, "dsntwevt")) {
 			this.dsntwevt = true;
 			_paramPresentDict.put("dsntwevt", true);
@@ -454,7 +440,6 @@ public class Command_EndpointConfig extends Command {
 		else
 			this.dsntwevt = false;
 		
-		value = ASCIIUtil.GetNodeValue(nodes, "enexceptevt");
 		if (ASCIIUtil.IsNodePresent(nodes, "enexceptevt")) {
 			this.enexceptevt = true;
 			_paramPresentDict.put("enexceptevt", true);
@@ -462,7 +447,6 @@ public class Command_EndpointConfig extends Command {
 		else
 			this.enexceptevt = false;
 
-		value = ASCIIUtil.GetNodeValue(nodes, "dsexceptevt");
 		if (ASCIIUtil.IsNodePresent(nodes, "dsexceptevt")) {
 			this.dsexceptevt = true;
 			_paramPresentDict.put("dsexceptevt", true);
@@ -470,7 +454,6 @@ public class Command_EndpointConfig extends Command {
 		else
 			this.dsexceptevt = false;
 
-		value = ASCIIUtil.GetNodeValue(nodes, "enntpevt");
 		if (ASCIIUtil.IsNodePresent(nodes, "enntpevt")) {
 			this.enntpevt = true;
 			_paramPresentDict.put("enntpevt", true);
@@ -478,7 +461,6 @@ public class Command_EndpointConfig extends Command {
 		else
 			this.enntpevt = false;
 		
-		value = ASCIIUtil.GetNodeValue(nodes, "dsntpevt");
 		if (ASCIIUtil.IsNodePresent(nodes, "dsntpevt")) {
 			this.dsntpevt = true;
 			_paramPresentDict.put("dsntpevt", true);
@@ -486,7 +468,6 @@ public class Command_EndpointConfig extends Command {
 		else
 			this.dsntpevt = false;
 
-		value = ASCIIUtil.GetNodeValue(nodes, "enpwrevt");
 		if (ASCIIUtil.IsNodePresent(nodes, "enpwrevt")) {
 			this.enpwrevt = true;
 			_paramPresentDict.put("enpwrevt", true);
@@ -494,7 +475,6 @@ public class Command_EndpointConfig extends Command {
 		else
 			this.enpwrevt = false;
 		
-		value = ASCIIUtil.GetNodeValue(nodes, "dspwrevt");
 		if (ASCIIUtil.IsNodePresent(nodes, "dspwrevt")) {
 			this.dspwrevt = true;
 			_paramPresentDict.put("dspwrevt", true);
@@ -502,7 +482,6 @@ public class Command_EndpointConfig extends Command {
 		else
 			this.dspwrevt = false;
 
-		value = ASCIIUtil.GetNodeValue(nodes, "enbatstevt");
 		if (ASCIIUtil.IsNodePresent(nodes, "enbatstevt")) {
 			this.enbatstevt = true;
 			_paramPresentDict.put("enbatstevt", true);
@@ -510,7 +489,6 @@ public class Command_EndpointConfig extends Command {
 		else
 			this.enbatstevt = false;
 		
-		value = ASCIIUtil.GetNodeValue(nodes, "dsbatstevt");
 		if (ASCIIUtil.IsNodePresent(nodes, "dsbatstevt")) {
 			this.dsbatstevt = true;
 			_paramPresentDict.put("dsbatstevt", true);
@@ -518,7 +496,6 @@ public class Command_EndpointConfig extends Command {
 		else
 			this.dsbatstevt = false;
 		
-		value = ASCIIUtil.GetNodeValue(nodes, "entmpevt");
 		if (ASCIIUtil.IsNodePresent(nodes, "entmpevt")) {
 			this.entmpevt = true;
 			_paramPresentDict.put("entmpevt", true);
@@ -526,7 +503,6 @@ public class Command_EndpointConfig extends Command {
 		else
 			this.entmpevt = false;
 		
-		value = ASCIIUtil.GetNodeValue(nodes, "dstmpevt");
 		if (ASCIIUtil.IsNodePresent(nodes, "dstmpevt")) {
 			this.dstmpevt = true;
 			_paramPresentDict.put("dstmpevt", true);
@@ -534,7 +510,6 @@ public class Command_EndpointConfig extends Command {
 		else
 			this.dstmpevt = false;
 
-		value = ASCIIUtil.GetNodeValue(nodes, "enfiledlevt");
 		if (ASCIIUtil.IsNodePresent(nodes, "enfiledlevt")) {
 			this.enfiledlevt = true;
 			_paramPresentDict.put("enfiledlevt", true);
@@ -542,7 +517,6 @@ public class Command_EndpointConfig extends Command {
 		else
 			this.enfiledlevt = false;
 		
-		value = ASCIIUtil.GetNodeValue(nodes, "dsfiledlevt");
 		if (ASCIIUtil.IsNodePresent(nodes, "dsfiledlevt")) {
 			this.dsfiledlevt = true;
 			_paramPresentDict.put("dsfiledlevt", true);
@@ -550,7 +524,6 @@ public class Command_EndpointConfig extends Command {
 		else
 			this.dsfiledlevt = false;
 
-		value = ASCIIUtil.GetNodeValue(nodes, "enhrtbtevt");
 		if (ASCIIUtil.IsNodePresent(nodes, "enhrtbtevt")) {
 			this.enhrtbtevt = true;
 			_paramPresentDict.put("enhrtbtevt", true);
@@ -558,7 +531,6 @@ public class Command_EndpointConfig extends Command {
 		else
 			this.enhrtbtevt = false;
 
-		value = ASCIIUtil.GetNodeValue(nodes, "dshrtbtevt");
 		if (ASCIIUtil.IsNodePresent(nodes, "dshrtbtevt")) {
 			this.dshrtbtevt = true;
 			_paramPresentDict.put("dshrtbtevt", true);
@@ -572,7 +544,6 @@ public class Command_EndpointConfig extends Command {
 			_paramPresentDict.put("hbinterval", true);
 		}
 		
-		value = ASCIIUtil.GetNodeValue(nodes, "enhbbtstatevt");
 		if (ASCIIUtil.IsNodePresent(nodes, "enhbbtstatevt")) {
 			this.enhbbtstatevt = true;
 			_paramPresentDict.put("enhbbtstatevt", true);
@@ -580,7 +551,6 @@ public class Command_EndpointConfig extends Command {
 		else
 			this.enhbbtstatevt = false;
 
-		value = ASCIIUtil.GetNodeValue(nodes, "dshbbtstatevt");
 		if (ASCIIUtil.IsNodePresent(nodes, "dshbbtstatevt")) {
 			this.dshbbtstatevt = true;
 			_paramPresentDict.put("dshbbtstatevt", true);
