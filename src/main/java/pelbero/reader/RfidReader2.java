@@ -1565,14 +1565,9 @@ public class RfidReader2 {
                 Log2.i("honRfid", "FirmwareLoad_5300 bytes_Hexstr data:" + String.format("%02x", buffer.data[i]));
                 if (buffer.data[i] == (byte) 0xFF) {
                     System.arraycopy(buffer.data, i, buffer.data, 0, 7 - i);
-                    int remaining = i;
-                    if ((7 - i) + remaining > buffer.data.length) {
-                        connection.clear();
-                        throw new ProtocolException(
-                                String.format("Frame length %d exceeds receive buffer", remaining));
-                    }
                     try {
-                        connection.read(buffer.data, 7 - i, remaining);
+                        // Completes the 7-byte header; the payload is read below from its length.
+                        connection.read(buffer.data, 7 - i, i);
                     } catch (ParamStoreException e) {
                         throw new ProtocolException(e.getErrorMessage());
                     }
