@@ -31,7 +31,6 @@ public class BarcodeAnalyzer implements ImageAnalysis.Analyzer {
     private final CMyCameraManager manager;
     private final MultiFormatReader reader = new MultiFormatReader();
     private volatile boolean scanning;
-    private ToneGenerator tone;
 
     public BarcodeAnalyzer(CMyCameraManager manager) {
         this.manager = manager;
@@ -60,11 +59,9 @@ public class BarcodeAnalyzer implements ImageAnalysis.Analyzer {
             scanning = false;
             Context context = manager.previewView.getContext();
             if (ScanSettings.beepOnScan) {
-                if (tone == null) tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
                 tone.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
-                final ToneGenerator played = tone;
-                tone = null;
-                new Handler(Looper.getMainLooper()).postDelayed(played::release, 150);
+                new Handler(Looper.getMainLooper()).postDelayed(tone::release, 150);
             }
             if (ScanSettings.vibrateOnScan) ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200);
             final String type = CUtil.scanTypeName(code);
