@@ -49,15 +49,13 @@ public abstract class TransactionManager
 			if (errorCode != null)
 				errorCode.value = connection.errorCode;
 
-			String errorText = connection.errorText;
-
 			try
 			{
 				connection.FreeConnection();
 			}
 			catch (Exception e2) { }
 
-			throw new Exception(errorText);
+			throw new Exception(connection.errorText);
 		}
 
 		String transactionId = UUID.randomUUID().toString();
