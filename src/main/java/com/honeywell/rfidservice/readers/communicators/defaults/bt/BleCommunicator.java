@@ -181,12 +181,9 @@ public class BleCommunicator extends AbstractBtCommunicator {
 				return;
 			}
 
-			// autoConnect is false, and the LE transport is forced for this link.
-			if (gatt != null) {
-				gatt.close();
-				releaseWriteLock(gatt);
-			}
+			closeGatt();
 			reading = true;
+			// autoConnect is false, and the LE transport is forced for this link.
 			gatt = device.connectGatt(getContext(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
 			return;
 		}
@@ -208,6 +205,11 @@ public class BleCommunicator extends AbstractBtCommunicator {
 	@Override
 	public void release() {
 		stopReading();
+		closeGatt();
+	}
+
+	/** Closes the current gatt, if any; a write still awaiting its callback is given up. */
+	private void closeGatt() {
 		if (gatt != null) {
 			gatt.close();
 			releaseWriteLock(gatt);
