@@ -418,13 +418,13 @@ class ReaderProtocol {
         // 62-digit limit gives 248, which still fits in one byte.
         param.value[3] = (byte)((filter.data.length() << 2) & 0xFF);
         // An odd digit count gets a trailing 0 so the hex string converts to whole bytes. The
-        // padded string is written back to filter.data, so encoding the same filter a second time
-        // counts 4 digits (16 bits) where the first call counted 3 (12 bits).
-        if ((filter.data.length() & 1) > 0) {
-            filter.data = filter.data + "0";
+        // filter itself keeps its digits, so encoding it again counts the same bits.
+        String data = filter.data;
+        if ((data.length() & 1) > 0) {
+            data = data + "0";
         }
-        byte[] dataBytes = ByteUtils.hexStr2Bytes(filter.data);
-        System.arraycopy(dataBytes, 0, param.value, 4, filter.data.length() >>> 1);
+        byte[] dataBytes = ByteUtils.hexStr2Bytes(data);
+        System.arraycopy(dataBytes, 0, param.value, 4, data.length() >>> 1);
         return param;
     }
     
@@ -857,7 +857,7 @@ class ReaderProtocol {
         // The length field counts flags, code, the optional 8 extra bytes and the payload. It does
         // not count the head, the length field itself or the checksum.
         int payloadLength = ByteUtils.bytes2Short(data, offset + 1, true);
-        if (payloadLength > leng) {
+        if (payloadLength + 5 > leng) {
             return null;
         }
         // This is the index of the first checksum byte. The payload runs from after the code (and

@@ -37,6 +37,17 @@ public class ReaderProtocolTest {
 
         stream[6] ^= 1;
         assertFalse("a damaged frame fails its checksum", ReaderProtocol.findFrame(stream, 0, stream.length).complete);
+        assertNull("a cut reply", ReaderProtocol.parseResponse(new byte[] {(byte) 0xA5, 0, 6, 0x10, 0, 0, 3}));
+    }
+
+    @Test
+    public void aFilterIsSentAlikeEachTime() throws ReaderException {
+        ReaderProtocol.Filters filters = new ReaderProtocol.Filters();
+        ReaderProtocol.Filters.Filter filter = new ReaderProtocol.Filters.Filter();
+        filter.data = "ABC";
+        filters.addFilter(filter);
+        byte[] first = ReaderProtocol.buildSetFilter(filters).encode();
+        assertArrayEquals("a retry sends the same 12 bits", first, ReaderProtocol.buildSetFilter(filters).encode());
     }
 
     private static boolean hasParam(byte[] frame, int id, byte... value) {
