@@ -541,7 +541,7 @@ public class Reader {
                 mac = mac + (reply[i + 16] & 0xFF) + ".";
             }
             mac = mac.substring(0, mac.length() - 1);
-            int port = (reply[21] & 0xFF) * 256 + (reply[22] & 0xFF);
+            int port = (reply[22] & 0xFF) * 256 + (reply[23] & 0xFF);
             return new DeviceInfo(ip, mac, mask, gateway, port);
         }
 
@@ -724,6 +724,7 @@ public class Reader {
             {
                 if(Command.fromCode(cmdCode)== Command.ReadFlash)
                 {
+                    if (ReadFlashError.fromCode(errorCode) == null) throw new ErrorCodeException(RfidException.ErrorType.PARAMS_EORROR, errorCode);
                     switch (ReadFlashError.fromCode(errorCode)) {
                         case ADDRESS_ERROR:
                             throw new ErrorCodeException(RfidException.ErrorType.PARAMS_EORROR, errorCode);
@@ -735,6 +736,7 @@ public class Reader {
                 }
                 else if (Command.fromCode(cmdCode)== Command.WriteFlash)
                 {
+                    if (WriteFlashError.fromCode(errorCode) == null) throw new ErrorCodeException(RfidException.ErrorType.UNDEFINE_EORROR, errorCode);
                     switch (WriteFlashError.fromCode(errorCode)) {
                         case ADDRESS_ERROR:
                             throw new ErrorCodeException(RfidException.ErrorType.PARAMS_EORROR, errorCode);
@@ -748,6 +750,7 @@ public class Reader {
                 }
                 else
                 {
+                    if (ResponseCode.fromCode(errorCode&0xFF) == null) throw new ErrorCodeException(RfidException.ErrorType.UNDEFINE_EORROR, errorCode);
                     switch (ResponseCode.fromCode(errorCode&0xFF))
                     {
                         case PASSWORD_ERROR_OR_TAG_NO_RESPONE:
@@ -972,6 +975,7 @@ public class Reader {
             };
 
             public int[] getFrequencies() {
+                if (frequencies != null) return frequencies;
                 switch (regionCode)
                 {
                     case China: {return  chinaFrequencies;}
@@ -1099,9 +1103,9 @@ public class Reader {
                 byte[] bytes=new byte[2];
                 for (int i = 0; i < bits.length; i++)
                 {
-                    if (i < 8)
+                    if (bits[i] <= 8)
                         bytes[0] |= 1 << bits[i] - 1;
-                    else if (i >= 8 && i < 16)
+                    else if (bits[i] > 8 && bits[i] <= 16)
                         bytes[1] |= 1 << bits[i] - 8 - 1;
                 }
                 return bytes;
@@ -1382,13 +1386,14 @@ public class Reader {
                     System.arraycopy(resultByteArray, 3, tmp, 0, 2);
                     pc = bytesToShort(tmp);
                     int index = 5;
-                    if ((flagByte & 0x10) == 1) {
+                    if ((flagByte & 0x10) != 0) {
                         tmp = new byte[2];
                         System.arraycopy(resultByteArray, 5, tmp, 0, 2);
                         metadataFlags = new ProtocolControl(tmp);
                         metadataBytes = new byte[metadataFlags.getMetadataLength()];
                         System.arraycopy(resultByteArray, 7, metadataBytes, 0, metadataFlags.getMetadataLength());
                         int metadataIndex = 0;
+                        metadataFields = new TagFields();
                         if (metadataFlags.hasReadCount()) {
                             metadataFields.readCountBytes = new byte[2];
                             System.arraycopy(metadataBytes, metadataIndex, metadataFields.readCountBytes, 0, 2);
@@ -1409,7 +1414,7 @@ public class Reader {
                             extraValue = bytesToInt(metadataFields.frequencyBytes);
                             metadataIndex += 4;
                         }
-                        index = metadataIndex + 2;
+                        index += 2;
                     }
                     if (metadataBytes != null)
                     {

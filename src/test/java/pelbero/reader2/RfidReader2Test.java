@@ -162,6 +162,42 @@ public class RfidReader2Test {
     }
 
     @Test
+    public void aRegionWithItsChannelsAndAStatusTheDriverDoesNotKnowAreRead() throws RfidException {
+        R902Module other = new R902Module() {
+            @Override
+            protected void answer(byte[] frame) {
+                if (frame[2] == 0x41) {
+                    send(frame(0xAA, 0x41, new byte[] {0x10}, new byte[0]));
+                } else if (frame[2] == 0x42) {
+                    send(frame(0xAA, 0x42, new byte[] {0}, new byte[] {1, 1, 0x47, 0x7F}));
+                } else {
+                    super.answer(frame);
+                }
+            }
+        };
+        RfidReader2 handle = open(other, NORMAL, ReaderConfig.ModuleModel.MODOULE_R902_M1S);
+        assertArrayEquals("the channels the module reports with its region", new int[] {915150},
+                (int[]) handle.getParameter(ParamKey.FREQUENCIES));
+        try {
+            handle.getParameter(ParamKey.WRITE_POWER);
+            fail("status 10 is an error");
+        } catch (ErrorCodeException e) {
+            assertEquals(0x10, e.getCode());
+        }
+    }
+
+    @Test
+    public void theDriverPacksAntennasAndReadsMetadata() throws RfidException {
+        Reader driver = new Reader();
+        assertArrayEquals("antenna 9 first", new byte[] {1, 1}, driver.new BitMask(new int[] {9, 1}).toBytes());
+        Reader.Response response = driver.new Response(
+                new byte[] {(byte) 0xFF, 0, 0x10, 0x30, 0, 0, 0x06, (byte) -50, 2, 0x12, 0x34});
+        assertEquals(2, response.metadataFields.antennaId);
+        assertEquals(-50, response.metadataFields.rssi);
+        assertArrayEquals(new short[] {0x1234}, response.getWords());
+    }
+
+    @Test
     public void readingOnItsOwnHandsTagsToTheListeners() throws Exception {
         SlrModule slr = new SlrModule() {
             @Override
